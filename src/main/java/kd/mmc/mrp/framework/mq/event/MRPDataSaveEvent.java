@@ -1,0 +1,4 @@
+package kd.mmc.mrp.framework.mq.event;
+
+public class MRPDataSaveEvent {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.integrate.entity;
+
+public class RunLogModel {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.integrate.utils;
+
+public class SnapshotDataIntegrateUtils {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.model;
+
+public class PriorityLevelFieldSrcDefine {
+}

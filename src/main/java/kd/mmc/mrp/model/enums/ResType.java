@@ -1,0 +1,5 @@
+package kd.mmc.mrp.model.enums;
+
+public enum ResType {
+    REQUIRE, SUPPLY, RESERVE, BOM
+}

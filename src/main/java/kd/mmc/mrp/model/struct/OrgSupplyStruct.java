@@ -1,0 +1,4 @@
+package kd.mmc.mrp.model.struct;
+
+public class OrgSupplyStruct {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.mservice.api.fetch;
+
+public interface FetchDataService {
+}

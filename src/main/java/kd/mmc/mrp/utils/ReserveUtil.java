@@ -1,0 +1,4 @@
+package kd.mmc.mrp.utils;
+
+public class ReserveUtil {
+}

@@ -1,0 +1,4 @@
+package kd.mmc.mrp.utils.bitset;
+
+public class BitSetFactory {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's DynamicCollectionProperty: an entry (rows) of an entity type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+    private final DynamicObjectType itemType;
+
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getItemType() { return itemType; }
+}
