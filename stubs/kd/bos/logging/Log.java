@@ -6,5 +6,7 @@ public interface Log {
 
     void warn(String msg);
 
+    void error(String msg);
+
     void error(String msg, Throwable t);
 }

@@ -11,6 +11,8 @@ public class LogFactory {
 
             public void warn(String msg) { l.warn(msg); }
 
+            public void error(String msg) { l.error(msg); }
+
             public void error(String msg, Throwable t) { l.error(msg, t); }
         };
     }

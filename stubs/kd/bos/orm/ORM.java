@@ -11,9 +11,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.SqlRequest;
@@ -112,6 +114,20 @@ public class ORM {
     private static Object value(DynamicObject o, DynamicObject entryRow, String entry, String path) {
         Object v = entry != null && path.startsWith(entry + ".") ? entryRow.get(path.substring(entry.length() + 1)) : o.get(path);
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+    }
+
+    /** The rows of queryDataSet as flat records, a value for each selected field. */
+    public DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+        DataSet ds = queryDataSet(ORM.class.getName(), entity, selectFields, filters);
+        RowMeta meta = ds.getRowMeta();
+        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entity), null);
+        for (Row r : ds) {
+            DynamicObject o = out.addNew();
+            for (int i = 0; i < meta.getFieldCount(); i++) {
+                o.set(meta.getFieldName(i), r.get(i));
+            }
+        }
+        return out;
     }
 
     public DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {

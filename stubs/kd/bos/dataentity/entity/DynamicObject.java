@@ -14,6 +14,11 @@ public class DynamicObject implements Serializable {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObject parent;
 
+    /** A record of no particular entity. */
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
     }

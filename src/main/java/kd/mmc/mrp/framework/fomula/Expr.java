@@ -15,10 +15,34 @@ public class Expr {
     public Expr(String text) throws ParseException {
         this.text = text;
         try {
-            this.tree = new Parser().parseExpr(text.replace("@", "").replace("#", HASH));
+            this.tree = new Parser().parseExpr(toParserText(text));
         } catch (RuntimeException e) {
             throw new ParseException(text, e);
         }
+    }
+
+    /**
+     * 去掉参数引用的@, 字段名中的#换成解析器可接受的标记; 引号内的字面量保持原样.
+     */
+    private static String toParserText(String text) {
+        StringBuilder sb = new StringBuilder(text.length());
+        char quote = 0;
+        for (char c : text.toCharArray()) {
+            if (quote != 0) {
+                if (c == quote) {
+                    quote = 0;
+                }
+                sb.append(c);
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+                sb.append(c);
+            } else if (c == '#') {
+                sb.append(HASH);
+            } else if (c != '@') {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public boolean isWellFormatted() {

@@ -32,7 +32,7 @@ public class ExprContext implements Row {
         }
         String field = parts[1];
         if (param instanceof RowData) {
-            return ((RowData) param).getValue(field);
+            param = ((RowData) param).toMap();
         }
         if (param instanceof DynamicObject) {
             return ((DynamicObject) param).get(field);
