@@ -1,7 +1,7 @@
 /*
  * Does the host platform's part and no more: fills the host stand-in's store from a data file,
  * then calls the module's real entry points and prints what came back and what changed.
- * Usage: MRPExample <data.json> start | drop <entity> <ids...>
+ * Usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...>
  */
 package example;
 
@@ -12,9 +12,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -27,6 +30,7 @@ import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.utils.RequestContextUtils;
 import kd.mmc.mrp.framework.service.MRPNodeAppServiceStarter;
+import kd.mmc.mrp.mservice.fetch.FetchDataServiceImpl;
 import kd.mmc.mrp.mservice.planorder.businessevent.PlanOrderAutoDropPlugin;
 
 public class MRPExample {
@@ -38,7 +42,7 @@ public class MRPExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.out.println("usage: MRPExample <data.json> start | drop <entity> <ids...>");
+            System.out.println("usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...>");
             System.exit(2);
         }
         MRPExample ex = load(new File(args[0]));
@@ -138,6 +142,11 @@ public class MRPExample {
             case "drop":
                 return new PlanOrderAutoDropPlugin().handleEvent(
                         new EntityEvent(System.currentTimeMillis(), args.get(0), new ArrayList<>(args.subList(1, args.size()))));
+            case "fetch":
+                Map<String, String> out = new TreeMap<>();
+                new FetchDataServiceImpl().fetchDatas(args.get(0), new LinkedHashSet<>(args.subList(1, args.size())))
+                        .forEach((k, rows) -> out.put(k, rows.stream().map(Arrays::deepToString).collect(Collectors.joining(" "))));
+                return out;
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }

@@ -1,0 +1,3 @@
+-- Stand-in for the host platform's database: the plain tables the module's own SQL names.
+create table t_mrp_caculatelog (fid bigint primary key, fmrpid varchar(64));
+create table T_META_ENTITYDESIGN (fid varchar(64) primary key, fnumber varchar(64), fparentid varchar(64));
