@@ -1,7 +1,7 @@
 /*
  * Does the host platform's part and no more: fills the host stand-in's store from a data file,
  * then calls the module's real entry points and prints what came back and what changed.
- * Usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...>
+ * Usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...> | stop <planId>
  */
 package example;
 
@@ -24,11 +24,13 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bec.model.EntityEvent;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.utils.RequestContextUtils;
+import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
 import kd.mmc.mrp.framework.service.MRPNodeAppServiceStarter;
 import kd.mmc.mrp.mservice.fetch.FetchDataServiceImpl;
 import kd.mmc.mrp.mservice.planorder.businessevent.PlanOrderAutoDropPlugin;
@@ -42,7 +44,7 @@ public class MRPExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.out.println("usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...>");
+            System.out.println("usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...> | stop <planId>");
             System.exit(2);
         }
         MRPExample ex = load(new File(args[0]));
@@ -147,6 +149,14 @@ public class MRPExample {
                 new FetchDataServiceImpl().fetchDatas(args.get(0), new LinkedHashSet<>(args.subList(1, args.size())))
                         .forEach((k, rows) -> out.put(k, rows.stream().map(Arrays::deepToString).collect(Collectors.joining(" "))));
                 return out;
+            case "stop":
+                AbstractMRPRunner.clearMutexByPlanId(args.get(0));
+                Map<String, String> states = new TreeMap<>();
+                for (DynamicObject log : ORM.create().find("mrp_caculate_log", null)) {
+                    String key = "mrpcalc-state-" + log.getString("mrpid");
+                    states.put(key, CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache().get(key));
+                }
+                return states;
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
         }
