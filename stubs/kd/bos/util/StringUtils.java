@@ -1,24 +1,5 @@
-// Stand-in for the host platform's StringUtils.
+// Stand-in for the host platform's StringUtils: the same checks as the data-entity one.
 package kd.bos.util;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(Object s) {
-        return s == null || s.toString().trim().isEmpty();
-    }
-
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
-    public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
-    }
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 }
