@@ -1,7 +1,7 @@
 /*
  * Does the host platform's part and no more: fills the host stand-in's store from a data file,
  * then calls the module's real entry points and prints what came back and what changed.
- * Usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...> | stop <planId>
+ * Usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...> | run <planId> | stop <planId>
  */
 package example;
 
@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.cache.CacheFactory;
@@ -30,7 +31,11 @@ import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.utils.RequestContextUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.runner.AbstractMRPRunner;
+import kd.mmc.mrp.framework.runner.MRPRunner;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.framework.service.MRPNodeAppServiceStarter;
 import kd.mmc.mrp.mservice.fetch.FetchDataServiceImpl;
 import kd.mmc.mrp.mservice.planorder.businessevent.PlanOrderAutoDropPlugin;
@@ -44,7 +49,7 @@ public class MRPExample {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.out.println("usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...> | stop <planId>");
+            System.out.println("usage: MRPExample <data.json> start | drop <entity> <ids...> | fetch <modelId> <cols...> | run <planId> | stop <planId>");
             System.exit(2);
         }
         MRPExample ex = load(new File(args[0]));
@@ -56,7 +61,7 @@ public class MRPExample {
 
     /** Reads the data file into the store: accounts, queues, and each account's records. */
     public static MRPExample load(File path) throws Exception {
-        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(path.toPath()), StandardCharsets.UTF_8));
+        JSONObject file = JSON.parseObject(new String(Files.readAllBytes(path.toPath()), StandardCharsets.UTF_8), Feature.OrderedField);
         MRPExample ex = new MRPExample(file);
         ORM orm = ORM.create();
         for (Object q : file.getJSONArray("queues")) {
@@ -100,8 +105,11 @@ public class MRPExample {
         }
     }
 
-    /** "today-N" is the date N days before today at 00:00; "yyyy-MM-dd" a plain date. */
+    /** "today-N" is the date N days before today at 00:00; "yyyy-MM-dd" a plain date; {"ref": entity, "id": id} a loaded record. */
     private static Object value(Object v) {
+        if (v instanceof JSONObject) {
+            return ORM.table(((JSONObject) v).getString("ref")).get(ORM.key(((JSONObject) v).get("id")));
+        }
         if (v instanceof String && ((String) v).matches("today(-\\d+)?")) {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
@@ -149,6 +157,12 @@ public class MRPExample {
                 new FetchDataServiceImpl().fetchDatas(args.get(0), new LinkedHashSet<>(args.subList(1, args.size())))
                         .forEach((k, rows) -> out.put(k, rows.stream().map(Arrays::deepToString).collect(Collectors.joining(" "))));
                 return out;
+            case "run":
+                DynamicObject runLog = ORM.create().queryOne("mrp_caculate_log", "id",
+                        new QFilter[]{new QFilter("plangram", "=", Long.valueOf(args.get(0))), new QFilter("calculatestatus", "=", "")});
+                runLog = BusinessDataServiceHelper.loadSingle(runLog.getPkValue(), "mrp_caculate_log");
+                new MRPRunner().run(MRPIntegrateFactory.createMRPEnv(runLog));
+                return runLog.getString("calculatestatus");
             case "stop":
                 AbstractMRPRunner.clearMutexByPlanId(args.get(0));
                 Map<String, String> states = new TreeMap<>();

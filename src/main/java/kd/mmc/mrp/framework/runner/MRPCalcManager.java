@@ -39,6 +39,14 @@ public class MRPCalcManager {
         eventManagers.put(mrpContextId, manager);
     }
 
+    public static IMRPEnvProvider getContext(String mrpContextId) {
+        return contexts.get(mrpContextId);
+    }
+
+    public static MRPMQManager getEventManager(String mrpContextId) {
+        return eventManagers.get(mrpContextId);
+    }
+
     /**
      * 按事件管理者自身的id注销, 它登记在哪个上下文下都一样
      */

@@ -1,0 +1,92 @@
+package kd.mmc.mrp.calcnode.framework.thread;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.mq.MessageConsumer;
+import kd.bos.mq.MQFactory;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4BOM;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.framework.runner.MRPCalcManager;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.integrate.entity.SupplyDataModel;
+import kd.mmc.mrp.model.enums.DefaultField;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.wrapper.DynamicRowSet;
+
+/**
+ * 计算节点的事件处理者: 取数事件按数据源提取数据, 按物料分组写入缓存, 然后应答发布节点.
+ * 分布式模式下作为计算队列的消费者, 经控制队列应答; 本地模式下由事件管理者直接调用 resolveAlone.
+ */
+public class MRPCalcWorker implements MessageConsumer {
+
+    @Override
+    public void onMessage(Object message, String messageId) {
+        MRPEvent event = (MRPEvent) message;
+        resolve(event);
+        MQFactory.get().createSimplePublisher("mmc",
+                "kd.mmc.mrp.calcnode.mrp_queue." + event.getNodeId() + "." + event.getMrpContextId()).publish(event);
+    }
+
+    /**
+     * 在本节点处理事件, 并把应答交给发布它的事件管理者
+     */
+    public static void resolveAlone(MRPEvent event) {
+        resolve(event);
+        MRPCalcManager.getEventManager(event.getMrpContextId()).onMessage(event);
+    }
+
+    private static void resolve(MRPEvent event) {
+        IMRPEnvProvider ctx = MRPCalcManager.getContext(event.getMrpContextId());
+        try {
+            String modelId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MODEL_ID));
+            if (event instanceof RequireDataModel.MRPDataFetchEvent4Require) {
+                fetch(ctx, event, modelId, DefaultField.RequireField.MATERIAL.getName());
+            } else if (event instanceof SupplyDataModel.MRPDataFetchEvent4Supply) {
+                fetch(ctx, event, modelId, DefaultField.SupplyField.MATERIAL.getName());
+            } else if (event instanceof MRPDataFetchEvent4BOM) {
+                fetch(ctx, event, modelId, null);
+            }
+            event.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, Boolean.TRUE);
+        } catch (Throwable e) {
+            event.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, Boolean.FALSE);
+            event.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION_DETAIL, String.valueOf(e.getMessage()));
+            event.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION, JSON.toJSONString(e.getStackTrace()));
+        }
+    }
+
+    /**
+     * 按物料列分组取数; materialCol 为空时(BOM)不分组, 全部数据写在一个子缓存中
+     */
+    private static void fetch(IMRPEnvProvider ctx, MRPEvent event, String modelId, String materialCol) {
+        long start = System.currentTimeMillis();
+        String evtId = event.getEventId();
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        DynamicRowSet set = ctx.createDataFetcher().fetchDatas(modelId,
+                materialCol == null ? Collections.emptySet() : Collections.singleton(materialCol),
+                (String) event.getParam(MultiThreadCacheKey.KEY_RES_CUSTOM_FILTER),
+                Boolean.TRUE.equals(event.getParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN)));
+        cache.putData(ctx, MRPRuntimeConsts.getMetaKey(evtId, modelId), JSON.toJSONString(set.getMetas()));
+        int rc = 0;
+        for (Map.Entry<String, ArrayList<Object[]>> e : set.getRows().entrySet()) {
+            rc += e.getValue().size();
+            if (materialCol == null) {
+                cache.putSubData(ctx, "bom-" + modelId, MRPRuntimeConsts.getDataKey(evtId, modelId, ""), JSON.toJSONString(e.getValue()));
+            } else {
+                cache.putData(ctx, MRPRuntimeConsts.getDataKey(evtId, modelId, e.getKey()), JSON.toJSONString(e.getValue()));
+            }
+        }
+        cache.putData(ctx, MRPRuntimeConsts.getSeparateKey(evtId, modelId),
+                JSON.toJSONString(materialCol == null ? new String[]{modelId} : set.getRows().keySet().toArray(new String[0])));
+        cache.putData(ctx, MRPRuntimeConsts.getRowCountKey(evtId, modelId), String.valueOf(rc));
+        cache.putData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId), String.valueOf(rc));
+        cache.putData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(modelId),
+                String.valueOf((System.currentTimeMillis() - start) / 1000.0 / 60.0));
+    }
+}

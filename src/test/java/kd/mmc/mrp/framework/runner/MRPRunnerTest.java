@@ -1,0 +1,48 @@
+package kd.mmc.mrp.framework.runner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import example.MRPExample;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mutex.MutexFactory;
+import kd.bos.orm.ORM;
+import kd.mmc.mrp.exception.MRPBizException;
+
+class MRPRunnerTest {
+
+    @Test
+    void runFinishesWithAStepLinePerStep() throws Exception {
+        MRPExample ex = MRPExample.load(new File("example/sample.json"));
+        ex.enter(null);
+        assertEquals("B", ex.call("run", List.of("302")));
+        DynamicObject log = ORM.table("mrp_caculate_log").get(105L);
+        List<String> steps = log.getDynamicObjectCollection("entryentity").stream()
+                .filter(e -> !e.getString("entrystepseq").contains("-"))
+                .map(e -> e.getString("entrystepseq") + ":" + e.getString("entryresult") + ":" + e.getInt("entryprocessdata"))
+                .collect(Collectors.toList());
+        // step 2 counts 3 sales order rows and 2 purchase order rows
+        assertEquals(List.of("1:已完成:14", "2:已完成:5", "3:已完成:0", "4:已完成:0"), steps);
+        assertEquals(100, log.getInt("calculatepro"));
+    }
+
+    @Test
+    void runWhileThePlanIsHeldIsRefusedAndItsLogDeleted() throws Exception {
+        MRPExample ex = MRPExample.load(new File("example/sample.json"));
+        ex.enter(null);
+        MutexFactory.createDataMutex().require("302", "mmc.mrp", "mrp_planprogram", "edit", true);
+        try {
+            assertThrows(MRPBizException.class, () -> ex.call("run", List.of("302")));
+            assertNull(ORM.table("mrp_caculate_log").get(105L));
+        } finally {
+            MutexFactory.createDataMutex().release("302", "mrp_planprogram", "edit");
+        }
+    }
+}
