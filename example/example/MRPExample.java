@@ -27,6 +27,7 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
 import kd.bos.orm.ORM;
@@ -55,7 +56,11 @@ public class MRPExample {
         MRPExample ex = load(new File(args[0]));
         Map<String, String> before = ex.snapshot();
         List<String> rest = Arrays.asList(args).subList(2, args.length);
-        System.out.println("result: " + ex.call(args[1], rest));
+        try {
+            System.out.println("result: " + ex.call(args[1], rest));
+        } catch (RuntimeException e) {
+            System.out.println("error: " + e);
+        }
         ex.printChanges(before);
     }
 
@@ -69,6 +74,16 @@ public class MRPExample {
             def.setAppid("mmc");
             def.setName(q.toString());
             DynamicQueueManagerFactory.get("mmc").add(def, false);
+        }
+        // the module's own queues with their consumer classes, as its host declares them
+        for (Map.Entry<String, Object> q : file.getJSONObject("consumers").entrySet()) {
+            QueueDef def = new QueueDef();
+            def.setAppid("mmc");
+            def.setName(q.getKey());
+            ConsumerDef consumer = new ConsumerDef();
+            consumer.setClassName(q.getValue().toString());
+            def.setConsumers(List.of(consumer));
+            DynamicQueueManagerFactory.get("mmc").add(def, true);
         }
         for (Object a : file.getJSONArray("accounts")) {
             orm.save(record("bos_account", (JSONObject) a));
@@ -142,11 +157,7 @@ public class MRPExample {
             case "start":
                 MRPNodeAppServiceStarter starter = new MRPNodeAppServiceStarter();
                 starter.start();
-                for (Thread t : Thread.getAllStackTraces().keySet()) {
-                    if (t.getName().equals("MRP-INIT-SERVICE")) {
-                        t.join();
-                    }
-                }
+                join("MRP-INIT-SERVICE");
                 enter(null);
                 return "started=" + starter.isStarted();
             case "drop":
@@ -161,7 +172,11 @@ public class MRPExample {
                 DynamicObject runLog = ORM.create().queryOne("mrp_caculate_log", "id",
                         new QFilter[]{new QFilter("plangram", "=", Long.valueOf(args.get(0))), new QFilter("calculatestatus", "=", "")});
                 runLog = BusinessDataServiceHelper.loadSingle(runLog.getPkValue(), "mrp_caculate_log");
-                new MRPRunner().run(MRPIntegrateFactory.createMRPEnv(runLog));
+                try {
+                    new MRPRunner().run(MRPIntegrateFactory.createMRPEnv(runLog));
+                } finally {
+                    join("mmc-mrp-runlog-updater-");
+                }
                 return runLog.getString("calculatestatus");
             case "stop":
                 AbstractMRPRunner.clearMutexByPlanId(args.get(0));
@@ -173,6 +188,16 @@ public class MRPExample {
                 return states;
             default:
                 throw new IllegalArgumentException("unknown command: " + command);
+        }
+    }
+
+    /** Waits for the background threads whose names start with the prefix (a failed run leaves this thread interrupted). */
+    private static void join(String prefix) throws InterruptedException {
+        Thread.interrupted();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith(prefix)) {
+                t.join();
+            }
         }
     }
 
