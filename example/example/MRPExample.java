@@ -120,19 +120,19 @@ public class MRPExample {
         }
     }
 
-    /** "today-N" is the date N days before today at 00:00; "yyyy-MM-dd" a plain date; {"ref": entity, "id": id} a loaded record. */
+    /** "today-N" / "today+N" is the date N days before / after today at 00:00; "yyyy-MM-dd" a plain date; {"ref": entity, "id": id} a loaded record. */
     private static Object value(Object v) {
         if (v instanceof JSONObject) {
             return ORM.table(((JSONObject) v).getString("ref")).get(ORM.key(((JSONObject) v).get("id")));
         }
-        if (v instanceof String && ((String) v).matches("today(-\\d+)?")) {
+        if (v instanceof String && ((String) v).matches("today([-+]\\d+)?")) {
             Calendar c = Calendar.getInstance();
             c.set(Calendar.HOUR_OF_DAY, 0);
             c.set(Calendar.MINUTE, 0);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
             String s = (String) v;
-            c.add(Calendar.DATE, s.length() > 5 ? -Integer.parseInt(s.substring(6)) : 0);
+            c.add(Calendar.DATE, s.length() > 5 ? Integer.parseInt(s.substring(5)) : 0);
             return c.getTime();
         }
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
@@ -192,7 +192,7 @@ public class MRPExample {
     }
 
     /** Waits for the background threads whose names start with the prefix (a failed run leaves this thread interrupted). */
-    private static void join(String prefix) throws InterruptedException {
+    public static void join(String prefix) throws InterruptedException {
         Thread.interrupted();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith(prefix)) {

@@ -3,6 +3,7 @@ package kd.mmc.mrp.framework.runner;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.mmc.mrp.calcnode.framework.thread.MRPCalcWorker;
 import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.framework.mq.MRPControllerConsumer;
@@ -31,7 +32,7 @@ public class MRPRunner extends AbstractMRPRunner {
             ctx.createBOMDatas(lr);
             return ctx.createMaterialTableDatas() + ctx.createRequireDatas(lr) + ctx.createSupplyDatas(lr);
         }));
-        steps.add(new MRPStep(ctx, "计算供需平衡", "MRPRunner_2", () -> ctx.calcBalanceDetails().getMappings().size()));
+        steps.add(new MRPStep(ctx, "计算供需平衡", "MRPRunner_2", () -> MRPCalcWorker.calcBalance(ctx)));
         steps.add(new MRPStep(ctx, "保存计算结果", "MRPRunner_3", () -> {
             ctx.createMappingSaver().saveMapping(ctx, ctx.calcBalanceDetails().getMappings());
             return ctx.saveCalcDetails();

@@ -28,8 +28,8 @@ class MRPRunnerTest {
                 .filter(e -> !e.getString("entrystepseq").contains("-"))
                 .map(e -> e.getString("entrystepseq") + ":" + e.getString("entryresult") + ":" + e.getInt("entryprocessdata"))
                 .collect(Collectors.toList());
-        // step 2 counts 3 sales order rows and 2 purchase order rows
-        assertEquals(List.of("1:已完成:14", "2:已完成:5", "3:已完成:0", "4:已完成:0"), steps);
+        // step 2 counts 2 planned materials, 3 sales order rows and 2 purchase order rows; step 3 one mapping per sales order
+        assertEquals(List.of("1:已完成:19", "2:已完成:7", "3:已完成:3", "4:已完成:0"), steps);
         assertEquals(100, log.getInt("calculatepro"));
     }
 

@@ -2,6 +2,7 @@ package kd.mmc.mrp.calcnode.framework.thread;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +19,13 @@ import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.SupplyDataModel;
 import kd.mmc.mrp.model.enums.DefaultField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.table.DataBalanceTable;
+import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.model.table.utils.DataBalanceUtil;
 import kd.mmc.mrp.model.wrapper.DynamicRowSet;
 
 /**
@@ -58,6 +66,40 @@ public class MRPCalcWorker implements MessageConsumer {
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, Boolean.FALSE);
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION_DETAIL, String.valueOf(e.getMessage()));
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION, JSON.toJSONString(e.getStackTrace()));
+        }
+    }
+
+    /**
+     * 供需平衡: 按物料还原需求和供给数据, 每条需求占用同期的供给, 记入供需平衡表
+     *
+     * @return 供需关系数
+     */
+    public static int calcBalance(IMRPEnvProvider ctx) {
+        restore(ctx, true);
+        restore(ctx, false);
+        RequirementDataTable requires = ctx.requireDatas();
+        DataBalanceTable balance = ctx.calcBalanceDetails();
+        for (int i = 0; i < requires.size(); i++) {
+            RequireRowData require = requires.fetchRow(i);
+            List<Integer> occupys = DataBalanceUtil.singleSamePeriodOccupy(require, ctx);
+            List<RowData> supplys = new ArrayList<>(ctx.supplyDatas().fetchRow(occupys));
+            ctx.supplyDatas().lock(occupys, require.getRowIdx());
+            balance.addMapping(require, supplys, require.isBalanced() ? MatchType.EQUAL : MatchType.MORE);
+        }
+        balance.finish();
+        return balance.getMappings().size();
+    }
+
+    private static void restore(IMRPEnvProvider ctx, boolean isRequire) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        AbstractResModelDataTable table = isRequire ? ctx.requireDatas() : ctx.supplyDatas();
+        for (String materialId : table.getSrcDataKeys()) {
+            String keys = cache.getData(ctx, isRequire ? MRPRuntimeConsts.getMaterialKey4Require(ctx.getMRPContextId(), materialId)
+                    : MRPRuntimeConsts.getMaterialKey4Supply(ctx.getMRPContextId(), materialId));
+            for (String key : JSON.parseArray(keys, String.class)) {
+                String[] parts = MRPRuntimeConsts.splitDataKey(key);
+                ctx.restoreTableDatas(parts[1], parts[2], null, JSON.parseArray(cache.getData(ctx, key), Object[].class), isRequire);
+            }
         }
     }
 
