@@ -14,7 +14,12 @@ import example.MRPExample;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mutex.MutexFactory;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.exception.MRPBizException;
+import kd.mmc.mrp.exception.MRPManuStopException;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.mq.MRPMQManager;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 
 class MRPRunnerTest {
 
@@ -44,5 +49,18 @@ class MRPRunnerTest {
         } finally {
             MutexFactory.createDataMutex().release("302", "mrp_planprogram", "edit");
         }
+    }
+
+    @Test
+    void aManualStopEndsTheRunManuallyStopped() throws Exception {
+        MRPExample.load(new File("example/sample.json")).enter(null);
+        IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(BusinessDataServiceHelper.loadSingle(105L, "mrp_caculate_log"));
+        // what the master check does once clearMutexByPlanId has marked the calculation
+        ((MRPMQManager) env.getMQManager()).markManuTerminated();
+        assertThrows(MRPManuStopException.class, () -> new MRPRunner().run(env));
+        MRPExample.join("mmc-mrp-runlog-updater-");
+        DynamicObject log = ORM.table("mrp_caculate_log").get(105L);
+        assertEquals("D", log.getString("calculatestatus"));
+        assertEquals("手工终止", log.getDynamicObjectCollection("entryentity").get(0).getString("entryresult"));
     }
 }
