@@ -22,11 +22,8 @@ public class MRPRunner extends AbstractMRPRunner {
     @Override
     protected List<IMRPStep> prepareCalcSteps() {
         List<IMRPStep> steps = new ArrayList<>();
-        steps.add(new MRPStep(ctx, "初始化运行环境", "MRPRunner_0", () -> {
-            int amount = ctx.initRuntimeEnv();
-            ctx.preLoadSysConfiguration();
-            return amount + ctx.initWorkCalendars();
-        }));
+        // initRuntimeEnv loads the system configuration itself, so preLoadSysConfiguration is not called again
+        steps.add(new MRPStep(ctx, "初始化运行环境", "MRPRunner_0", () -> ctx.initRuntimeEnv() + ctx.initWorkCalendars()));
         steps.add(new MRPStep(ctx, "获取资源数据", "MRPRunner_1", () -> {
             IMRPExecuteLogRecorder lr = ctx.createLogRecorder();
             ctx.createBOMDatas(lr);

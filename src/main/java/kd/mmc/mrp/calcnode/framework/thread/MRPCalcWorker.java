@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessagePublisher;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
@@ -38,8 +39,13 @@ public class MRPCalcWorker implements MessageConsumer {
     public void onMessage(Object message, String messageId) {
         MRPEvent event = (MRPEvent) message;
         resolve(event);
-        MQFactory.get().createSimplePublisher("mmc",
-                "kd.mmc.mrp.calcnode.mrp_queue." + event.getNodeId() + "." + event.getMrpContextId()).publish(event);
+        MessagePublisher reply = MQFactory.get().createSimplePublisher("mmc",
+                "kd.mmc.mrp.calcnode.mrp_queue." + event.getNodeId() + "." + event.getMrpContextId());
+        try {
+            reply.publish(event);
+        } finally {
+            reply.close();
+        }
     }
 
     /**
