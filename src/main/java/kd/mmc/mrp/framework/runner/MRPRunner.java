@@ -10,6 +10,10 @@ import kd.mmc.mrp.framework.mq.MRPControllerConsumer;
 import kd.mmc.mrp.framework.mq.MRPMQManager;
 import kd.mmc.mrp.framework.step.IMRPStep;
 import kd.mmc.mrp.framework.step.MRPStep;
+import kd.mmc.mrp.integrate.DispatchMRPSavePlanOrderDataEvent;
+import kd.mmc.mrp.integrate.DispatchMRPSaveProcessDataEvent;
+import kd.mmc.mrp.integrate.DispatchMRPSaveReserveRelationDataEvent;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 import kd.mmc.mrp.utils.MRPCalcStateManager;
 
@@ -31,8 +35,11 @@ public class MRPRunner extends AbstractMRPRunner {
         }));
         steps.add(new MRPStep(ctx, "计算供需平衡", "MRPRunner_2", () -> MRPCalcWorker.calcBalance(ctx)));
         steps.add(new MRPStep(ctx, "保存计算结果", "MRPRunner_3", () -> {
-            ctx.createMappingSaver().saveMapping(ctx, ctx.calcBalanceDetails().getMappings());
-            return ctx.saveCalcDetails();
+            MRPCalcWorker.cacheResults(ctx, ctx.createMappingSaver().saveMapping(ctx, ctx.calcBalanceDetails().getMappings()));
+            ctx.saveCalcDetails();
+            new DispatchMRPSaveProcessDataEvent(ctx, ctx.getDetailId(), "mrp_calcdetail").dispatchEvent();
+            new DispatchMRPSaveReserveRelationDataEvent(ctx, MRPCalcWorker.RESERVE_ENTITY).dispatchEvent();
+            return new DispatchMRPSavePlanOrderDataEvent(ctx, ((RequireDataModel) ctx.getService(RequireDataModel.class)).getOutputType()).dispatchEvent();
         }));
         return steps;
     }

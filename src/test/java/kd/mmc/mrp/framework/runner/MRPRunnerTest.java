@@ -33,8 +33,9 @@ class MRPRunnerTest {
                 .filter(e -> !e.getString("entrystepseq").contains("-"))
                 .map(e -> e.getString("entrystepseq") + ":" + e.getString("entryresult") + ":" + e.getInt("entryprocessdata"))
                 .collect(Collectors.toList());
-        // step 2 counts 2 planned materials, 3 sales order rows and 2 purchase order rows; step 3 one mapping per sales order
-        assertEquals(List.of("1:已完成:19", "2:已完成:7", "3:已完成:3", "4:已完成:0"), steps);
+        // step 2 counts 2 planned materials, 3 sales order rows and 2 purchase order rows; step 3 one mapping per sales order;
+        // step 4 the saved plan orders
+        assertEquals(List.of("1:已完成:21", "2:已完成:7", "3:已完成:3", "4:已完成:2"), steps);
         assertEquals(100, log.getInt("calculatepro"));
     }
 

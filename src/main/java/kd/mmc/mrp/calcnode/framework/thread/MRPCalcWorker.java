@@ -1,39 +1,60 @@
 package kd.mmc.mrp.calcnode.framework.thread;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mrp.framework.CalEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4BOM;
+import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.SupplyDataModel;
 import kd.mmc.mrp.model.enums.DefaultField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
+import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.utils.DataBalanceUtil;
 import kd.mmc.mrp.model.wrapper.DynamicRowSet;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * 计算节点的事件处理者: 取数事件按数据源提取数据, 按物料分组写入缓存, 然后应答发布节点.
  * 分布式模式下作为计算队列的消费者, 经控制队列应答; 本地模式下由事件管理者直接调用 resolveAlone.
  */
 public class MRPCalcWorker implements MessageConsumer {
+
+    /**
+     * 物料计划的批量策略: B 为固定批量, 其余按直接批量
+     */
+    private static final String FIXED_LOT_POLICY = "B";
+
+    /**
+     * 预留关系实体
+     */
+    public static final String RESERVE_ENTITY = "mrp_reserverelation";
 
     @Override
     public void onMessage(Object message, String messageId) {
@@ -66,6 +87,8 @@ public class MRPCalcWorker implements MessageConsumer {
                 fetch(ctx, event, modelId, DefaultField.SupplyField.MATERIAL.getName());
             } else if (event instanceof MRPDataFetchEvent4BOM) {
                 fetch(ctx, event, modelId, null);
+            } else if (event instanceof MRPDataSaveEvent) {
+                event.setParam(MultiThreadCacheKey.KEY_REPLY_SAVE_COUNT, save(ctx, event, modelId));
             }
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, Boolean.TRUE);
         } catch (Throwable e) {
@@ -83,6 +106,8 @@ public class MRPCalcWorker implements MessageConsumer {
     public static int calcBalance(IMRPEnvProvider ctx) {
         restore(ctx, true);
         restore(ctx, false);
+        ctx.loadRequireMaterialExtProps();
+        ctx.loadSupplyMaterialExtProps();
         RequirementDataTable requires = ctx.requireDatas();
         DataBalanceTable balance = ctx.calcBalanceDetails();
         for (int i = 0; i < requires.size(); i++) {
@@ -91,9 +116,123 @@ public class MRPCalcWorker implements MessageConsumer {
             List<RowData> supplys = new ArrayList<>(ctx.supplyDatas().fetchRow(occupys));
             ctx.supplyDatas().lock(occupys, require.getRowIdx());
             balance.addMapping(require, supplys, require.isBalanced() ? MatchType.EQUAL : MatchType.MORE);
+            BigDecimal net = MRPUtil.toBigDecimal(require.getValue(RequireField.QTY.getName()));
+            if (net.signum() > 0) {
+                RSMapping mapping = balance.getMappingByRequireRowIdx(require.getRowIdx());
+                mapping.setrQty(net);
+                if (FIXED_LOT_POLICY.equals(require.getString(RequireField.BATCHPOLICY.getName()))) {
+                    MRPUtil.splitOrdersByFixedLotPolicy(ctx, mapping);
+                } else {
+                    MRPUtil.splitOrdersByDirectLotPolicy(ctx, mapping);
+                }
+            }
         }
         balance.finish();
+        // 净需求的订单量除以产出率, 再按提前期倒排开始/结束/下达日期
+        for (RSMapping mapping : balance.getMappings()) {
+            if (mapping.getrQty() != null) {
+                MRPUtil.updateOrderQty(ctx, mapping);
+                MRPUtil.calcDate(mapping.getRequire(), mapping.getrQty(), ctx);
+            }
+        }
         return balance.getMappings().size();
+    }
+
+    /**
+     * 按物料缓存计算结果: 计划订单, 供需明细, 预留关系及其条数, 由保存事件逐物料写入
+     */
+    public static void cacheResults(IMRPEnvProvider ctx, List<HashMap<String, Object>> pos) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        Map<String, List<HashMap<String, Object>>> orders = new HashMap<>();
+        for (HashMap<String, Object> po : pos) {
+            orders.computeIfAbsent(String.valueOf(po.get("material")), k -> new ArrayList<>()).add(po);
+        }
+        Map<String, List<Map<String, Object>>> details = new HashMap<>();
+        Map<String, List<Map<String, Object>>> reserves = new HashMap<>();
+        for (RSMapping mapping : ctx.calcBalanceDetails().getMappings()) {
+            RequireRowData require = mapping.getRequire();
+            String material = String.valueOf(require.getValue(RequireField.MATERIAL.getName()));
+            BigDecimal supplied = BigDecimal.ZERO;
+            for (RowData supply : mapping.getSupplys() == null ? Collections.<RowData>emptyList() : mapping.getSupplys()) {
+                BigDecimal qty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.QTY.getName()));
+                supplied = supplied.add(qty);
+                if (MRPUtil.isNeedReserve((CalEnv) ctx, require)) {
+                    Map<String, Object> reserve = new HashMap<>();
+                    reserve.put("material", material);
+                    reserve.put("reservedtype", require.getValue(RequireField.RESERVEDTYPE.getName()));
+                    reserve.put("demandbill", require.getValue(RequireField.BILLNUMBER.getName()));
+                    reserve.put("supplybill", supply.getValue(SupplyField.BILLNUMBER.getName()));
+                    reserve.put("qty", qty);
+                    reserves.computeIfAbsent(material, k -> new ArrayList<>()).add(reserve);
+                }
+            }
+            Map<String, Object> detail = new HashMap<>();
+            detail.put("material", material);
+            detail.put("demandbill", require.getValue(RequireField.BILLNUMBER.getName()));
+            detail.put("demanddate", require.getValue(RequireField.DATE.getName()));
+            detail.put("demandqty", require.getValue(RequireField.__SUPPLY_QTY__.getName()));
+            detail.put("supplyqty", supplied);
+            detail.put("netqty", require.getValue(RequireField.QTY.getName()));
+            detail.put("orderqty", mapping.getrQty());
+            details.computeIfAbsent(material, k -> new ArrayList<>()).add(detail);
+        }
+        String ctxId = ctx.getMRPContextId();
+        orders.forEach((m, list) -> {
+            cache.setPlanOrders(ctx, m, list);
+            cache.putData(ctx, MRPRuntimeConsts.getPlanOrderSplitKey(ctxId, m), String.valueOf(list.size()));
+        });
+        details.forEach((m, list) -> {
+            cache.setMaterialDetails(ctx, m, list);
+            cache.putData(ctx, MRPRuntimeConsts.getBalanceSplitKey(ctxId, m), String.valueOf(list.size()));
+        });
+        reserves.forEach((m, list) -> {
+            cache.setReserveCache(ctx, m, list);
+            cache.putData(ctx, MRPRuntimeConsts.getReserveSplitKey(ctxId, m), String.valueOf(list.size()));
+        });
+    }
+
+    /**
+     * 保存一个物料缓存的计算结果: 带过程迹表头ID时写供需明细分录, 预留关系实体写预留关系, 否则写计划订单
+     *
+     * @return 保存的行数
+     */
+    private static synchronized int save(IMRPEnvProvider ctx, MRPEvent event, String entity) {
+        String material = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID));
+        Object headId = event.getParam(MultiThreadCacheKey.KEY_PO_HEAD_ID);
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        ORM orm = ORM.create();
+        if (headId != null) {
+            DynamicObject head = BusinessDataServiceHelper.loadSingle(headId, entity);
+            List<Map<String, Object>> rows = cache.getMaterialDetails(ctx, material);
+            for (Map<String, Object> row : rows) {
+                fill(head.getDynamicObjectCollection("entryentity").addNew(), row);
+            }
+            orm.save(head);
+            return rows.size();
+        }
+        List<? extends Map<String, Object>> rows = RESERVE_ENTITY.equals(entity) ? cache.getReserveCache(ctx, material)
+                : cache.getPlanOrders(ctx, material);
+        for (Map<String, Object> row : rows) {
+            DynamicObject record = orm.newDynamicObject(entity);
+            fill(record, row);
+            orm.save(record);
+        }
+        return rows.size();
+    }
+
+    /**
+     * 字段值写入数据包, 列表值(分录)逐行新增
+     */
+    private static void fill(DynamicObject record, Map<String, Object> values) {
+        values.forEach((field, value) -> {
+            if (value instanceof List) {
+                for (Object row : (List<?>) value) {
+                    fill(record.getDynamicObjectCollection(field).addNew(), (Map<String, Object>) row);
+                }
+            } else {
+                record.set(field, value);
+            }
+        });
     }
 
     private static void restore(IMRPEnvProvider ctx, boolean isRequire) {

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import example.MRPExample;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.runner.MRPRunner;
@@ -30,5 +34,27 @@ class MRPCalcWorkerTest {
             shortage.merge(String.valueOf(m.getRequire().getValue("ENTRYENTITY.MATERIAL")), m.getRequire().getNewQrequireQty(), BigDecimal::add);
         }
         assertEquals("{9001=4, 9002=0}", shortage.toString().replaceAll("\\.0+", ""));
+    }
+
+    @Test
+    void saveWritesPlanOrdersForTheShortageOnlyWithDetailsAndReserves() throws Exception {
+        MRPExample ex = MRPExample.load(new File("example/sample.json"));
+        ex.enter(null);
+        // the store outlives a test: drop what earlier runs saved
+        List.of("mrp_planorder", "mrp_calcdetail", "mrp_reserverelation").forEach(e -> ORM.table(e).clear());
+        assertEquals("B", ex.call("run", List.of("302")));
+        // 9001 has a fixed lead time of 3 days: each order starts 3 days before its requirement date
+        List<String> orders = ORM.table("mrp_planorder").values().stream().filter(o -> o.get("planprogram") != null)
+                .map(o -> o.get("material") + ":" + o.get("demandbill") + ":" + o.getBigDecimal("orderqty").stripTrailingZeros()
+                        + ":" + (o.getLong("availabledate") - o.getLong("startdate")) / 86400000L)
+                .sorted().collect(Collectors.toList());
+        assertEquals(List.of("9001:SO-701:2:3", "9001:SO-703:2:3"), orders);
+        DynamicObject detail = ORM.table("mrp_calcdetail").values().iterator().next();
+        assertEquals(3, detail.getDynamicObjectCollection("entryentity").size());
+        // 9001 reserves by its material plan; the supply taken by SO-701 is reserved for it
+        List<String> reserves = ORM.table("mrp_reserverelation").values().stream()
+                .map(r -> r.get("demandbill") + "<-" + r.get("supplybill") + ":" + r.getBigDecimal("qty").stripTrailingZeros())
+                .collect(Collectors.toList());
+        assertEquals(List.of("SO-701<-PO-711:3"), reserves);
     }
 }
