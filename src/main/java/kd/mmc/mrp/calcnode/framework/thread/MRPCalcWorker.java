@@ -4,8 +4,10 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -26,15 +28,18 @@ import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.SupplyDataModel;
 import kd.mmc.mrp.model.enums.DefaultField;
+import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.enums.strategy.MaterialAttribute;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.DataBalanceTable.MatchType;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.utils.DataBalanceUtil;
 import kd.mmc.mrp.model.wrapper.DynamicRowSet;
@@ -110,6 +115,8 @@ public class MRPCalcWorker implements MessageConsumer {
         ctx.loadSupplyMaterialExtProps();
         RequirementDataTable requires = ctx.requireDatas();
         DataBalanceTable balance = ctx.calcBalanceDetails();
+        Set<RSMapping> planned = new HashSet<>();
+        // 相关需求追加在需求表末尾, 在母件之后平衡
         for (int i = 0; i < requires.size(); i++) {
             RequireRowData require = requires.fetchRow(i);
             List<Integer> occupys = DataBalanceUtil.singleSamePeriodOccupy(require, ctx);
@@ -125,17 +132,64 @@ public class MRPCalcWorker implements MessageConsumer {
                 } else {
                     MRPUtil.splitOrdersByDirectLotPolicy(ctx, mapping);
                 }
+                // 批量策略拆出的订单行同样计算
+                for (RSMapping order : new ArrayList<>(balance.getUnVisitedMappings())) {
+                    if (order.getrQty() != null && planned.add(order)) {
+                        plan(ctx, order);
+                    }
+                }
             }
         }
         balance.finish();
-        // 净需求的订单量除以产出率, 再按提前期倒排开始/结束/下达日期
-        for (RSMapping mapping : balance.getMappings()) {
-            if (mapping.getrQty() != null) {
-                MRPUtil.updateOrderQty(ctx, mapping);
-                MRPUtil.calcDate(mapping.getRequire(), mapping.getrQty(), ctx);
-            }
-        }
         return balance.getMappings().size();
+    }
+
+    /**
+     * 订单量除以产出率, 按提前期倒排开始/结束/下达日期; 自制件按BOM展开相关需求
+     */
+    private static void plan(IMRPEnvProvider ctx, RSMapping mapping) {
+        RequireRowData require = mapping.getRequire();
+        MRPUtil.updateOrderQty(ctx, mapping);
+        MRPUtil.calcDate(require, mapping.getrQty(), ctx);
+        if (MRPUtil.convert(require.getValue(RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()).intValue()
+                != MaterialAttribute.FABRICATEDPART.getValue()) {
+            return;
+        }
+        BOMStructDataTable bom = ctx.bomDatas();
+        Integer head = bom.searchBOM(bom.getCol(BOMField.MATERIAL.getName()).get(require.getValue(RequireField.MATERIAL.getName())), require);
+        if (head < 0) {
+            return;
+        }
+        mapping.setBom(bom.fetchRow(head));
+        List<RequireRowData> children = new ArrayList<>();
+        for (Integer entry : bom.getCol(BOMField.BOMID.getName()).get(mapping.getBom().getValue(BOMField.BOMID.getName()))) {
+            RowData bomEntry = bom.fetchRow(entry);
+            // 相关需求: 子项数量 = 订单量 * 分子 / 分母, 需求日期为母件开工日期
+            RequireRowData dependent = new RequireRowData(-1, ctx.requireDatas().getColIdx(), new Object[require.getValues().length]);
+            for (RequireField field : new RequireField[]{RequireField.PRODUCTIONORGUNIT, RequireField.BILLNUMBER, RequireField.BILLID,
+                    RequireField.BILL_ENTITY, RequireField.BILLENTRYSEQ}) {
+                dependent.update(field.getName(), require.getValue(field.getName()));
+            }
+            BigDecimal qty = MRPUtil.multiply(mapping.getrQty(), MRPUtil.divide(MRPUtil.toBigDecimal(bomEntry.getValue(BOMField.CHILDNUMERATOR.getName())),
+                    MRPUtil.toBigDecimal(bomEntry.getValue(BOMField.CHILDDENOMINATOR.getName()))));
+            dependent.update(RequireField.MATERIAL.getName(), bomEntry.getValue(BOMField.CHILDMATERIAL.getName()));
+            dependent.update(RequireField.SUPPLYORGUNIT.getName(), bomEntry.getValue(BOMField.CHILDSUPPLYORGUNIT.getName()));
+            dependent.update(RequireField.QTY.getName(), qty);
+            dependent.update(RequireField.STAND_QTY.getName(), qty);
+            dependent.update(RequireField.DATE.getName(), require.getValue(RequireField.__START_DATE__.getName()));
+            dependent.update(RequireField.__PARENT_BOMID__.getName(), bomEntry.getValue(BOMField.BOMID.getName()));
+            dependent.update(RequireField.__BOM_ENTRYID__.getName(), bomEntry.getValue(BOMField.ENTRYID.getName()));
+            dependent.update(RequireField.__CHILDTYPE__.getName(), bomEntry.getValue(BOMField.CHILDTYPE.getName()));
+            dependent.update(RequireField.__CHILDAMTTYPE__.getName(), bomEntry.getValue(BOMField.CHILDAMTTYPE.getName()));
+            dependent.update(RequireField.__CHILDNUMERATOR__.getName(), bomEntry.getValue(BOMField.CHILDNUMERATOR.getName()));
+            dependent.update(RequireField.__CHILDDENOMINATOR__.getName(), bomEntry.getValue(BOMField.CHILDDENOMINATOR.getName()));
+            RequireRowData child = DataBalanceUtil.fillDependentRequire(bomEntry, dependent, ctx);
+            ctx.loadRequireMaterialExtProps(child);
+            bom.getRequireMaterials().add(String.valueOf(bomEntry.getValue(BOMField.CHILDMATERIAL.getName())));
+            // 母件订单分录取相关需求的毛需求, 需求表中的行平衡后为净需求
+            children.add(child.clone());
+        }
+        mapping.setChildren(children);
     }
 
     /**
