@@ -34,8 +34,8 @@ class MRPRunnerTest {
                 .map(e -> e.getString("entrystepseq") + ":" + e.getString("entryresult") + ":" + e.getInt("entryprocessdata"))
                 .collect(Collectors.toList());
         // step 2 counts 4 planned materials, 4 sales order rows and 3 purchase order rows; step 3 one mapping per sales order
-        // and one for the dependent demand of 9003's BOM; step 4 the saved plan orders
-        assertEquals(List.of("1:已完成:41", "2:已完成:11", "3:已完成:5", "4:已完成:4"), steps);
+        // one for the dependent demand of 9003's BOM and one for its second lot; step 4 the saved plan orders
+        assertEquals(List.of("1:已完成:41", "2:已完成:11", "3:已完成:6", "4:已完成:5"), steps);
         assertEquals(100, log.getInt("calculatepro"));
     }
 

@@ -29,12 +29,14 @@ class MRPCalcWorkerTest {
         new MRPRunner().run(env);
         MRPExample.join("mmc-mrp-runlog-updater-");
         // 9001: sales orders 5 + 2 against purchase order 3, due the same day; 9002: 8 against 10;
-        // 9003: 4 without supply, its component 9004: 2 x 4 against purchase order 3
+        // 9003: 4 without supply, its component 9004: 2 x 4 against purchase order 3 (its lot split copies the requirement)
+        Map<Integer, RSMapping> requires = new TreeMap<>();
+        env.calcBalanceDetails().getMappings().forEach(m -> requires.putIfAbsent(m.getRequire().getRowIdx(), m));
         Map<String, BigDecimal> shortage = new TreeMap<>();
-        for (RSMapping m : env.calcBalanceDetails().getMappings()) {
-            shortage.merge(String.valueOf(m.getRequire().getValue("ENTRYENTITY.MATERIAL")), m.getRequire().getNewQrequireQty(), BigDecimal::add);
+        for (RSMapping m : requires.values()) {
+            shortage.merge(String.valueOf(m.getRequire().getValue("ENTRYENTITY.MATERIAL")), ((BigDecimal) m.getRequire().getValue("ENTRYENTITY.DEMANDQTY")).stripTrailingZeros(), BigDecimal::add);
         }
-        assertEquals("{9001=4, 9002=0, 9003=4, 9004=5}", shortage.toString().replaceAll("\\.0+", ""));
+        assertEquals("{9001=4, 9002=0, 9003=4, 9004=5}", shortage.toString());
     }
 
     @Test
@@ -45,21 +47,21 @@ class MRPCalcWorkerTest {
         List.of("mrp_planorder", "mrp_calcdetail", "mrp_reserverelation").forEach(e -> ORM.table(e).clear());
         assertEquals("B", ex.call("run", List.of("302")));
         // 9001 has a fixed lead time of 3 days: each order starts 3 days before its requirement date;
-        // 9003 is made of 2 x 9004 (BOM-721): its 4 need 8 of 9004, of which PO-713 covers 3
+        // 9003 is made of 2 x 9004 (BOM-721): its 4 need 8 of 9004, of which PO-713 covers 3; 9004 is bought in fixed lots of 4
         List<DynamicObject> saved = ORM.table("mrp_planorder").values().stream().filter(o -> o.get("planprogram") != null)
                 .collect(Collectors.toList());
         List<String> orders = saved.stream()
                 .map(o -> o.get("material") + ":" + o.get("demandbill") + ":" + o.getBigDecimal("orderqty").stripTrailingZeros()
                         + ":" + (o.getLong("availabledate") - o.getLong("startdate")) / 86400000L)
                 .sorted().collect(Collectors.toList());
-        assertEquals(List.of("9001:SO-701:2:3", "9001:SO-703:2:3", "9003:SO-704:4:0", "9004:SO-704:5:0"), orders);
+        assertEquals(List.of("9001:SO-701:2:3", "9001:SO-703:2:3", "9003:SO-704:4:0", "9004:SO-704:4:0", "9004:SO-704:4:0"), orders);
         DynamicObject parent = saved.stream().filter(o -> "9003".equals(o.get("material"))).findFirst().get();
         DynamicObject child = saved.stream().filter(o -> "9004".equals(o.get("material"))).findFirst().get();
         DynamicObject entry = parent.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("721:9004:8", parent.get("bom") + ":" + entry.get("entrymaterial") + ":" + entry.getBigDecimal("entryrequireqty").stripTrailingZeros());
         assertEquals(parent.getLong("startdate"), child.getLong("availabledate"));
         DynamicObject detail = ORM.table("mrp_calcdetail").values().iterator().next();
-        assertEquals(5, detail.getDynamicObjectCollection("entryentity").size());
+        assertEquals(6, detail.getDynamicObjectCollection("entryentity").size());
         // 9001 reserves by its material plan; the supply taken by SO-701 is reserved for it
         List<String> reserves = ORM.table("mrp_reserverelation").values().stream()
                 .map(r -> r.get("demandbill") + "<-" + r.get("supplybill") + ":" + r.getBigDecimal("qty").stripTrailingZeros())
