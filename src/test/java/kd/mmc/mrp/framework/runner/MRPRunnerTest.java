@@ -33,9 +33,9 @@ class MRPRunnerTest {
                 .filter(e -> !e.getString("entrystepseq").contains("-"))
                 .map(e -> e.getString("entrystepseq") + ":" + e.getString("entryresult") + ":" + e.getInt("entryprocessdata"))
                 .collect(Collectors.toList());
-        // step 2 counts 4 planned materials, 4 sales order rows and 3 purchase order rows; step 3 one mapping per sales order
+        // step 2 counts 4 planned materials, 4 sales order rows, 3 purchase order rows and 1 on-hand row; step 3 one mapping per sales order
         // one for the dependent demand of 9003's BOM and one for its second lot; step 4 the saved plan orders
-        assertEquals(List.of("1:已完成:41", "2:已完成:11", "3:已完成:6", "4:已完成:5"), steps);
+        assertEquals(List.of("1:已完成:42", "2:已完成:12", "3:已完成:6", "4:已完成:5"), steps);
         assertEquals(100, log.getInt("calculatepro"));
     }
 

@@ -122,7 +122,16 @@ public class MRPCalcWorker implements MessageConsumer {
             List<Integer> occupys = DataBalanceUtil.singleSamePeriodOccupy(require, ctx);
             List<RowData> supplys = new ArrayList<>(ctx.supplyDatas().fetchRow(occupys));
             ctx.supplyDatas().lock(occupys, require.getRowIdx());
-            balance.addMapping(require, supplys, require.isBalanced() ? MatchType.EQUAL : MatchType.MORE);
+            MatchType mt = require.isBalanced() ? MatchType.EQUAL : MatchType.MORE;
+            // 同期供给不足时, 再占用调整范围内其他期间的供给(如库存); 返回本需求占用的全部供给
+            if (!require.isBalanced()) {
+                List<RowData> adjusted = new ArrayList<>();
+                if (DataBalanceUtil.singleModifyOccupy(require, ctx, adjusted) == MatchType.EQUAL) {
+                    mt = MatchType.EQUAL;
+                }
+                supplys = adjusted;
+            }
+            balance.addMapping(require, supplys, mt);
             BigDecimal net = MRPUtil.toBigDecimal(require.getValue(RequireField.QTY.getName()));
             if (net.signum() > 0) {
                 RSMapping mapping = balance.getMappingByRequireRowIdx(require.getRowIdx());

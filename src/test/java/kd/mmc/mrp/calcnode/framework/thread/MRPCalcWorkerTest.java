@@ -28,7 +28,7 @@ class MRPCalcWorkerTest {
         IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(BusinessDataServiceHelper.loadSingle(105L, "mrp_caculate_log"));
         new MRPRunner().run(env);
         MRPExample.join("mmc-mrp-runlog-updater-");
-        // 9001: sales orders 5 + 2 against purchase order 3, due the same day; 9002: 8 against 10;
+        // 9001: sales orders 5 + 2 against purchase order 3, due the same day, and 1 on hand; 9002: 8 against 10;
         // 9003: 4 without supply, its component 9004: 2 x 4 against purchase order 3 (its lot split copies the requirement)
         Map<Integer, RSMapping> requires = new TreeMap<>();
         env.calcBalanceDetails().getMappings().forEach(m -> requires.putIfAbsent(m.getRequire().getRowIdx(), m));
@@ -36,7 +36,7 @@ class MRPCalcWorkerTest {
         for (RSMapping m : requires.values()) {
             shortage.merge(String.valueOf(m.getRequire().getValue("ENTRYENTITY.MATERIAL")), ((BigDecimal) m.getRequire().getValue("ENTRYENTITY.DEMANDQTY")).stripTrailingZeros(), BigDecimal::add);
         }
-        assertEquals("{9001=4, 9002=0, 9003=4, 9004=5}", shortage.toString());
+        assertEquals("{9001=3, 9002=0, 9003=4, 9004=5}", shortage.toString());
     }
 
     @Test
@@ -54,7 +54,7 @@ class MRPCalcWorkerTest {
                 .map(o -> o.get("material") + ":" + o.get("demandbill") + ":" + o.getBigDecimal("orderqty").stripTrailingZeros()
                         + ":" + (o.getLong("availabledate") - o.getLong("startdate")) / 86400000L)
                 .sorted().collect(Collectors.toList());
-        assertEquals(List.of("9001:SO-701:2:3", "9001:SO-703:2:3", "9003:SO-704:4:0", "9004:SO-704:4:0", "9004:SO-704:4:0"), orders);
+        assertEquals(List.of("9001:SO-701:1:3", "9001:SO-703:2:3", "9003:SO-704:4:0", "9004:SO-704:4:0", "9004:SO-704:4:0"), orders);
         DynamicObject parent = saved.stream().filter(o -> "9003".equals(o.get("material"))).findFirst().get();
         DynamicObject child = saved.stream().filter(o -> "9004".equals(o.get("material"))).findFirst().get();
         DynamicObject entry = parent.getDynamicObjectCollection("entryentity").get(0);
@@ -62,10 +62,10 @@ class MRPCalcWorkerTest {
         assertEquals(parent.getLong("startdate"), child.getLong("availabledate"));
         DynamicObject detail = ORM.table("mrp_calcdetail").values().iterator().next();
         assertEquals(6, detail.getDynamicObjectCollection("entryentity").size());
-        // 9001 reserves by its material plan; the supply taken by SO-701 is reserved for it
+        // 9001 reserves by its material plan; the supplies taken by SO-701 are reserved for it
         List<String> reserves = ORM.table("mrp_reserverelation").values().stream()
                 .map(r -> r.get("demandbill") + "<-" + r.get("supplybill") + ":" + r.getBigDecimal("qty").stripTrailingZeros())
-                .collect(Collectors.toList());
-        assertEquals(List.of("SO-701<-PO-711:3"), reserves);
+                .sorted().collect(Collectors.toList());
+        assertEquals(List.of("SO-701<-INV-731:1", "SO-701<-PO-711:3"), reserves);
     }
 }
