@@ -4,10 +4,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
@@ -115,7 +113,6 @@ public class MRPCalcWorker implements MessageConsumer {
         ctx.loadSupplyMaterialExtProps();
         RequirementDataTable requires = ctx.requireDatas();
         DataBalanceTable balance = ctx.calcBalanceDetails();
-        Set<RSMapping> planned = new HashSet<>();
         // 相关需求追加在需求表末尾, 在母件之后平衡
         for (int i = 0; i < requires.size(); i++) {
             RequireRowData require = requires.fetchRow(i);
@@ -141,10 +138,11 @@ public class MRPCalcWorker implements MessageConsumer {
                 } else {
                     MRPUtil.splitOrdersByDirectLotPolicy(ctx, mapping);
                 }
-                // 批量策略拆出的订单行同样计算
-                for (RSMapping order : new ArrayList<>(balance.getUnVisitedMappings())) {
-                    if (order.getrQty() != null && planned.add(order)) {
-                        plan(ctx, order);
+                // 本需求的订单行在未平衡队列末尾, 批量策略拆出的行沿用需求行号
+                List<RSMapping> unvisited = balance.getUnVisitedMappings();
+                for (int j = unvisited.size() - 1; j >= 0 && unvisited.get(j).getRequire().getRowIdx().equals(require.getRowIdx()); j--) {
+                    if (unvisited.get(j).getrQty() != null) {
+                        plan(ctx, unvisited.get(j));
                     }
                 }
             }
@@ -216,10 +214,11 @@ public class MRPCalcWorker implements MessageConsumer {
             RequireRowData require = mapping.getRequire();
             String material = String.valueOf(require.getValue(RequireField.MATERIAL.getName()));
             BigDecimal supplied = BigDecimal.ZERO;
+            boolean isReserve = MRPUtil.isNeedReserve((CalEnv) ctx, require);
             for (RowData supply : mapping.getSupplys() == null ? Collections.<RowData>emptyList() : mapping.getSupplys()) {
                 BigDecimal qty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.QTY.getName()));
                 supplied = supplied.add(qty);
-                if (MRPUtil.isNeedReserve((CalEnv) ctx, require)) {
+                if (isReserve) {
                     Map<String, Object> reserve = new HashMap<>();
                     reserve.put("material", material);
                     reserve.put("reservedtype", require.getValue(RequireField.RESERVEDTYPE.getName()));
