@@ -14,6 +14,7 @@ import kd.bos.mq.MessageConsumer;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.CalEnv;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -21,8 +22,10 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4BOM;
 import kd.mmc.mrp.framework.mq.event.MRPDataSaveEvent;
+import kd.mmc.mrp.framework.mq.MRPMQManager;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.SupplyDataModel;
 import kd.mmc.mrp.model.enums.DefaultField;
@@ -82,7 +85,11 @@ public class MRPCalcWorker implements MessageConsumer {
 
     private static void resolve(MRPEvent event) {
         IMRPEnvProvider ctx = MRPCalcManager.getContext(event.getMrpContextId());
+        boolean isRestored = ctx == null;
         try {
+            if (isRestored) {
+                ctx = restoreContext(event.getMrpContextId());
+            }
             String modelId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MODEL_ID));
             if (event instanceof RequireDataModel.MRPDataFetchEvent4Require) {
                 fetch(ctx, event, modelId, DefaultField.RequireField.MATERIAL.getName());
@@ -98,7 +105,21 @@ public class MRPCalcWorker implements MessageConsumer {
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_OK, Boolean.FALSE);
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION_DETAIL, String.valueOf(e.getMessage()));
             event.setParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION, JSON.toJSONString(e.getStackTrace()));
+        } finally {
+            if (isRestored && ctx != null) {
+                ((MRPMQManager) ctx.getMQManager()).destroyPublisher(event.getMrpContextId());
+            }
         }
+    }
+
+    /**
+     * 本节点不是运算的发布节点(分布式模式下的其他计算节点): 按运行日志重建运算环境
+     */
+    private static IMRPEnvProvider restoreContext(String mrpContextId) {
+        DynamicObject runLog = ORM.create().queryOne("mrp_caculate_log", "id", new QFilter[]{new QFilter("mrpid", "=", mrpContextId)});
+        IMRPEnvProvider ctx = MRPIntegrateFactory.createMRPEnv(BusinessDataServiceHelper.loadSingle(runLog.getPkValue(), "mrp_caculate_log"));
+        ctx.restore(mrpContextId);
+        return ctx;
     }
 
     /**

@@ -16,8 +16,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.runner.MRPRunner;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.DataBalanceTable.RSMapping;
 
 class MRPCalcWorkerTest {
@@ -67,5 +72,20 @@ class MRPCalcWorkerTest {
                 .map(r -> r.get("demandbill") + "<-" + r.get("supplybill") + ":" + r.getBigDecimal("qty").stripTrailingZeros())
                 .sorted().collect(Collectors.toList());
         assertEquals(List.of("SO-701<-INV-731:1", "SO-701<-PO-711:3"), reserves);
+    }
+
+    @Test
+    void aNodeWithoutTheRunsContextRebuildsItFromTheRunLog() throws Exception {
+        MRPExample ex = MRPExample.load(new File("example/sample.json"));
+        ex.enter(null);
+        assertEquals("B", ex.call("run", List.of("302")));
+        // the run is over, so no context is held for it here, as on any node but the one that started it
+        String ctxId = ORM.table("mrp_caculate_log").get(105L).getString("mrpid");
+        MRPEvent event = new RequireDataModel.MRPDataFetchEvent4Require();
+        event.setMrpContextId(ctxId);
+        event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, "501");
+        new MRPCalcWorker().onMessage(event, "m1");
+        assertEquals(Boolean.TRUE, event.getParam(MultiThreadCacheKey.KEY_SERVICE_OK));
+        assertEquals("4", MRPCacheManager.getDStore(ctxId).get(MRPRuntimeConsts.getRowCountKey(event.getEventId(), "501")));
     }
 }
