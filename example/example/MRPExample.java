@@ -27,6 +27,8 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mq.config.ConsumerDef;
 import kd.bos.mq.config.QueueDef;
 import kd.bos.mq.support.dynamic.DynamicQueueManagerFactory;
@@ -84,6 +86,12 @@ public class MRPExample {
             consumer.setClassName(q.getValue().toString());
             def.setConsumers(List.of(consumer));
             DynamicQueueManagerFactory.get("mmc").add(def, true);
+        }
+        // the host's own tables behind the records (a priority type's level table), by DB route
+        for (Map.Entry<String, Object> route : file.getJSONObject("sql").entrySet()) {
+            for (Object sql : (JSONArray) route.getValue()) {
+                DB.execute(new DBRoute(route.getKey()), sql.toString(), null);
+            }
         }
         for (Object a : file.getJSONArray("accounts")) {
             orm.save(record("bos_account", (JSONObject) a));
