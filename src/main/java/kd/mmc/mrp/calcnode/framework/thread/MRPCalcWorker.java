@@ -47,8 +47,8 @@ import kd.mmc.mrp.model.wrapper.DynamicRowSet;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
- * 计算节点的事件处理者: 取数事件按数据源提取数据, 按物料分组写入缓存, 然后应答发布节点.
- * 分布式模式下作为计算队列的消费者, 经控制队列应答; 本地模式下由事件管理者直接调用 resolveAlone.
+ * 计算节点的事件处理者: 取数事件按数据源提取数据, 按物料分组写入缓存; 保存事件把缓存的物料计算结果写入实体;
+ * 然后应答发布节点. 分布式模式下作为计算队列的消费者, 经控制队列应答; 本地模式下由事件管理者直接调用 resolveAlone.
  */
 public class MRPCalcWorker implements MessageConsumer {
 
@@ -123,7 +123,8 @@ public class MRPCalcWorker implements MessageConsumer {
     }
 
     /**
-     * 供需平衡: 按物料还原需求和供给数据, 每条需求占用同期的供给, 记入供需平衡表
+     * 供需平衡: 按物料还原需求和供给数据, 每条需求先占用同期的供给, 不足时再占用调整范围内其他期间的供给,
+     * 记入供需平衡表; 净需求按批量策略、产出率和提前期计划, 自制件展开相关需求
      *
      * @return 供需关系数
      */
