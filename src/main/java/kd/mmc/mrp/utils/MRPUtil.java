@@ -676,7 +676,7 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static String genOutPutNum(IMRPEnvProvider ctx, String orgId, String outPutType) {
-		String cacheKey = "codeRule-not-find-" + orgId;
+		String cacheKey = "codeRule-not-find-" + outPutType + "-" + orgId;
 		String cacheVal = ctx.getCustomParams(cacheKey);
 		if (!kd.bos.util.StringUtils.isEmpty(cacheVal)) {
 			if ("false".equals(cacheVal)) {
@@ -1568,7 +1568,7 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static BigDecimal divide(BigDecimal b1, BigDecimal b2) {
-		BigDecimal bd = b1.divide(b2, 4);
+		BigDecimal bd = b1.divide(b2, 10, RoundingMode.HALF_UP);
 		return bd;
 	}
 }
