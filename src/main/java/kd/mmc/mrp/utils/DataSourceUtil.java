@@ -76,9 +76,10 @@ public class DataSourceUtil {
                 sb.append(next);
                 if (first){
                 	first = false;
-                	// The comparison ignores case. The skipped name stays in the builder, and no
-                	// dot is appended after it.
+                	// The comparison ignores case. The skipped name stays in the builder, followed
+                	// by a dot.
                 	if ( type.getName().equalsIgnoreCase(next) ){
+                		sb.append('.');
                 		continue;
                 	}
                 }                
