@@ -512,6 +512,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
                             // and a child of 6.
                             RSMapping newRichMapping = childMapping.clone();
                             newRichMapping.setGenPlanOrder(false);
+                            newRichMapping.setrQty(richMapping.getVirtualQty());
                             newRichMapping.setVirtualQty(richMapping.getVirtualQty());
                             //如果可替代/可转存/可转移供应>合并需求伙伴的qty
                             //在把未满足的需求伙伴重新加如到sending中
@@ -819,6 +820,7 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
                         // order, the mapping leaves the unvisited set and the supply leaves the
                         // list, so the need is fully met.
                         splitMapping.setGenPlanOrder(false);
+                        splitMapping.setrQty(rQty);
 
                         String poNum = xsMapping.getRequire().getString(DefaultField.RequireField.__BATCHPOLICY_BILLNUMBER__.getName());
                         Long poId = xsMapping.getRequire().getLong(DefaultField.RequireField.__PO_ID__.getName());
@@ -882,10 +884,9 @@ public class DirectBatchProcessor extends AbstractBatchProcessor{
                 provider.calcBalanceDetails().getUnVisitedMappings().add(newChildMapping);
                 return;
             }
-            // Compares the supply left after serving a child with that child's quantity and stops
-            // when they match: supply 20 and child 10 leave 10, which ends the loop with later
-            // children untouched.
-            if (xsMapping.getrQty().compareTo(child.getrQty()) == 0) {
+            // Stops once the supply is spent: supply 10 and child 10 leave 0, and later children
+            // stay for other supply.
+            if (xsMapping.getrQty().compareTo(BigDecimal.ZERO) == 0) {
                 break;
             }
         }
