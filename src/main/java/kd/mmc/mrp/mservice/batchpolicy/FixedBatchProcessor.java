@@ -192,6 +192,7 @@ public class FixedBatchProcessor extends AbstractBatchProcessor {
                         // covered, so both the surplus mapping and the original leave their lists.
                         RSMapping splitMapping = mapping.clone();
                         splitMapping.setGenPlanOrder(false);
+                        splitMapping.setrQty(rQty);
                         String poNum = xsMapping.getRequire().getString(DefaultField.RequireField.__BATCHPOLICY_BILLNUMBER__.getName());
                         splitMapping.getRequire().update(DefaultField.RequireField.__BATCHPOLICY_BILLNUMBER__.getName(), poNum);
                         long requrireDate = (long) xsMapping.getRequire().getValue(DefaultField.RequireField.BATCHPOLICYRICHDATE.getName());
