@@ -625,9 +625,9 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         po.put("demandseq", require.getValue(RequireField.BILLENTRYSEQ.getName()));
         po.put("demandbillentryid", require.getValue(RequireField.BILLENTRYID.getName()));
         // When past dates are not allowed, dates are pulled forward to the plan date D. If the end
-        // date is before D, all three dates become D. If only the start is before D, the order and
-        // start dates become D. Otherwise a null order date takes the start date, and an order
-        // date before D becomes D.
+        // date is before D, all three dates become D. If only the start is before D (or missing),
+        // the order and start dates become D. Otherwise a null order date takes the start date, and
+        // an order date before D becomes D.
         if (!provider.isAllowPast()) {
         	// A missing end date counts as 0, which is before any plan date, so all three dates
         	// are set to D.
@@ -641,7 +641,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         		po.put("enddate", provider.getPlanDate().getTime());
         	} else {  
         		Long start = (Long) require.getValue(RequireField.__START_DATE__.getName());
-        		if (start < provider.getPlanDate().getTime()) {
+        		if (start == null || start < provider.getPlanDate().getTime()) {
         			po.put("orderdate", provider.getPlanDate().getTime());
             		po.put("startdate", provider.getPlanDate().getTime());
         		} else {
