@@ -277,9 +277,12 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     			}else if("3".equals(fieldMapping.getConverttype())) {//取值类型为赋值
 					poHeader.put(fieldMapping.getTo().toLowerCase(), fieldMapping.getFormulaValue()); 
 				}else if("1".equals(fieldMapping.getConverttype())&&!StringUtils.isEmpty(fieldMapping.getFormulaValue())) {//取值类型为公式
-					// The formula is upper-cased before parsing, so a quoted literal such as 'abc'
-					// is stored as ABC.
-					String formulaValue = fieldMapping.getFormulaValue().toUpperCase();
+					// Field names are upper-cased to match the requirement row's column keys. A
+					// quoted literal such as 'abc' keeps its case.
+					String formulaValue = fieldMapping.getFormulaValue();
+					if(!formulaValue.startsWith("'")&&!formulaValue.startsWith("\"")) {
+						formulaValue = formulaValue.toUpperCase();
+					}
 					setFormValueByType(poHeader, fieldMapping, mapping, formulaValue);
 				}else if("2".equals(fieldMapping.getConverttype())) {//取值类型为写回
 					String json = fieldMapping.getFormulaValue();
