@@ -387,8 +387,6 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
 				realValue = mapping.getRequire().getValue(fieldName).toString();
 			}
 			boolean isInValue = false;
-			// The empty and not-empty tests sit inside this loop, so a row with no filter values
-			// always yields false.
 			for(FilterValue filterValue:filterValues) {
 				value = filterValue.getValue().toString();
 				if(("105".equals(compareType)||"17".equals(compareType))) {//=
@@ -407,15 +405,13 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
 						isInValue = true;
 					}
 				}
-				if(("1104".equals(compareType)||"9".equals(compareType))&&!StringUtils.isEmpty(realValue)) {//不为空
-					isInValue = true;
-					break;
-				}
-				if (("1103".equals(compareType) || "37".equals(compareType)) && StringUtils.isEmpty(realValue)) {//为空
-					isInValue = true;
-					break;
-				}
-
+			}
+			// The empty and not-empty tests need no filter values, so they sit after the loop.
+			if(("1104".equals(compareType)||"9".equals(compareType))&&!StringUtils.isEmpty(realValue)) {//不为空
+				isInValue = true;
+			}
+			if (("1103".equals(compareType) || "37".equals(compareType)) && StringUtils.isEmpty(realValue)) {//为空
+				isInValue = true;
 			}
 			if(!isInValue&&"0".equals(logicType)) {
 				andLog = false;
