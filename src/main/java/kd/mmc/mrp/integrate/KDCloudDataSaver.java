@@ -771,6 +771,20 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
             poe.put("entryleadtime", entry.getValue( RequireField.__LEADTIME__.getName() ));
             //设置配置编码
             poe.put("entryconfiguredcode", entry.getValue( RequireField.CONFIGUREDCODE.getName()));
+            // Each b2po mapping copies the child row value named by getFrom, or the result of its
+            // value formula evaluated with the child row as "require". Because these puts come
+            // after the fixed ones, a mapping can overwrite any entry key set above.
+            if( b2po != null ) {
+            	for( FieldMapping m : b2po ) {
+            		Object value = entry.getValue(m.getFrom());
+            		if( m.getValueFormula() != null ) {
+            			ExprContext ctx = new ExprContext();
+            			ctx.addPreDefinedParam("require", entry);
+            			value = m.getValueFormula().execute(ctx);
+            		}
+            		poe.put(m.getTo(), value);
+            	}
+            }
             // In reserve mode, each child requirement row gets this order's number, id, entry id
             // and entry seq written back. This links the child demand to the entry that consumes
             // it.
