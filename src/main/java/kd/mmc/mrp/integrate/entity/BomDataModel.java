@@ -313,7 +313,7 @@ public class BomDataModel extends ResDataModel {
 				ret.put(DefaultField.BOMField.CHILDPOSTPROCESSDAYS.getName(), MRPUtil.getInt(info,"postprocessingtime"));
 				ret.put(DefaultField.BOMField.CHILDDYNAMICBATCH.getName(), MRPUtil.getBigDecimal(info,"changebatch"));
 				ret.put(DefaultField.BOMField.PLANMODE.getName(), MRPUtil.getString(info,"planmode"));
-				ret.put(DefaultField.BOMField.WASTAGERATE.getName(), MRPUtil.getInt(info,"wastagerate"));
+				ret.put(DefaultField.BOMField.WASTAGERATE.getName(), MRPUtil.getBigDecimal(info,"wastagerate"));
 				ret.put(DefaultField.BOMField.PLANTAG.getName(), MRPUtil.getLong(info,"plantags"));
 				// The plan record's id is stored as a string so each child row can refer back to
 				// its material plan.
