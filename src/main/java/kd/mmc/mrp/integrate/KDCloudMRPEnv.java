@@ -830,7 +830,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
             if (isAllowPast() || date > this.getPlanDate().getTime()) {// 允许过去期
                 date = sOcm.getDate(new Date(date), true).getTimeInMillis();
             } else {
-                date = sOcm.getDate(new Date(), false).getTimeInMillis();
+                date = sOcm.getDate(this.getPlanDate(), false).getTimeInMillis();
             }
             require.update(DefaultField.RequireField.DATE.getName(), date);
             cb.set("demanddate", date);
