@@ -116,6 +116,7 @@ public class InventoryModel {
     public void cacheMt(MRPRedisStore dstore, Map<String, Boolean> map) {
         dstore.mapMSet(REDIS_INV, map);
         mtOrgs = null;
+        mtToDimVals = null;
     }
 
     /**
