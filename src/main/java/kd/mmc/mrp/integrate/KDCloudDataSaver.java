@@ -277,9 +277,12 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     			}else if("3".equals(fieldMapping.getConverttype())) {//取值类型为赋值
 					poHeader.put(fieldMapping.getTo().toLowerCase(), fieldMapping.getFormulaValue()); 
 				}else if("1".equals(fieldMapping.getConverttype())&&!StringUtils.isEmpty(fieldMapping.getFormulaValue())) {//取值类型为公式
-					// The formula is upper-cased before parsing, so a quoted literal such as 'abc'
-					// is stored as ABC.
-					String formulaValue = fieldMapping.getFormulaValue().toUpperCase();
+					// Field names are upper-cased to match the requirement row's column keys. A
+					// quoted literal such as 'abc' keeps its case.
+					String formulaValue = fieldMapping.getFormulaValue();
+					if(!formulaValue.startsWith("'")&&!formulaValue.startsWith("\"")) {
+						formulaValue = formulaValue.toUpperCase();
+					}
 					setFormValueByType(poHeader, fieldMapping, mapping, formulaValue);
 				}else if("2".equals(fieldMapping.getConverttype())) {//取值类型为写回
 					String json = fieldMapping.getFormulaValue();
@@ -384,8 +387,6 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
 				realValue = mapping.getRequire().getValue(fieldName).toString();
 			}
 			boolean isInValue = false;
-			// The empty and not-empty tests sit inside this loop, so a row with no filter values
-			// always yields false.
 			for(FilterValue filterValue:filterValues) {
 				value = filterValue.getValue().toString();
 				if(("105".equals(compareType)||"17".equals(compareType))) {//=
@@ -404,15 +405,13 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
 						isInValue = true;
 					}
 				}
-				if(("1104".equals(compareType)||"9".equals(compareType))&&!StringUtils.isEmpty(realValue)) {//不为空
-					isInValue = true;
-					break;
-				}
-				if (("1103".equals(compareType) || "37".equals(compareType)) && StringUtils.isEmpty(realValue)) {//为空
-					isInValue = true;
-					break;
-				}
-
+			}
+			// The empty and not-empty tests need no filter values, so they sit after the loop.
+			if(("1104".equals(compareType)||"9".equals(compareType))&&!StringUtils.isEmpty(realValue)) {//不为空
+				isInValue = true;
+			}
+			if (("1103".equals(compareType) || "37".equals(compareType)) && StringUtils.isEmpty(realValue)) {//为空
+				isInValue = true;
 			}
 			if(!isInValue&&"0".equals(logicType)) {
 				andLog = false;
@@ -625,9 +624,9 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         po.put("demandseq", require.getValue(RequireField.BILLENTRYSEQ.getName()));
         po.put("demandbillentryid", require.getValue(RequireField.BILLENTRYID.getName()));
         // When past dates are not allowed, dates are pulled forward to the plan date D. If the end
-        // date is before D, all three dates become D. If only the start is before D, the order and
-        // start dates become D. Otherwise a null order date takes the start date, and an order
-        // date before D becomes D.
+        // date is before D, all three dates become D. If only the start is before D (or missing),
+        // the order and start dates become D. Otherwise a null order date takes the start date, and
+        // an order date before D becomes D.
         if (!provider.isAllowPast()) {
         	// A missing end date counts as 0, which is before any plan date, so all three dates
         	// are set to D.
@@ -641,7 +640,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         		po.put("enddate", provider.getPlanDate().getTime());
         	} else {  
         		Long start = (Long) require.getValue(RequireField.__START_DATE__.getName());
-        		if (start < provider.getPlanDate().getTime()) {
+        		if (start == null || start < provider.getPlanDate().getTime()) {
         			po.put("orderdate", provider.getPlanDate().getTime());
             		po.put("startdate", provider.getPlanDate().getTime());
         		} else {
@@ -772,6 +771,20 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
             poe.put("entryleadtime", entry.getValue( RequireField.__LEADTIME__.getName() ));
             //设置配置编码
             poe.put("entryconfiguredcode", entry.getValue( RequireField.CONFIGUREDCODE.getName()));
+            // Each b2po mapping copies the child row value named by getFrom, or the result of its
+            // value formula evaluated with the child row as "require". Because these puts come
+            // after the fixed ones, a mapping can overwrite any entry key set above.
+            if( b2po != null ) {
+            	for( FieldMapping m : b2po ) {
+            		Object value = entry.getValue(m.getFrom());
+            		if( m.getValueFormula() != null ) {
+            			ExprContext ctx = new ExprContext();
+            			ctx.addPreDefinedParam("require", entry);
+            			value = m.getValueFormula().execute(ctx);
+            		}
+            		poe.put(m.getTo(), value);
+            	}
+            }
             // In reserve mode, each child requirement row gets this order's number, id, entry id
             // and entry seq written back. This links the child demand to the entry that consumes
             // it.
