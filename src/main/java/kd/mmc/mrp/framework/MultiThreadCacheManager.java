@@ -1,7 +1,8 @@
 /*
  * Keeps a separate map from MultiThreadCacheKey to values for each thread. setCacheData creates
  * the calling thread's map on first use, and getCacheData reads only that thread's map, so values
- * set on one thread never reach another.
+ * set on one thread never reach another. Setting null clears a key, so a task on a pooled thread
+ * leaves nothing behind once it sets its values back to null.
  */
 package kd.mmc.mrp.framework;
 
@@ -19,6 +20,13 @@ public class MultiThreadCacheManager {
 		
 		Map<MultiThreadCacheKey, Object> cache = initCache();
 		cache.put(key, cacheData);
+		// Setting null clears the key, and a map left empty is dropped from the thread.
+		if (cacheData == null) {
+			cache.remove(key);
+			if (cache.isEmpty()) {
+				THREAD_CACHE.remove();
+			}
+		}
 		
 	}
 
