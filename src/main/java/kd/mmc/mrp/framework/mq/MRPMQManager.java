@@ -14,7 +14,6 @@ package kd.mmc.mrp.framework.mq;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,9 +53,9 @@ public class MRPMQManager implements IMRPEventManager {
     private CalEnv ctx;
     /**
      * Threads to interrupt when a failure or manual stop is signalled; filled by wait4Response and
-     * by local publishing.
+     * by local publishing, and left when wait4Response ends.
      */
-    private final Set<Thread> waiters = new HashSet<>(1);
+    private final Set<Thread> waiters = ConcurrentHashMap.newKeySet();
     /**
      * Shared failure flag, read across threads without locking and reset by destroyEvent.
      */
@@ -233,21 +232,22 @@ public class MRPMQManager implements IMRPEventManager {
             // Per-thread state is cleared whether the wait ended by count, timeout or exception.
             destroyEvent(tId);
             this.resps.remove(tId);
+            this.waiters.remove(Thread.currentThread());
         }
     }
 
     /**
-     * Failure fields are shared, so resetting them here applies to every thread of this manager.
-     * When the last thread's map is gone, the manager deregisters and forgets all event-to-thread
+     * Failure fields are shared by every thread of this manager, so they are reset only when the
+     * last thread's map is gone; then the manager also deregisters and forgets all event-to-thread
      * links.
      */
     private void destroyEvent(Long tId) {
         this.calEvents.remove(tId);
         this.thread2Latch.remove(tId);
-        this.failed = false;
-        this.errMsg = null;
-        this.errStack = null;
         if (this.calEvents.isEmpty()) {
+            this.failed = false;
+            this.errMsg = null;
+            this.errStack = null;
             MRPCalcManager.destroyEventManager(this.id);
             evt2Thread.clear();
         }
@@ -342,7 +342,11 @@ public class MRPMQManager implements IMRPEventManager {
         Long tId = this.evt2Thread.get(event.getEventId());
         Map<String, MRPEvent> events = null;
         synchronized (this.calEvents) {
-            events = this.calEvents.get(tId);
+            events = tId == null ? null : this.calEvents.get(tId);
+        }
+        // A reply that arrives after its thread stopped waiting has nobody left to answer.
+        if (events == null) {
+            return;
         }
         synchronized (events) {
             MRPEvent mrpEvent = events.remove(event.getEventId());
@@ -353,8 +357,9 @@ public class MRPMQManager implements IMRPEventManager {
                 if (!this.failed) {
                     // A reply counts as failed only when KEY_SERVICE_OK reads "false" in any case;
                     // a missing value reads "null" and counts as success.
-                    this.failed = "FALSE".equalsIgnoreCase(String.valueOf(event.getParam(MultiThreadCacheKey.KEY_SERVICE_OK)));
-                    if (this.failed) {
+                    // markFailed may set the flag meanwhile; a successful reply leaves it as it is.
+                    if ("FALSE".equalsIgnoreCase(String.valueOf(event.getParam(MultiThreadCacheKey.KEY_SERVICE_OK)))) {
+                        this.failed = true;
                         this.errMsg = (String) event.getParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION_DETAIL);
                         String exception = (String) event.getParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION);
                         if (null != exception) {
@@ -397,7 +402,10 @@ public class MRPMQManager implements IMRPEventManager {
         Long tId = this.evt2Thread.get(eventId);
         Map<String, MRPEvent> events = null;
         synchronized (this.calEvents) {
-            events = this.calEvents.get(tId);
+            events = tId == null ? null : this.calEvents.get(tId);
+        }
+        if (events == null) {
+            return 0;
         }
         synchronized (events) {
             return events.size();
