@@ -100,28 +100,28 @@ public class DataBalanceTable implements Serializable{
 		if(mapping != null) {
 			//净需求（扣除掉已经供给匹配掉的部分，剩下的就是净需求）
 			BigDecimal netDemandQty = srcVal;
-			//存在供给匹配过的需求行
-			if(mapping.supplys != null) {
-				// Later supplies are appended to those already held, and the passed row's current
-				// QTY drops by their total; a row already at QTY 20 that gets a further supply of
-				// 15 ends at 5.
-				if(supplys != null) {
-					for(Iterator<RowData> iter = supplys.iterator();iter.hasNext();) {
-						RowData supply = iter.next();
-						BigDecimal sQty = MRPUtil.convert(
-								supply.getValue(DefaultField.SupplyField.QTY.getName()),
-								BigDecimal.ZERO
-							);
-						if (sQty.compareTo(BigDecimal.ZERO) == 0) {
-							iter.remove();
-						}else {
-							netDemandQty = netDemandQty.subtract(sQty);
-						}
+			// Later supplies are appended to those already held (or become the list when none
+			// were), and the passed row's current QTY drops by their total; a row already at QTY
+			// 20 that gets a further supply of 15 ends at 5.
+			if(supplys != null) {
+				for(Iterator<RowData> iter = supplys.iterator();iter.hasNext();) {
+					RowData supply = iter.next();
+					BigDecimal sQty = MRPUtil.convert(
+							supply.getValue(DefaultField.SupplyField.QTY.getName()),
+							BigDecimal.ZERO
+						);
+					if (sQty.compareTo(BigDecimal.ZERO) == 0) {
+						iter.remove();
+					}else {
+						netDemandQty = netDemandQty.subtract(sQty);
 					}
-					mapping.supplys.addAll(supplys);
 				}
-			}else if(supplys != null){
-				mapping.supplys = supplys;
+				//存在供给匹配过的需求行
+				if(mapping.supplys != null) {
+					mapping.supplys.addAll(supplys);
+				}else {
+					mapping.supplys = supplys;
+				}
 			}
 			require.update(
 				DefaultField.RequireField.QTY.getName(),
@@ -525,15 +525,15 @@ public class DataBalanceTable implements Serializable{
 		 */
 		public void reduce(IMRPEnvProvider runParam, BigDecimal subtrahend){
 			// rQty must already be set. Each child's QTY falls by its __REAL_QUATA__ times
-			// subtrahend, then the child's own pairing is reduced by the child's new QTY. For
-			// example, rQty 10 minus 4 gives 6, and a child with QTY 20 and quota 2 drops to 12,
-			// so its pairing is reduced by 12.
+			// subtrahend, and the child's own pairing is reduced by that same share. For example,
+			// rQty 10 minus 4 gives 6, and a child with QTY 20 and quota 2 drops to 12, so its
+			// pairing is reduced by 8.
 			rQty = rQty.subtract(subtrahend);
 			if(children != null){
 				for (int i = 0; i < children.size(); i++) {
 					RequireRowData child = children.get(i);
 					BigDecimal val = MRPUtil.convert(
-							child.getValue(DefaultField.CommonField.QTY.name()),
+							child.getValue(DefaultField.RequireField.QTY.getName()),
 							BigDecimal.ZERO
 					);
 					BigDecimal quota = MRPUtil.convert(
@@ -541,13 +541,14 @@ public class DataBalanceTable implements Serializable{
 							BigDecimal.ZERO
 					);
 					// 按用量比例扣减
-					val = val.subtract(MRPUtil.multiply(quota, subtrahend));
-					child.update(DefaultField.CommonField.QTY.name(), val);
+					BigDecimal share = MRPUtil.multiply(quota, subtrahend);
+					val = val.subtract(share);
+					child.update(DefaultField.RequireField.QTY.getName(), val);
 
 					//更新BOM环境中的子需求
 					RSMapping maping = runParam.calcBalanceDetails().getMappingByRequireRowIdx(child.getRowIdx());
 					if(maping != null) {
-						maping.reduce(runParam,val);
+						maping.reduce(runParam,share);
 					}
 					
 				}
