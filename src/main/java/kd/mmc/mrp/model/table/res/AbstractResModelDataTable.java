@@ -286,7 +286,7 @@ public abstract class AbstractResModelDataTable implements Serializable {
                 if (col == null) {
                     continue;
                 }
-                ColumnDatas cd = index.get(String.valueOf(col));
+                ColumnDatas cd = index.get(entry.getKey());
                 Object attr = ext.get(entry.getKey());
                 if (col != null) {
                     Object oldVal = srcDatas.getDatas().get(i)[col];
@@ -296,9 +296,10 @@ public abstract class AbstractResModelDataTable implements Serializable {
                         if (attr != null) {
                             srcDatas.getDatas().get(i)[col] = attr;
                         }
-                        // When the cell was empty and an index column was found, the new value is
-                        // recorded there for this row.
+                        // When the cell was empty and an index column was found, the new value
+                        // replaces the old one there for this row.
                         if (cd != null) {
+                            cd.remove(oldVal, i);
                             cd.put((Comparable<?>) attr, i);
                         }
                     }
