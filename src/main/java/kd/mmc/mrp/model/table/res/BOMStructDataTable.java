@@ -224,7 +224,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                 String sourceentity = row.getString("sourceentity");
                 String targetentity = row.getString("targetentity");
                 if ("bd_material".equals(sourceentity) && "bd_material".equals(targetentity)) {
-                    idSet.add(row.getLong(""));
+                    idSet.add(row.getLong("id"));
                 }
             }
         }
@@ -257,14 +257,14 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
                     materialId = String.valueOf(replace.getLong("target_bd_id"));
                     currentReplaceId.add(materialId);
                 }
+                Set<String> mSets = new HashSet<>(currentReplaceId);
                 for (String mid : currentReplaceId) {
-                    if (mergeGroups.get(mid) == null) {
-                        mergeGroups.put(mid, currentReplaceId);
-                    } else {
-                        Set<String> mSets = new HashSet<>(currentReplaceId);
+                    if (mergeGroups.get(mid) != null) {
                         mSets.addAll(mergeGroups.get(mid));
-                        mergeGroups.put(mid, mSets);
                     }
+                }
+                for (String mid : mSets) {
+                    mergeGroups.put(mid, mSets);
                 }
 
             }
