@@ -486,6 +486,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
     public void refreshReserveMapping(RequirementDataTable requireTbl, List<Object[]> datas) {
         this.r2Row.clear();
         this.s2Col.clear();
+        this.s2Reserve.clear();
         this.singleSpSumQty.clear();
         this.reserveDatas = null;
         this.initReserveMapping(requireTbl, datas);
