@@ -99,6 +99,7 @@ public class SimplePlanOrder implements Cloneable{
         ret.adjustFlag = this.adjustFlag;
         ret.exceptionMsg = this.exceptionMsg;
         ret.exceptionNumber = this.exceptionNumber;
+        ret.qty = this.qty;
         ret.supplyDate = this.supplyDate;
         ret.po = new HashMap<String, Object>(this.po);
         return ret;
