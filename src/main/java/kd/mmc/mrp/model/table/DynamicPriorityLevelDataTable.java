@@ -104,7 +104,7 @@ public class DynamicPriorityLevelDataTable {
 	}
 
 	public Object getValue(String colLabel, int rowIdx) {
-		Integer idx = colIdx.get(colLabel);
+		Integer idx = colIdx.get(colLabel.toUpperCase());
 		return ((Object[]) srcDatas.getDatas().get(rowIdx))[idx];
 	}
 
