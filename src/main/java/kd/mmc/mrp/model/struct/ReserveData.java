@@ -1,7 +1,7 @@
 /*
  * Tracks a firm reserve quantity and a weak reserve quantity, plus a running total in
  * origWeakReserveQty. init sets that total to the weak quantity, and addReserveQty raises it by
- * each positive amount added.
+ * each positive weak amount added.
  */
 package kd.mmc.mrp.model.struct;
 
@@ -73,7 +73,7 @@ public class ReserveData implements Serializable, Cloneable {
             reserveQty = reserveQty.add(qty);
         }
 
-        if (qty.compareTo(BigDecimal.ZERO) > 0)
+        if (isWeak && qty.compareTo(BigDecimal.ZERO) > 0)
             origWeakReserveQty = origWeakReserveQty.add(qty);
     }
 }
