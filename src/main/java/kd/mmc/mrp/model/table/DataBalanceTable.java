@@ -100,28 +100,33 @@ public class DataBalanceTable implements Serializable{
 		if(mapping != null) {
 			//净需求（扣除掉已经供给匹配掉的部分，剩下的就是净需求）
 			BigDecimal netDemandQty = srcVal;
-			// Later supplies are appended to those already held (or become the list when none
-			// were), and the passed row's current QTY drops by their total; a row already at QTY
-			// 20 that gets a further supply of 15 ends at 5.
-			if(supplys != null) {
-				for(Iterator<RowData> iter = supplys.iterator();iter.hasNext();) {
-					RowData supply = iter.next();
-					BigDecimal sQty = MRPUtil.convert(
-							supply.getValue(DefaultField.SupplyField.QTY.getName()),
-							BigDecimal.ZERO
-						);
-					if (sQty.compareTo(BigDecimal.ZERO) == 0) {
-						iter.remove();
-					}else {
-						netDemandQty = netDemandQty.subtract(sQty);
+			// A pairing registered without supplies starts an empty list, so its first supplies
+			// are subtracted like any later ones.
+			if(mapping.supplys == null && supplys != null) {
+				mapping.supplys = new ArrayList<>();
+			}
+			//存在供给匹配过的需求行
+			if(mapping.supplys != null) {
+				// Later supplies are appended to those already held, and the passed row's current
+				// QTY drops by their total; a row already at QTY 20 that gets a further supply of
+				// 15 ends at 5.
+				if(supplys != null) {
+					for(Iterator<RowData> iter = supplys.iterator();iter.hasNext();) {
+						RowData supply = iter.next();
+						BigDecimal sQty = MRPUtil.convert(
+								supply.getValue(DefaultField.SupplyField.QTY.getName()),
+								BigDecimal.ZERO
+							);
+						if (sQty.compareTo(BigDecimal.ZERO) == 0) {
+							iter.remove();
+						}else {
+							netDemandQty = netDemandQty.subtract(sQty);
+						}
 					}
-				}
-				//存在供给匹配过的需求行
-				if(mapping.supplys != null) {
 					mapping.supplys.addAll(supplys);
-				}else {
-					mapping.supplys = supplys;
 				}
+			}else if(supplys != null){
+				mapping.supplys = supplys;
 			}
 			require.update(
 				DefaultField.RequireField.QTY.getName(),
