@@ -125,8 +125,6 @@ public class DataBalanceTable implements Serializable{
 					}
 					mapping.supplys.addAll(supplys);
 				}
-			}else if(supplys != null){
-				mapping.supplys = supplys;
 			}
 			require.update(
 				DefaultField.RequireField.QTY.getName(),
