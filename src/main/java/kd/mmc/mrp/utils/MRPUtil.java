@@ -201,7 +201,7 @@ public class MRPUtil {
 		}
 		
 		if (src instanceof Number) {
-			Integer result = convert(src, (Integer) 0);
+			Integer result = convert(src, 0);
 			if (result == 0) {
 				return Boolean.FALSE;
 			}
@@ -318,7 +318,7 @@ public class MRPUtil {
 
 		Iterator<Integer> iter = min.iterator();
 		while (iter.hasNext()) {
-			Integer item = (Integer) iter.next();
+			Integer item = iter.next();
 			if (!set.contains(item)) {
 				max.add(item);
 			}
@@ -509,7 +509,7 @@ public class MRPUtil {
 		MRPWorkCalendarManager wcm = ctx.dateManager();
 		
 		String supplyOrgId = String.valueOf(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
-		SupplyStruct ss = (SupplyStruct) ctx.getPriorityRelations().get(supplyOrgId);
+		SupplyStruct ss = ctx.getPriorityRelations().get(supplyOrgId);
 		Long date = (Long) (require.getValue(RequireField.DATE.getName()));
 		Long end = (Long) require.getValue(RequireField.__END_DATE__.getName());
 		Long start = (Long) require.getValue(RequireField.__START_DATE__.getName());
@@ -859,7 +859,7 @@ public class MRPUtil {
 		QFilter idFilter = new QFilter("id", "=", specialperiod);
 		List<MergeCycleVo> cycleList = new ArrayList<MergeCycleVo>(3);
 		if (provider.getSpecialCycleCache().get(specialperiod) != null) {
-			cycleList = (List<MergeCycleVo>) provider.getSpecialCycleCache().get(specialperiod);
+			cycleList = provider.getSpecialCycleCache().get(specialperiod);
 		} else {
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(MRPUtil.class.getSimpleName(),
 					"mpdm_mergecycle",
