@@ -271,8 +271,7 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static <T> HashSet<T> array2Set(List<T> values) {
-		HashSet<T> set = new HashSet<T>(values);
-		return set;
+		return new HashSet<T>(values);
 	}
 	
 	
@@ -1261,8 +1260,7 @@ public class MRPUtil {
 			yield = BigDecimal.ONE;
 		}
 		
-		Object bunit = unitId;
-		UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(bunit, provider);
+		UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
 		if (isMultiply) {
 			return rQty.multiply(yield).setScale(unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
 		}
@@ -1568,7 +1566,6 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static BigDecimal divide(BigDecimal b1, BigDecimal b2) {
-		BigDecimal bd = b1.divide(b2, 10, RoundingMode.HALF_UP);
-		return bd;
+		return b1.divide(b2, 10, RoundingMode.HALF_UP);
 	}
 }
