@@ -683,8 +683,8 @@ public class MRPUtil {
 			}
 		}
 		
-		DynamicObject result = BusinessDataServiceHelper.newDynamicObject(outPutType);
-		String num = CodeRuleServiceHelper.getNumber(outPutType, result, orgId);
+		DynamicObject template = BusinessDataServiceHelper.newDynamicObject(outPutType);
+		String num = CodeRuleServiceHelper.getNumber(outPutType, template, orgId);
 		if (kd.bos.util.StringUtils.isEmpty(num)) {
 			num = UUID.randomUUID().toString().substring(0, 30);
 			ctx.putCustomParams(cacheKey, "false");
@@ -1400,8 +1400,8 @@ public class MRPUtil {
 	
 	public static Set<Long> setStringParseLong(Set<String> sets) {
 		Set<Long> setLong = new HashSet<Long>(sets.size());
-		for (String set : sets) {
-			setLong.add(Long.valueOf(set));
+		for (String value : sets) {
+			setLong.add(Long.valueOf(value));
 		}
 		return setLong;
 	}
