@@ -141,16 +141,16 @@ public class MRPCalcWorker implements MessageConsumer {
             List<Integer> occupys = DataBalanceUtil.singleSamePeriodOccupy(require, ctx);
             List<RowData> supplys = new ArrayList<>(ctx.supplyDatas().fetchRow(occupys));
             ctx.supplyDatas().lock(occupys, require.getRowIdx());
-            MatchType mt = require.isBalanced() ? MatchType.EQUAL : MatchType.MORE;
+            MatchType matchType = require.isBalanced() ? MatchType.EQUAL : MatchType.MORE;
             // 同期供给不足时, 再占用调整范围内其他期间的供给(如库存); 返回本需求占用的全部供给
             if (!require.isBalanced()) {
                 List<RowData> adjusted = new ArrayList<>();
                 if (DataBalanceUtil.singleModifyOccupy(require, ctx, adjusted) == MatchType.EQUAL) {
-                    mt = MatchType.EQUAL;
+                    matchType = MatchType.EQUAL;
                 }
                 supplys = adjusted;
             }
-            balance.addMapping(require, supplys, mt);
+            balance.addMapping(require, supplys, matchType);
             BigDecimal net = MRPUtil.toBigDecimal(require.getValue(RequireField.QTY.getName()));
             if (net.signum() > 0) {
                 RSMapping mapping = balance.getMappingByRequireRowIdx(require.getRowIdx());
@@ -339,14 +339,14 @@ public class MRPCalcWorker implements MessageConsumer {
         long start = System.currentTimeMillis();
         String evtId = event.getEventId();
         MRPCacheManager cache = MRPCacheManager.getInst();
-        DynamicRowSet set = ctx.createDataFetcher().fetchDatas(modelId,
+        DynamicRowSet rowSet = ctx.createDataFetcher().fetchDatas(modelId,
                 materialCol == null ? Collections.emptySet() : Collections.singleton(materialCol),
                 (String) event.getParam(MultiThreadCacheKey.KEY_RES_CUSTOM_FILTER),
                 Boolean.TRUE.equals(event.getParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN)));
-        cache.putData(ctx, MRPRuntimeConsts.getMetaKey(evtId, modelId), JSON.toJSONString(set.getMetas()));
-        int rc = 0;
-        for (Map.Entry<String, ArrayList<Object[]>> e : set.getRows().entrySet()) {
-            rc += e.getValue().size();
+        cache.putData(ctx, MRPRuntimeConsts.getMetaKey(evtId, modelId), JSON.toJSONString(rowSet.getMetas()));
+        int rowCount = 0;
+        for (Map.Entry<String, ArrayList<Object[]>> e : rowSet.getRows().entrySet()) {
+            rowCount += e.getValue().size();
             if (materialCol == null) {
                 cache.putSubData(ctx, "bom-" + modelId, MRPRuntimeConsts.getDataKey(evtId, modelId, ""), JSON.toJSONString(e.getValue()));
             } else {
@@ -354,9 +354,9 @@ public class MRPCalcWorker implements MessageConsumer {
             }
         }
         cache.putData(ctx, MRPRuntimeConsts.getSeparateKey(evtId, modelId),
-                JSON.toJSONString(materialCol == null ? new String[]{modelId} : set.getRows().keySet().toArray(new String[0])));
-        cache.putData(ctx, MRPRuntimeConsts.getRowCountKey(evtId, modelId), String.valueOf(rc));
-        cache.putData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId), String.valueOf(rc));
+                JSON.toJSONString(materialCol == null ? new String[]{modelId} : rowSet.getRows().keySet().toArray(new String[0])));
+        cache.putData(ctx, MRPRuntimeConsts.getRowCountKey(evtId, modelId), String.valueOf(rowCount));
+        cache.putData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId), String.valueOf(rowCount));
         cache.putData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(modelId),
                 String.valueOf((System.currentTimeMillis() - start) / 1000.0 / 60.0));
     }
