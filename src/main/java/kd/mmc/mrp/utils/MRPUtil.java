@@ -139,10 +139,10 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static Date normalize(Date date) {
-		SimpleDateFormat SDF_YYYY_MM_DD = createSimpleDateFormat();
-		String dateStr = SDF_YYYY_MM_DD.format(date);
+		SimpleDateFormat dateFormat = createSimpleDateFormat();
+		String dateStr = dateFormat.format(date);
 		try {
-			date = SDF_YYYY_MM_DD.parse(dateStr);
+			date = dateFormat.parse(dateStr);
 		} catch (ParseException e) {
 			throw new MRPBizException(e, Errors.getDateFormatFailed());
 		}
