@@ -139,10 +139,10 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static Date normalize(Date date) {
-		SimpleDateFormat SDF_YYYY_MM_DD = createSimpleDateFormat();
-		String dateStr = SDF_YYYY_MM_DD.format(date);
+		SimpleDateFormat dateFormat = createSimpleDateFormat();
+		String dateStr = dateFormat.format(date);
 		try {
-			date = SDF_YYYY_MM_DD.parse(dateStr);
+			date = dateFormat.parse(dateStr);
 		} catch (ParseException e) {
 			throw new MRPBizException(e, Errors.getDateFormatFailed());
 		}
@@ -201,7 +201,7 @@ public class MRPUtil {
 		}
 		
 		if (src instanceof Number) {
-			Integer result = convert(src, (Integer) 0);
+			Integer result = convert(src, 0);
 			if (result == 0) {
 				return Boolean.FALSE;
 			}
@@ -271,8 +271,7 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static <T> HashSet<T> array2Set(List<T> values) {
-		HashSet<T> set = new HashSet<T>(values);
-		return set;
+		return new HashSet<T>(values);
 	}
 	
 	
@@ -318,7 +317,7 @@ public class MRPUtil {
 
 		Iterator<Integer> iter = min.iterator();
 		while (iter.hasNext()) {
-			Integer item = (Integer) iter.next();
+			Integer item = iter.next();
 			if (!set.contains(item)) {
 				max.add(item);
 			}
@@ -509,7 +508,7 @@ public class MRPUtil {
 		MRPWorkCalendarManager wcm = ctx.dateManager();
 		
 		String supplyOrgId = String.valueOf(require.getValue(DefaultField.RequireField.SUPPLYORGUNIT.getName()));
-		SupplyStruct ss = (SupplyStruct) ctx.getPriorityRelations().get(supplyOrgId);
+		SupplyStruct ss = ctx.getPriorityRelations().get(supplyOrgId);
 		Long date = (Long) (require.getValue(RequireField.DATE.getName()));
 		Long end = (Long) require.getValue(RequireField.__END_DATE__.getName());
 		Long start = (Long) require.getValue(RequireField.__START_DATE__.getName());
@@ -684,8 +683,8 @@ public class MRPUtil {
 			}
 		}
 		
-		DynamicObject result = BusinessDataServiceHelper.newDynamicObject(outPutType);
-		String num = CodeRuleServiceHelper.getNumber(outPutType, result, orgId);
+		DynamicObject template = BusinessDataServiceHelper.newDynamicObject(outPutType);
+		String num = CodeRuleServiceHelper.getNumber(outPutType, template, orgId);
 		if (kd.bos.util.StringUtils.isEmpty(num)) {
 			num = UUID.randomUUID().toString().substring(0, 30);
 			ctx.putCustomParams(cacheKey, "false");
@@ -859,7 +858,7 @@ public class MRPUtil {
 		QFilter idFilter = new QFilter("id", "=", specialperiod);
 		List<MergeCycleVo> cycleList = new ArrayList<MergeCycleVo>(3);
 		if (provider.getSpecialCycleCache().get(specialperiod) != null) {
-			cycleList = (List<MergeCycleVo>) provider.getSpecialCycleCache().get(specialperiod);
+			cycleList = provider.getSpecialCycleCache().get(specialperiod);
 		} else {
 			try (DataSet dataSet = QueryServiceHelper.queryDataSet(MRPUtil.class.getSimpleName(),
 					"mpdm_mergecycle",
@@ -1261,8 +1260,7 @@ public class MRPUtil {
 			yield = BigDecimal.ONE;
 		}
 		
-		Object bunit = unitId;
-		UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(bunit, provider);
+		UnitPrecisionParam unitPrecisionParam = getUnitPrecisionParam(unitId, provider);
 		if (isMultiply) {
 			return rQty.multiply(yield).setScale(unitPrecisionParam.scale, unitPrecisionParam.roundingMode);
 		}
@@ -1402,8 +1400,8 @@ public class MRPUtil {
 	
 	public static Set<Long> setStringParseLong(Set<String> sets) {
 		Set<Long> setLong = new HashSet<Long>(sets.size());
-		for (String set : sets) {
-			setLong.add(Long.valueOf(set));
+		for (String value : sets) {
+			setLong.add(Long.valueOf(value));
 		}
 		return setLong;
 	}
@@ -1568,7 +1566,6 @@ public class MRPUtil {
 	 * @return
 	 */
 	public static BigDecimal divide(BigDecimal b1, BigDecimal b2) {
-		BigDecimal bd = b1.divide(b2, 10, RoundingMode.HALF_UP);
-		return bd;
+		return b1.divide(b2, 10, RoundingMode.HALF_UP);
 	}
 }
