@@ -69,7 +69,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     protected HashMap<String, Object> resolveMapping(IMRPEnvProvider provider, RSMapping mapping, List<FieldMapping> outputMappings) {
         // The material attribute is read from the requirement row; MRPUtil.convert supplies the
         // given default when the value is absent, and valueOf maps the int to the enum.
-        MaterialAttribute materialAttr  = MaterialAttribute.valueOf(MRPUtil.convert(mapping.getRequire().getValue( RequireField.MATERIALATTR.getName() ),10040).intValue());
+        MaterialAttribute materialAttr  = MaterialAttribute.valueOf(MRPUtil.convert(mapping.getRequire().getValue( RequireField.MATERIALATTR.getName() ),MaterialAttribute.OTHER.getValue()).intValue());
         HashMap<String, Object> poHeader = null;
         RequireDataModel require = (RequireDataModel) provider.getService(RequireDataModel.class) ;
         String  outputType = require.getOutputType();
