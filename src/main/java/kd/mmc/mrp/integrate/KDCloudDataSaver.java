@@ -544,8 +544,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     	if (StringUtils.isBlank(order)) {
     		order = require.getString(RequireField.__BATCHPOLICY_BILLNUMBER__.getName());
     	}
-    	final String number = StringUtils.isNotBlank(order) ? order : MRPUtil.genPONum(provider, org);
-    	return number;
+    	return StringUtils.isNotBlank(order) ? order : MRPUtil.genPONum(provider, org);
     }
     
 
