@@ -33,7 +33,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
         this.ctx = ctx;
         this.modelId = modelId;
         // Resolved once per instance and attached to every published event.
-        this.logRecorder = (IMRPExecuteLogRecorder) ctx.getService(IMRPExecuteLogRecorder.class);
+        this.logRecorder = ctx.getService(IMRPExecuteLogRecorder.class);
     }
 
     /**
@@ -41,8 +41,8 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
      */
     @Override
     public int dispatchEvent() {
-        ResDataModelCollection resDataModel = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        ResDataModelCollection resDataModel = ctx.getService(ResDataModelCollection.class);
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
         // 获取物料LLC数据，按照LLC从小到大分发
         BOMStructDataTable table = resDataModel.getBom().getTable();
         List<Set<String>> llc2m = table.getLLC();

@@ -38,7 +38,7 @@ public abstract class AbstractKDCloudDataSaver implements IMRPDataSaveResolver {
                                                                 List<DataBalanceTable.RSMapping> mappings) {
         ArrayList<HashMap<String, Object>> poList = new ArrayList<>();
         // 计划订单的输出字段映射
-        RequireDataModel requireModel = (RequireDataModel) provider.getService(RequireDataModel.class);
+        RequireDataModel requireModel = provider.getService(RequireDataModel.class);
         List<FieldMapping> outputMappings =  requireModel.getOutputMapping();
 
         for (int i = 0; i < mappings.size(); i++) {

@@ -36,7 +36,7 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
     public int initRuntimeEnv() {
         // 父类首先执行， 负责底层的环境构造
         int ret = super.initRuntimeEnv();
-        tbls = (ResDataModelCollection) getService(ResDataModelCollection.class);
+        tbls = getService(ResDataModelCollection.class);
         RequirementDataTable rTbl = tbls.getRequire().getTable();
         rTbl.addIndexCol(DefaultField.RequireField.SUPPLYBILLID.getName());
         rTbl.addIndexCol(DefaultField.RequireField.BILLID.getName());
@@ -57,31 +57,31 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
     }
 
     public boolean isLet() {
-        PlanModel model = (PlanModel) getService(PlanModel.class);
+        PlanModel model = getService(PlanModel.class);
         Boolean isLet = model.getPlan().getBoolean("islet");
         return isLet == null ? false : isLet.booleanValue();
     }
 
     public boolean isLotNum() {
-        PlanModel model = (PlanModel) getService(PlanModel.class);
+        PlanModel model = getService(PlanModel.class);
         Boolean isLotNum = model.getPlan().getBoolean("islotnum");
         return isLotNum == null ? false : isLotNum.booleanValue();
     }
 
     public boolean isBatch() {
-        PlanModel model = (PlanModel) getService(PlanModel.class);
+        PlanModel model = getService(PlanModel.class);
         Boolean isBatch = model.getPlan().getBoolean("isbatch");
         return isBatch == null ? false : isBatch.booleanValue();
     }
 
     public boolean isAdvTime() {
-        PlanModel model = (PlanModel) getService(PlanModel.class);
+        PlanModel model = getService(PlanModel.class);
         Boolean isAdvTime = model.getPlan().getBoolean("isadvtime");
         return isAdvTime == null ? false : isAdvTime.booleanValue();
     }
 
     public String getCPSType(){
-        PlanModel model = (PlanModel) getService(PlanModel.class);
+        PlanModel model = getService(PlanModel.class);
         String cpsType = model.getPlan().getString("cpstype");
         return cpsType == null ? "B" : cpsType;
     }
@@ -106,13 +106,13 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
      * Returns the table the require model holds after reinitialization.
      */
     public RequirementDataTable reInitRequireTbl() {
-        tbls = (ResDataModelCollection) getService(ResDataModelCollection.class);
+        tbls = getService(ResDataModelCollection.class);
         tbls.getRequire().reInitRequireTbl();
         return tbls.getRequire().getTable();
     }
 
     public void restoreRequireTbl(RequirementDataTable tbl) {
-        tbls = (ResDataModelCollection) getService(ResDataModelCollection.class);
+        tbls = getService(ResDataModelCollection.class);
         tbls.getRequire().restoreRequireTbl(tbl);
     }
 }

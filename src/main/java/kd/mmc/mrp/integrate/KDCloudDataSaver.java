@@ -71,7 +71,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         // given default when the value is absent, and valueOf maps the int to the enum.
         MaterialAttribute materialAttr  = MaterialAttribute.valueOf(MRPUtil.convert(mapping.getRequire().getValue( RequireField.MATERIALATTR.getName() ),MaterialAttribute.OTHER.getValue()).intValue());
         HashMap<String, Object> poHeader = null;
-        RequireDataModel require = (RequireDataModel) provider.getService(RequireDataModel.class) ;
+        RequireDataModel require = provider.getService(RequireDataModel.class) ;
         String  outputType = require.getOutputType();
         // Output types that extend the plan order get an order shaped by the material attribute.
         // Every other output type gets the minimal header from createModelHeader.
@@ -723,7 +723,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     	List<FieldMapping> b2po = provider.b2po();
         Long userId = RequestContext.get().getCurrUserId();
         Long curTime = System.currentTimeMillis();
-        PlanModel planModel = (PlanModel) provider.getService(PlanModel.class) ;
+        PlanModel planModel = provider.getService(PlanModel.class) ;
         //明细起始序号
         int seq = entrys.size() + 1;
         long[] entryIds = ID.genLongIds(childs.size());

@@ -425,7 +425,7 @@ public class BomDataModel extends ResDataModel {
 
 		DynamicObject v1 = null;
 		DynamicObject v2 = null;
-		CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = env.getService(CacheDatas.class);
 		// A null or non-positive id loads nothing, and getDateTime then falls back to the widest
 		// window, so the version counts as valid for any non-negative bomTime.
 		if (version1 != null && version1 > 0) {

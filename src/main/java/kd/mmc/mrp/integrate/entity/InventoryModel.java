@@ -51,7 +51,7 @@ public class InventoryModel {
      * 初始化库存配置方案
      */
     private void init() {
-        PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         Long invLevelId = planModel.getInvLevel();
         if (invLevelId != null) {
             Date planDate = env.getPlanDate();
@@ -72,7 +72,7 @@ public class InventoryModel {
         if (type != null) {
             return type;
         }
-        PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         String order = planModel.isReorderPoint() ? InvLevelConst.PlanType.REORDER.getValue() : "";
         String min = planModel.isMaxMinInventory() ? InvLevelConst.PlanType.MAXMIN.getValue() : "";
         type = String.format("%s/%s", order, min);
@@ -98,7 +98,7 @@ public class InventoryModel {
         if (invLevelAll != null) {
             return invLevelAll;
         }
-        PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         Long invLevelId = planModel.getInvLevel();
         if (invLevelId != null) {
             Date planDate = env.getPlanDate();
@@ -128,7 +128,7 @@ public class InventoryModel {
      * @return
      */
     public String getCacheKey(String org, String mt, InvLevelEntry entry) {
-        ResDataModelCollection resDataModel = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+        ResDataModelCollection resDataModel = env.getService(ResDataModelCollection.class);
         return getMetaDynamicInfoKey(resDataModel.getMaterialPlanKeys(mt, org, entry));
     }
 
@@ -169,7 +169,7 @@ public class InventoryModel {
         Map<Long, Set<Long>> result = new HashMap<>(32);
         Map<Long, List<Map<String, Long>>> dimVals = new HashMap<>(32);
         if (MRPCacheManager.getInst().getData(env, "IS_MP_CACHED") == null) {
-            RequireDataModel requireDataModel = (RequireDataModel) env.getService(RequireDataModel.class);
+            RequireDataModel requireDataModel = env.getService(RequireDataModel.class);
             requireDataModel.initMaterialPlanInfos();
         }
         MRPRedisStore store = MRPCacheManager.getDStore(env.getMRPContextId());

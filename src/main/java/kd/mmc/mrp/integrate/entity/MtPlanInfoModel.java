@@ -98,7 +98,7 @@ public class MtPlanInfoModel {
      * the result can be lower than the number of rows read.
      */
     public int createMaterialTableDatas() {
-        CacheDatas cacheDatas = (CacheDatas) env.getService(CacheDatas.class);
+        CacheDatas cacheDatas = env.getService(CacheDatas.class);
         Set<String> materialIds = new HashSet<>();
         Set<String> materialPlanIds = new HashSet<>();
 
@@ -162,7 +162,7 @@ public class MtPlanInfoModel {
         // Inventory level materials are added only when this config item is true.
         Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (cfgValue) {
-            InventoryModel service = (InventoryModel) env.getService(InventoryModel.class);
+            InventoryModel service = env.getService(InventoryModel.class);
             InvLevel invLevel = service.getInvLevel();
             if (invLevel != null) {
                 Set<Object> allMaterials = invLevel.getAllMaterials();
@@ -180,7 +180,7 @@ public class MtPlanInfoModel {
      * With no mode chosen the list is empty.
      */
     private QFilter[] getMaterialPlanFilter() {
-        PlanModel planModel = (PlanModel) env.getService(PlanModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         QFilter qFilterStatus = new QFilter("status", "=", "C");
         qFilterStatus.and(new QFilter("enable", "=", "1"));
 
@@ -288,7 +288,7 @@ public class MtPlanInfoModel {
      * even null, is memoized.
      */
     public HashMap<String, Object> getMaterialPlanInfo(String materialId, String orgId, Map<String, Object> extendDimVals) {
-        ResDataModelCollection resDataModel = (ResDataModelCollection) env.getService(ResDataModelCollection.class);
+        ResDataModelCollection resDataModel = env.getService(ResDataModelCollection.class);
         Map<String, HashMap<String, Object>> materialPlanInfos = getMaterialPlanInfos();
         String key = resDataModel.getMaterialPlanKeys(materialId, orgId);
         HashMap<String, Object> info;

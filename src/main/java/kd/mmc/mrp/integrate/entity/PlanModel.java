@@ -146,8 +146,8 @@ public class PlanModel implements IResDataInfo {
 	 * and entity name from the first and loads the record through the second.
 	 */
 	public void init() {
-		RunLogModel runLogModel = (RunLogModel) this.env.getService(RunLogModel.class);
-		CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+		RunLogModel runLogModel = this.env.getService(RunLogModel.class);
+		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 		Long planId = runLogModel.getPlanId();
 		String planEntity = runLogModel.getPlanEntity();
 		this.plan = cacheDatas.reloadDataById(planEntity, planId);
@@ -571,7 +571,7 @@ public class PlanModel implements IResDataInfo {
 	 */
 	private void initOrgFilters() {
 		ORM orm = ORM.create();
-		CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 		boolean isnew = getIsNew();
 		List<InvSupplyStruct> centerWarehouseAwareSupplyOrgs = new ArrayList<>();
 		if (isnew) {
@@ -993,7 +993,7 @@ public class PlanModel implements IResDataInfo {
 	 * then ENTITY give fcombounit0, fstartdate0, fenddate0 and then fpriority1.
 	 */
 	protected void initPlanPrioritySettings(DynamicObject planOrg, SupplyStruct struct) {
-		CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 		DynamicObjectCollection settings = planOrg.getDynamicObjectCollection("pentryentity");
 		Map<String, DynamicObject> id2pt = new HashMap<>(4);
 		Map<String, DynamicObject> type2Relation = new HashMap<>(4);
@@ -1257,7 +1257,7 @@ public class PlanModel implements IResDataInfo {
 		// call.
 		if (this.wipSupply2Require.isEmpty()) {
 			DynamicObject billField = this.plan.getDynamicObject("wipbillfields");
-			CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+			CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 			// Reloads the referenced record by its own entity type and primary key so its entry
 			// rows are present.
 			billField = cacheDatas.reloadDataById(billField.getDataEntityType().getName(), billField.getPkValue());
