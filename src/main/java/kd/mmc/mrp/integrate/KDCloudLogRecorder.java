@@ -64,7 +64,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 		// and index 3 give "2-3".
 		entryLogInfo.set("entrystepseq", String.valueOf(stepIdx));
 		entryLogInfo.set("entrystepname", stepDesc);
-		entryLogInfo.set("entryprocessdata", (int)0);
+		entryLogInfo.set("entryprocessdata", 0);
 
 		DynamicObjectCollection collection = this.runLog.getDynamicObjectCollection("entryentity");
 		collection = this.putEntry(entryLogInfo, collection);
@@ -125,7 +125,7 @@ public class KDCloudLogRecorder implements IMRPExecuteLogRecorder, Runnable {
 		logInfo.setParent(this.runLog);
 		logInfo.set("entrystepseq", String.valueOf(parentStepLevel) + "-" + String.valueOf(stepIdx));
 		logInfo.set("entrystepname", stepDesc);
-		logInfo.set("entryprocessdata", (int)0 );
+		logInfo.set("entryprocessdata", 0);
 		// Needs a current step; sub-steps are kept in creation order so updateSubStepLog can find
 		// them by position.
 		this.LOCAL.get().subs.add(logInfo);

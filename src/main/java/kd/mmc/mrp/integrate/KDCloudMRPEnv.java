@@ -881,7 +881,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
 
     @Override
     public String getRelatedSupplyBillType(int mAttr) {
-        return (String) planModel.getAttr2BillType().get(mAttr);
+        return planModel.getAttr2BillType().get(mAttr);
     }
 
     @Override

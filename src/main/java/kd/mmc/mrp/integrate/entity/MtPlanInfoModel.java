@@ -160,7 +160,7 @@ public class MtPlanInfoModel {
      */
     private void addInvLevelMaterial(Set<String> materialIds) {
         // Inventory level materials are added only when this config item is true.
-        Boolean cfgValue = (Boolean) env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+        Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (cfgValue) {
             InventoryModel service = env.getService(InventoryModel.class);
             InvLevel invLevel = service.getInvLevel();
@@ -298,13 +298,13 @@ public class MtPlanInfoModel {
         } else {
             String cacheKey = MRPRuntimeConsts.getMetaDynamicInfoKey(env.getMRPContextId(), key);
             MRPRedisStore dstore = MRPCacheManager.getDStore(env.getMRPContextId());
-            info = (HashMap<String, Object>) dstore.mapGet(REDIS_MP, cacheKey);
+            info = dstore.mapGet(REDIS_MP, cacheKey);
             // key is reassigned here, so from this point the result is memoized under the
             // extended-dimension key rather than the plain one.
             if (info == null && extendDimVals != null) {
                 key = resDataModel.getMaterialPlanKeys(materialId, orgId, extendDimVals);
                 cacheKey = MRPRuntimeConsts.getMetaDynamicInfoKey(env.getMRPContextId(), key);
-                info = (HashMap<String, Object>) dstore.mapGet(REDIS_MP, cacheKey);
+                info = dstore.mapGet(REDIS_MP, cacheKey);
             }
 
             if (info == null) {

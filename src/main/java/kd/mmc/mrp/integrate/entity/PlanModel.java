@@ -172,7 +172,7 @@ public class PlanModel implements IResDataInfo {
 	private void setDefaultInvlevel() {
 		// The config value is unboxed by the if, so INV_LEVEL_CALC must resolve to a non-null
 		// Boolean.
-		Boolean invLevelStart = (Boolean) this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+		Boolean invLevelStart = this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 		env.createLogRecorder();
 		if (invLevelStart) {
 			// 获取可再订货点或最大最小库存参数
@@ -318,7 +318,7 @@ public class PlanModel implements IResDataInfo {
 	}
 
 	public Long getInvLevel() {
-		Boolean invLevelStart = (Boolean) this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+		Boolean invLevelStart = this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 		if (invLevelStart) {
 			IDataEntityType dataEntityType = this.plan.getDataEntityType();
 			// Some scheme entity types lack an invlevel field; those return null instead of
@@ -626,7 +626,7 @@ public class PlanModel implements IResDataInfo {
 				// Storage org rows carry the org's priority and ratio; a repeated org keeps the
 				// last row.
 				for (int j = 0; j < entrys.size(); j++) {
-					DynamicObject e = (DynamicObject) entrys.get(j);
+					DynamicObject e = entrys.get(j);
 					String supplyOrgId = e.getDynamicObject("storageorg").getString("id");
 					this.orgs.add(supplyOrgId);
 					InvSupplyStruct inv = new InvSupplyStruct();
@@ -671,13 +671,13 @@ public class PlanModel implements IResDataInfo {
 					String defTypeId = getGlobalId();
 					entrys = dynamicObject.getDynamicObjectCollection("defaultsupply");
 					for (int j = 0; j < entrys.size(); j++) {
-						DynamicObject e = (DynamicObject) entrys.get(j);
+						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("defaultsupplyorg").getString("id");
 						this.orgs.add(supplyOrgId);
 						this.supplyorgs.add(supplyOrgId);
 						// All default supply rows of one node share one struct under defTypeId,
 						// each supply org adding its own entry.
-						SupplyOrgTypeStruct defsots = (SupplyOrgTypeStruct) struct.getOrgSupplys()
+						SupplyOrgTypeStruct defsots = struct.getOrgSupplys()
 								.get(defTypeId);
 						if (defsots == null) {
 							defsots = new SupplyOrgTypeStruct();
@@ -693,7 +693,7 @@ public class PlanModel implements IResDataInfo {
 					// material ids come from "materialentryentity" rows of the same group.
 					entrys = dynamicObject.getDynamicObjectCollection("supplyorgentryentity");
 					for (int j = 0; j < entrys.size(); j++) {
-						DynamicObject e = (DynamicObject) entrys.get(j);
+						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("supplyorg").getString("id");
 						this.orgs.add(supplyOrgId);
 						this.supplyorgs.add(supplyOrgId);
@@ -797,7 +797,7 @@ public class PlanModel implements IResDataInfo {
 								1);
 						// Takes the first wrapped row, so the cached data must contain the
 						// definition.
-						sn = (DynamicObject) c.get(0);
+						sn = c.get(0);
 						cds.close();
 					} else {
 						sn = orm.queryOne("mrp_definitionsupply", fields, filters);
@@ -807,12 +807,12 @@ public class PlanModel implements IResDataInfo {
 					String defTypeId = DynamicObjDataUtil.getDynamicObjectStringData(sn.getDynamicObject("defsupplytype"), "id");
 					entrys = sn.getDynamicObjectCollection("orgentry");
 					for (int j = 0; j < entrys.size(); j++) {
-						DynamicObject e = (DynamicObject) entrys.get(j);
+						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("supplyorg").getString("id");
 						this.orgs.add(supplyOrgId);
 						this.supplyorgs.add(supplyOrgId);
 						String typeId = e.getDynamicObject("supplyorgtype").getString("id");
-						SupplyOrgTypeStruct sots = (SupplyOrgTypeStruct) struct.getOrgSupplys().get(typeId);
+						SupplyOrgTypeStruct sots = struct.getOrgSupplys().get(typeId);
 						if (sots == null) {
 							sots = new SupplyOrgTypeStruct();
 							// Example: no defsupplytype and rows of types T1, T2, T1 make T1
@@ -943,7 +943,7 @@ public class PlanModel implements IResDataInfo {
 	 * Get-or-create: a new entry starts with zero priority and zero ratio.
 	 */
 	private InvSupplyStruct setInvStruct(SupplyStruct struct, String supplyOrgId) {
-		InvSupplyStruct inv = (InvSupplyStruct) struct.getInvSupplys().get(supplyOrgId);
+		InvSupplyStruct inv = struct.getInvSupplys().get(supplyOrgId);
 		if (inv == null) {
 			inv = new InvSupplyStruct();
 			inv.setPriority(BigDecimal.ZERO);
@@ -959,7 +959,7 @@ public class PlanModel implements IResDataInfo {
 	private void setMaterialIds(DynamicObject sn, OrgSupplyStruct oss, String typeId) {
 		DynamicObjectCollection entrys = sn.getDynamicObjectCollection("materialentry");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject e = (DynamicObject) entrys.get(i);
+			DynamicObject e = entrys.get(i);
 			String materialId = e.getDynamicObject("material").getString("id");
 			String type = e.getDynamicObject("supplytype").getString("id");
 			if (type.equals(typeId)) {
@@ -971,7 +971,7 @@ public class PlanModel implements IResDataInfo {
 	private void setMaterialIds_new(DynamicObject sn, OrgSupplyStruct oss, String typeId) {
 		DynamicObjectCollection entrys = sn.getDynamicObjectCollection("materialentryentity");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject e = (DynamicObject) entrys.get(i);
+			DynamicObject e = entrys.get(i);
 			String materialId = e.getDynamicObject("materialnumber").getString("id");
 			String type = e.getDynamicObject("msupplyorggroup").getString("id");
 			if (type.equals(typeId)) {
@@ -1043,7 +1043,7 @@ public class PlanModel implements IResDataInfo {
 								new ErrorCode("FORMULA_PARSE_FAILED", relation.getString("pentryfruncondition")));
 					}
 				}
-				switch (Objects.<PriorityEntryFieldType>requireNonNull(ft)) {
+				switch (Objects.requireNonNull(ft)) {
 					case DATE:
 						String cycle = "fcombounit" + colCount;
 						String start = "fstartdate" + colCount;
@@ -1102,7 +1102,7 @@ public class PlanModel implements IResDataInfo {
 		int pIdx = 0;
 		DynamicObjectCollection resPrioritys = getResPrioritys();
 		for (int i = 0; i < resPrioritys.size(); i++) {
-			DynamicObject p = (DynamicObject) resPrioritys.get(i);
+			DynamicObject p = resPrioritys.get(i);
 			if (!enabledSupplys
 					.contains(p.getDynamicObject("resourceregisters").getString("id")))
 				continue;
@@ -1121,7 +1121,7 @@ public class PlanModel implements IResDataInfo {
 		}
 		DynamicObjectCollection resPrioritys = getResPrioritys();
 		for (int i = 0; i < resPrioritys.size(); i++) {
-			DynamicObject p = (DynamicObject) resPrioritys.get(i);
+			DynamicObject p = resPrioritys.get(i);
 			if (!resDataId.equalsIgnoreCase(
 					p.getDynamicObject("resourceregisters").getString("id")))
 				continue;

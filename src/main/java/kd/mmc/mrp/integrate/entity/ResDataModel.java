@@ -443,7 +443,7 @@ public abstract class ResDataModel {
             if (fromFields.contains(mapping.getFrom())) {
                 ret.add(mapping);
             } else {
-                if (!fromFields.contains(mapping.getFrom()) && !(Boolean)isOut) {
+                if (!fromFields.contains(mapping.getFrom()) && !isOut) {
                     MRPUtil.parseFormula(mapping, condition, message);
                     ret.add(mapping);
                 } else {
@@ -757,7 +757,7 @@ public abstract class ResDataModel {
                     String cacheKey = MRPRuntimeConsts.getMetaDynamicInfoKey(mrpContextId, key);
                     MRPRedisStore dstore = MRPCacheManager.getDStore(mrpContextId);
                     logger.warn(String.format("mrprunner-empty-material-planinfo-loadMaterialPlanInfo, ctxid: %s, cacheKey: %s, mid: %s", mrpContextId, cacheKey, materialId));
-                    info = (HashMap<String, Object>) dstore.mapGet("mpList", cacheKey);
+                    info = dstore.mapGet("mpList", cacheKey);
                     if (info != null) {
                         if (info.isEmpty()) {
                             tagDataException(i, ResManager.loadKDString("计划方式超出计算范围", "ResDataModel_9", "mmc-mrp-mservice"), "97");
