@@ -53,7 +53,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
         // 按照需求物料的LLC从小到大分发拆分任务
         for (Set<String> ids : llc2m) {
             for (String id : ids) {
-                if (isDispatchEvent(id)) {
+                if (isSkipDispatch(id)) {
                     continue;
                 }
                 MRPDataSaveEvent evt = new MRPDataSaveEvent();
@@ -68,7 +68,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
         }
         // 分发不在LLC中的需求物料事件
         for (String id : requireLlc2m) {
-            if (isDispatchEvent(id)) {
+            if (isSkipDispatch(id)) {
                 continue;
             }
             MRPDataSaveEvent evt = new MRPDataSaveEvent();
@@ -86,7 +86,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
      * @param materialId 物料ID
      * @return true 表示不派发
      */
-    protected abstract boolean isDispatchEvent(String materialId);
+    protected abstract boolean isSkipDispatch(String materialId);
 
     /**
      * 公共消息事件参数设置

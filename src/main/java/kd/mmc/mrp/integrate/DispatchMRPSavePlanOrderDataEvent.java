@@ -22,7 +22,7 @@ public class DispatchMRPSavePlanOrderDataEvent extends AbstractDispatchMRPSaveEv
      * @param material 物料ID
      */
     @Override
-    protected boolean isDispatchEvent(String material) {
+    protected boolean isSkipDispatch(String material) {
         Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getPlanOrderSplitKey(ctx.getMRPContextId(), material));
         if (obj == null) {
             return true;

@@ -34,7 +34,7 @@ public class DispatchMRPSaveProcessDataEvent extends AbstractDispatchMRPSaveEven
      * @param material 物料ID
      */
     @Override
-    protected boolean isDispatchEvent(String material) {
+    protected boolean isSkipDispatch(String material) {
         Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getBalanceSplitKey(ctx.getMRPContextId(), material));
         int size = 0;
         if (obj == null) {

@@ -23,7 +23,7 @@ public class DispatchMRPSaveReserveRelationDataEvent extends AbstractDispatchMRP
      * @param material 物料ID
      */
     @Override
-    protected boolean isDispatchEvent(String material) {
+    protected boolean isSkipDispatch(String material) {
         Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getReserveSplitKey(ctx.getMRPContextId(), material));
         if (obj == null) {
             return true;
