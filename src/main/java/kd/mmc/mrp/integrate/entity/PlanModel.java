@@ -395,8 +395,8 @@ public class PlanModel implements IResDataInfo {
 	/**
 	 * Adds every id of the given list, whether it holds superiors or subordinates.
 	 */
-	private void addScopeOrgs(Set<Long> orgSet, List<Long> superOrgs) {
-		for (Long org : superOrgs) {
+	private void addScopeOrgs(Set<Long> orgSet, List<Long> scopeOrgs) {
+		for (Long org : scopeOrgs) {
 			orgSet.add(org);
 		}
 	}
