@@ -589,25 +589,25 @@ public class PlanModel implements IResDataInfo {
 				list.addAll((Collection) SerializationUtils.deSerializeFromBase64(orgrangid.toString()));
 			}
 			qlist.add(new QFilter("demandorg", "in", list));
-			Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mrp_nodedetails", qlist.toArray(new QFilter[qlist.size()]));
-			for (Map.Entry<Object, DynamicObject> mapEntry : objectDynamicObjectMap.entrySet()) {
-				DynamicObject dynamicObject = mapEntry.getValue();
+			Map<Object, DynamicObject> nodeDetails = BusinessDataServiceHelper.loadFromCache("mrp_nodedetails", qlist.toArray(new QFilter[qlist.size()]));
+			for (Map.Entry<Object, DynamicObject> mapEntry : nodeDetails.entrySet()) {
+				DynamicObject nodeDetail = mapEntry.getValue();
 				SupplyStruct struct = new SupplyStruct();
-				String orgId = dynamicObject.getDynamicObject("stockdemandorg").getString("id");
+				String orgId = nodeDetail.getDynamicObject("stockdemandorg").getString("id");
 				this.orgs.add(String.valueOf(orgId));
 				this.requirorgs.add(String.valueOf(orgId));
 				this.supplyorgs.add(String.valueOf(orgId));
 				// The struct is registered before it is filled; later steps fill it through the
 				// same reference.
 				this.priorityRelations.put(String.valueOf(orgId), struct);
-				DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("stocksorgentrentryentity");
-				struct.setBodtime(dynamicObject.getInt("bodtime"));
-				String stocksetup = dynamicObject.getString("stocksetup");
+				DynamicObjectCollection entrys = nodeDetail.getDynamicObjectCollection("stocksorgentrentryentity");
+				struct.setBodtime(nodeDetail.getInt("bodtime"));
+				String stocksetup = nodeDetail.getString("stocksetup");
 				struct.setStockSetUp(stocksetup);
 
-				MulBasedataDynamicObjectCollection stocktypes = (MulBasedataDynamicObjectCollection) dynamicObject
+				MulBasedataDynamicObjectCollection stocktypes = (MulBasedataDynamicObjectCollection) nodeDetail
 						.get("stocktype");
-				MulBasedataDynamicObjectCollection stockstatus = (MulBasedataDynamicObjectCollection) dynamicObject
+				MulBasedataDynamicObjectCollection stockstatus = (MulBasedataDynamicObjectCollection) nodeDetail
 						.get("stockstatus");
 				// Unlike the other layout, every listed stock type and status is taken without an
 				// MRP flag check; an empty collection adds nothing.
@@ -634,7 +634,7 @@ public class PlanModel implements IResDataInfo {
 					inv.setRatio(e.getBigDecimal("stockscale"));
 					struct.getInvSupplys().put(supplyOrgId, inv);
 				}
-				for (DynamicObject e : dynamicObject.getDynamicObjectCollection("stocksetupentryentity")) {
+				for (DynamicObject e : nodeDetail.getDynamicObjectCollection("stocksetupentryentity")) {
 					InvWareHouseStruct ware = new InvWareHouseStruct();
 					String supplyOrgId = e.getDynamicObject("stockorg").getString("id");
 					this.orgs.add(supplyOrgId);
@@ -662,14 +662,14 @@ public class PlanModel implements IResDataInfo {
 					}
 					inv.getInvWareHouses().add(ware);
 				}
-				entrys = dynamicObject.getDynamicObjectCollection("materialsetup");
+				entrys = nodeDetail.getDynamicObjectCollection("materialsetup");
 				initMaterialSet(entrys, struct);
-				DynamicObject netDyn = dynamicObject.getDynamicObject("demandorg");
+				DynamicObject netDyn = nodeDetail.getDynamicObject("demandorg");
 				if (netDyn != null) {
 					// A fresh id per node record keys its default supply type, so default types of
 					// different nodes never share a key.
 					String defTypeId = getGlobalId();
-					entrys = dynamicObject.getDynamicObjectCollection("defaultsupply");
+					entrys = nodeDetail.getDynamicObjectCollection("defaultsupply");
 					for (int j = 0; j < entrys.size(); j++) {
 						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("defaultsupplyorg").getString("id");
@@ -685,13 +685,13 @@ public class PlanModel implements IResDataInfo {
 						defsots.setIsDefault(Boolean.TRUE);
 						// Passing false stores no material ids, so getSupplyOrgTypeRelations
 						// reaches this type only through its default flag.
-						initSupplyOrgType_new(defsots, dynamicObject, e.getString("defaultsupplyrule"),
+						initSupplyOrgType_new(defsots, nodeDetail, e.getString("defaultsupplyrule"),
 								e.getBigDecimal("supplyratio"), defTypeId, supplyOrgId, false);
 						struct.getOrgSupplys().put(defTypeId, defsots);
 					}
 					// Rows are grouped by supply org group; new groups are not default and their
 					// material ids come from "materialentryentity" rows of the same group.
-					entrys = dynamicObject.getDynamicObjectCollection("supplyorgentryentity");
+					entrys = nodeDetail.getDynamicObjectCollection("supplyorgentryentity");
 					for (int j = 0; j < entrys.size(); j++) {
 						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("supplyorg").getString("id");
@@ -702,18 +702,18 @@ public class PlanModel implements IResDataInfo {
 						if (sots == null) {
 							sots = new SupplyOrgTypeStruct();
 							sots.setIsDefault(Boolean.FALSE);
-							initSupplyOrgType_new(sots, dynamicObject, e.getString("supplyrule"),
+							initSupplyOrgType_new(sots, nodeDetail, e.getString("supplyrule"),
 									e.getBigDecimal("supplyproportion"), typeId, supplyOrgId, true);
 							struct.getOrgSupplys().put(typeId, sots);
 						} else {
-							initSupplyOrgType_new(sots, dynamicObject, e.getString("supplyrule"),
+							initSupplyOrgType_new(sots, nodeDetail, e.getString("supplyrule"),
 									e.getBigDecimal("supplyproportion"), typeId, supplyOrgId, true);
 						}
 					}
 				}
 				// Protected hook, called once per configuration row; it does nothing in this
 				// class.
-				initReqiurePrioritySettings(dynamicObject, struct);
+				initReqiurePrioritySettings(nodeDetail, struct);
 			}
 		} else {
 			DynamicObjectCollection orgs = this.plan.getDynamicObjectCollection("orgentryentity");
