@@ -1248,8 +1248,7 @@ public class PlanModel implements IResDataInfo {
 		// List.toString yields "[MRP, MPS]"; stripping brackets and swapping ", " for "/" gives
 		// the label.
 		String s = list.toString();
-		String replace = s.replace("[", "").replace("]", "").replace(", ", "/");
-		return replace;
+		return s.replace("[", "").replace("]", "").replace(", ", "/");
 	}
 
 	public Map<String, String> getWipSupply2Require() {
