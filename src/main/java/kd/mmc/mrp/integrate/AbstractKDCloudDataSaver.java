@@ -67,11 +67,11 @@ public abstract class AbstractKDCloudDataSaver implements IMRPDataSaveResolver {
                 String mid = MRPUtil.convert(po.get("material"), "");
                 // 计划量超限时手动抛出异常
                 if (MRPUtil.isExceededQty(orderQty)) {
-                    String[] strings = provider.getMaterialDataById(mid);
+                    String[] materialData = provider.getMaterialDataById(mid);
                     // The exception carries the first entry of the material data array, the demand
                     // bill, the demand sequence and the order quantity in plain notation; plan
                     // orders built earlier in this call are not returned.
-                    throw new MRPBizException(Errors.getDetailExceededQtyError(), strings[0], po.get("demandbill"), po.get("demandseq"), orderQty.toPlainString());
+                    throw new MRPBizException(Errors.getDetailExceededQtyError(), materialData[0], po.get("demandbill"), po.get("demandseq"), orderQty.toPlainString());
                 }
                 poList.add(po);
             }
