@@ -544,8 +544,8 @@ public class PlanModel implements IResDataInfo {
 			if ("".equals(type) && supplyOrgTypeStruct.getIsDefault()) {
 				type = typeId;
 			}
-			for (Map.Entry<String, OrgSupplyStruct> entry1 : supplyOrgTypeStruct.getMap().entrySet()) {
-				OrgSupplyStruct orgSupplyStruct = entry1.getValue();
+			for (Map.Entry<String, OrgSupplyStruct> orgEntry : supplyOrgTypeStruct.getMap().entrySet()) {
+				OrgSupplyStruct orgSupplyStruct = orgEntry.getValue();
 				if (orgSupplyStruct.getMaterialIds().contains(mId)) {
 					type = typeId;
 					isExist = true;
