@@ -603,12 +603,12 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         }
         // orderqty keeps the raw requirement quantity, while endproqty holds the yield-adjusted
         // quantity returned by MRPUtil.calcYield.
-        BigDecimal orderQty = MRPUtil.calcYield(yield, require.getValue(RequireField.BASEUNIT.getName()),rQty, provider, true);
+        BigDecimal endProQty = MRPUtil.calcYield(yield, require.getValue(RequireField.BASEUNIT.getName()),rQty, provider, true);
         
         po.put("orderqty", rQty);
         po.put("dropqty", BigDecimal.ZERO);
         po.put("yield", yield);
-        po.put("endproqty", orderQty);
+        po.put("endproqty", endProQty);
         po.put("dropstatus", BillStatus.A.name());
         po.put("unfoldbomdate", System.currentTimeMillis());
         po.put("ecnversion", require.getValue(RequireField.ECN.getName()));
