@@ -992,9 +992,9 @@ public class PlanModel implements IResDataInfo {
 	 * matching setting row gets index columns named with a running counter. Example: factors DATE
 	 * then ENTITY give fcombounit0, fstartdate0, fenddate0 and then fpriority1.
 	 */
-	protected void initPlanPrioritySettings(DynamicObject planOrg, SupplyStruct struct) {
+	protected void initPlanPrioritySettings(DynamicObject plangram, SupplyStruct struct) {
 		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
-		DynamicObjectCollection settings = planOrg.getDynamicObjectCollection("pentryentity");
+		DynamicObjectCollection settings = plangram.getDynamicObjectCollection("pentryentity");
 		Map<String, DynamicObject> id2pt = new HashMap<>(4);
 		Map<String, DynamicObject> type2Relation = new HashMap<>(4);
 		// 建立优先级类型与关联字段的映射
