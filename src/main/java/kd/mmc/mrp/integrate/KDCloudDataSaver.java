@@ -728,57 +728,57 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         int seq = entrys.size() + 1;
         long[] entryIds = ID.genLongIds(childs.size());
         for(int i=0; i<childs.size(); i++) {
-        	RequireRowData entry = childs.get(i);
+        	RequireRowData child = childs.get(i);
             HashMap<String, Object> poe = new HashMap<>();
             entrys.add(poe);
             long entryid = entryIds[i];
             poe.put("id", entryid);
             poe.put("seq", seq);
             poe.put("entrymode", "B");
-            poe.put("entrymaterial", String.valueOf(entry.getValue(RequireField.MATERIAL.getName())));
-            poe.put("entryversion", entry.getValue(RequireField.__BOM_VERSION__.getName()));
-            poe.put("entryauxproperty", entry.getValue(RequireField.MATERIALFLEXPROPS.getName()));
-            poe.put("entryunit", entry.getValue(RequireField.BASEUNIT.getName()));
-            poe.put("entrytype", entry.getValue(RequireField.__CHILDTYPE__.getName()));
-            poe.put("entryqtytype", entry.getValue(RequireField.__CHILDAMTTYPE__.getName()));
-            poe.put("entryqtynumerator", entry.getValue( RequireField.__CHILDNUMERATOR__.getName()));
-            poe.put("entryqtydenominator", entry.getValue(RequireField.__CHILDDENOMINATOR__.getName()));
-            poe.put("entryrequireqty", entry.getValue(RequireField.QTY.getName()));
-            poe.put("entryrequiredate", entry.getValue(RequireField.DATE.getName()));
-            poe.put("entryfixscrap", entry.getValue(RequireField.__CHILDFIXSCRAP__.getName()));
-            poe.put("entryscraprate", entry.getValue(RequireField.__DYNAMICSCRAPRATIO__.getName()));
+            poe.put("entrymaterial", String.valueOf(child.getValue(RequireField.MATERIAL.getName())));
+            poe.put("entryversion", child.getValue(RequireField.__BOM_VERSION__.getName()));
+            poe.put("entryauxproperty", child.getValue(RequireField.MATERIALFLEXPROPS.getName()));
+            poe.put("entryunit", child.getValue(RequireField.BASEUNIT.getName()));
+            poe.put("entrytype", child.getValue(RequireField.__CHILDTYPE__.getName()));
+            poe.put("entryqtytype", child.getValue(RequireField.__CHILDAMTTYPE__.getName()));
+            poe.put("entryqtynumerator", child.getValue( RequireField.__CHILDNUMERATOR__.getName()));
+            poe.put("entryqtydenominator", child.getValue(RequireField.__CHILDDENOMINATOR__.getName()));
+            poe.put("entryrequireqty", child.getValue(RequireField.QTY.getName()));
+            poe.put("entryrequiredate", child.getValue(RequireField.DATE.getName()));
+            poe.put("entryfixscrap", child.getValue(RequireField.__CHILDFIXSCRAP__.getName()));
+            poe.put("entryscraprate", child.getValue(RequireField.__DYNAMICSCRAPRATIO__.getName()));
             
             //应发数量/需求数量 - 标准数量
-            poe.put("entrystandqty", entry.getValue( RequireField.STAND_QTY.getName()));
+            poe.put("entrystandqty", child.getValue( RequireField.STAND_QTY.getName()));
             // Loss quantity is required minus standard quantity, for example 105 − 100 = 5. Both
             // values go through MRPUtil.toBigDecimal before subtracting.
-            BigDecimal lossQty = MRPUtil.toBigDecimal(entry.getValue( RequireField.QTY.getName()) ).subtract(MRPUtil.toBigDecimal(entry.getValue(  RequireField.STAND_QTY.getName())));
+            BigDecimal lossQty = MRPUtil.toBigDecimal(child.getValue( RequireField.QTY.getName()) ).subtract(MRPUtil.toBigDecimal(child.getValue(  RequireField.STAND_QTY.getName())));
             poe.put("entrylossqty", lossQty);//损耗数量
-            poe.put("entrysupplyorg", entry.getValue(RequireField.SUPPLYORGUNIT.getName()));
-            poe.put("entrybomid", entry.getValue(RequireField.__PARENT_BOMID__.getName()));
-            poe.put("entrybomentryid", entry.getValue(RequireField.__BOM_ENTRYID__.getName()));
-            poe.put("entrymaterialplanid", entry.getValue(RequireField.__CHILDMATERIALPLAN__.getName()));
-            poe.put("entryreplaceplan", entry.getValue( RequireField.REPLACEPLAN.getName() ));
-            poe.put("entryreplacematerial", entry.getValue( RequireField.ISREPLACEPLANMM.getName() ));
-            poe.put("entryisreplace", entry.getValue( RequireField.ISREPLACE.getName() ));
-            poe.put("entryreplacepriority", entry.getValue( RequireField.REPLACEPRIORITY.getName() ));
-            poe.put("entryreplacestra", entry.getValue( RequireField.REPLACESTRA.getName() ));
-            poe.put("entryreplacemethod", entry.getValue( RequireField.REPLACEMETHOD.getName() ));
-            poe.put("entryrepmaterials", entry.getValue( RequireField.__REPLACE_MATERIAL__.getName() ) );
-            poe.put("entryrepqty", entry.getValue( RequireField.__REPLACE_QTY__.getName() ));
-            poe.put("wastagerateformula", entry.getValue( RequireField.__DYNAMICSCRAPFORMULA__.getName() ));
-            poe.put("entryleadtime", entry.getValue( RequireField.__LEADTIME__.getName() ));
+            poe.put("entrysupplyorg", child.getValue(RequireField.SUPPLYORGUNIT.getName()));
+            poe.put("entrybomid", child.getValue(RequireField.__PARENT_BOMID__.getName()));
+            poe.put("entrybomentryid", child.getValue(RequireField.__BOM_ENTRYID__.getName()));
+            poe.put("entrymaterialplanid", child.getValue(RequireField.__CHILDMATERIALPLAN__.getName()));
+            poe.put("entryreplaceplan", child.getValue( RequireField.REPLACEPLAN.getName() ));
+            poe.put("entryreplacematerial", child.getValue( RequireField.ISREPLACEPLANMM.getName() ));
+            poe.put("entryisreplace", child.getValue( RequireField.ISREPLACE.getName() ));
+            poe.put("entryreplacepriority", child.getValue( RequireField.REPLACEPRIORITY.getName() ));
+            poe.put("entryreplacestra", child.getValue( RequireField.REPLACESTRA.getName() ));
+            poe.put("entryreplacemethod", child.getValue( RequireField.REPLACEMETHOD.getName() ));
+            poe.put("entryrepmaterials", child.getValue( RequireField.__REPLACE_MATERIAL__.getName() ) );
+            poe.put("entryrepqty", child.getValue( RequireField.__REPLACE_QTY__.getName() ));
+            poe.put("wastagerateformula", child.getValue( RequireField.__DYNAMICSCRAPFORMULA__.getName() ));
+            poe.put("entryleadtime", child.getValue( RequireField.__LEADTIME__.getName() ));
             //设置配置编码
-            poe.put("entryconfiguredcode", entry.getValue( RequireField.CONFIGUREDCODE.getName()));
+            poe.put("entryconfiguredcode", child.getValue( RequireField.CONFIGUREDCODE.getName()));
             // Each b2po mapping copies the child row value named by getFrom, or the result of its
             // value formula evaluated with the child row as "require". Because these puts come
             // after the fixed ones, a mapping can overwrite any entry key set above.
             if( b2po != null ) {
             	for( FieldMapping m : b2po ) {
-            		Object value = entry.getValue(m.getFrom());
+            		Object value = child.getValue(m.getFrom());
             		if( m.getValueFormula() != null ) {
             			ExprContext ctx = new ExprContext();
-            			ctx.addPreDefinedParam("require", entry);
+            			ctx.addPreDefinedParam("require", child);
             			value = m.getValueFormula().execute(ctx);
             		}
             		poe.put(m.getTo(), value);
@@ -788,10 +788,10 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
             // and entry seq written back. This links the child demand to the entry that consumes
             // it.
             if( planModel.isReserve() ) {
-                entry.update(RequireField.RESERVE_BILLNO.getName(), poHeader.get("billno"));
-                entry.update(RequireField.RESERVE_BILLID.getName(), poHeader.get("id"));
-                entry.update(RequireField.RESERVE_BILLENTRYID.getName(), entryid);
-                entry.update(RequireField.RESERVE_BILLENTRYSEQ.getName(), seq);
+                child.update(RequireField.RESERVE_BILLNO.getName(), poHeader.get("billno"));
+                child.update(RequireField.RESERVE_BILLID.getName(), poHeader.get("id"));
+                child.update(RequireField.RESERVE_BILLENTRYID.getName(), entryid);
+                child.update(RequireField.RESERVE_BILLENTRYSEQ.getName(), seq);
             }
             seq++;
         }
