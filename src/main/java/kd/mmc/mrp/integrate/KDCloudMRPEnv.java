@@ -1014,8 +1014,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
                 if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) {
                     continue;
                 }
-                AccessibleObject[] accessibleObjects = new AccessibleObject[]{f};
-                AccessibleObject.setAccessible(accessibleObjects, true);
+                AccessibleObject.setAccessible(new AccessibleObject[]{f}, true);
                 f.set(ret, f.get(this));
             }
             ret.calcBalanceDetails = new DataBalanceTable();
