@@ -835,7 +835,7 @@ public abstract class ResDataModel {
         boolean isInvIsolation = param[1];
 
         // RequireDataTable、SupplyDataTable
-        boolean isRequire = tableDatas instanceof RequirementDataTable ? true : false;
+        boolean isRequire = tableDatas instanceof RequirementDataTable;
         if (isRequire) {
             // 需求表
             tableDatas.updateValue(DefaultField.RequireField.IS_TRACK_MATCH.getName(), i, isTrackMatch);
@@ -927,7 +927,7 @@ public abstract class ResDataModel {
 
         // 更新需求表数据-配置属性
         // RequireDataTable、SupplyDataTable
-        boolean isRequire = tableDatas instanceof RequirementDataTable ? true : false;
+        boolean isRequire = tableDatas instanceof RequirementDataTable;
         if (isRequire) {
             // 需求表
             tableDatas.updateValue(DefaultField.RequireField.CONFIGPROPERTIES.getName(), i, configProperties);
