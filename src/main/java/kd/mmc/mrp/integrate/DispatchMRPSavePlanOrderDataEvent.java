@@ -23,13 +23,13 @@ public class DispatchMRPSavePlanOrderDataEvent extends AbstractDispatchMRPSaveEv
      */
     @Override
     protected boolean isSkipDispatch(String material) {
-        Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getPlanOrderSplitKey(ctx.getMRPContextId(), material));
-        if (obj == null) {
+        Object splitCount = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getPlanOrderSplitKey(ctx.getMRPContextId(), material));
+        if (splitCount == null) {
             return true;
         }
         // The cached value is parsed from its string form; example: "3" dispatches, while "0" or a
         // missing entry skips.
-        int size = Integer.parseInt(String.valueOf(obj));
+        int size = Integer.parseInt(String.valueOf(splitCount));
         return size <= 0;
     }
 }

@@ -35,16 +35,16 @@ public class DispatchMRPSaveProcessDataEvent extends AbstractDispatchMRPSaveEven
      */
     @Override
     protected boolean isSkipDispatch(String material) {
-        Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getBalanceSplitKey(ctx.getMRPContextId(), material));
+        Object splitCount = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getBalanceSplitKey(ctx.getMRPContextId(), material));
         int size = 0;
-        if (obj == null) {
+        if (splitCount == null) {
             // Without a cached balance split count, the number of cached material detail rows
             // decides instead. Example: no cache entry and 2 detail rows dispatches, while a
             // cached "0" skips even if details exist.
             List<Map<String, Object>> datas = MRPCacheManager.getInst().getMaterialDetails(ctx, material);
             size = datas.size();
         } else {
-            size = Integer.parseInt(String.valueOf(obj));
+            size = Integer.parseInt(String.valueOf(splitCount));
         }
         return size <= 0;
     }

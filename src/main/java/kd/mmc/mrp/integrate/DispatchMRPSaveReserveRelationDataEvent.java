@@ -24,13 +24,13 @@ public class DispatchMRPSaveReserveRelationDataEvent extends AbstractDispatchMRP
      */
     @Override
     protected boolean isSkipDispatch(String material) {
-        Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getReserveSplitKey(ctx.getMRPContextId(), material));
-        if (obj == null) {
+        Object splitCount = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getReserveSplitKey(ctx.getMRPContextId(), material));
+        if (splitCount == null) {
             return true;
         }
         // A missing count skips the material; otherwise the cached value is parsed as an integer,
         // so "2" dispatches while "0" or "-1" does not.
-        int size = Integer.parseInt(String.valueOf(obj));
+        int size = Integer.parseInt(String.valueOf(splitCount));
         return size <= 0;
     }
 }
