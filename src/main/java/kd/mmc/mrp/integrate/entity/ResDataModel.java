@@ -136,10 +136,10 @@ public abstract class ResDataModel {
                 if (jsonStr != null) {
                     List<Object[]> list = JSON.parseArray(jsonStr, Object[].class);
                     QFilter qFilter = null;
-                    for (Object[] obj : list) {
-                        Long billId = MRPUtil.convert(obj[0], 0L);
-                        Long billEntryId = MRPUtil.convert(obj[1], 0L);
-                        String billEntryKey = MRPUtil.convert(obj[2], "");
+                    for (Object[] selectBill : list) {
+                        Long billId = MRPUtil.convert(selectBill[0], 0L);
+                        Long billEntryId = MRPUtil.convert(selectBill[1], 0L);
+                        String billEntryKey = MRPUtil.convert(selectBill[2], "");
 
                         QFilter billQFilter = new QFilter("id", "=", billId);
                         if (StringUtils.isNotEmpty(billEntryKey) && billEntryId > 0) {
