@@ -318,14 +318,14 @@ public abstract class ResDataModel {
         DynamicObject[] cache = dataQueryCache.get(id);
         if (cache == null) {
             DynamicObject dataSource = reloadDataById("mrp_resource_dataconfig", id);
-            DynamicObject model = dataSource.getDynamicObject("billfieldtransfer");
-            model = reloadDataById("mrp_billfieldtransfer", model.getString("id"));
-            cache = new DynamicObject[] {dataSource, model};
+            DynamicObject transfer = dataSource.getDynamicObject("billfieldtransfer");
+            transfer = reloadDataById("mrp_billfieldtransfer", transfer.getString("id"));
+            cache = new DynamicObject[] {dataSource, transfer};
             dataQueryCache.put(id, cache);
         }
         DynamicObject dataSource = cache[0];
-        DynamicObject model = cache[1];
-        DynamicObjectCollection entrys = model.getDynamicObjectCollection("entryentity");
+        DynamicObject transfer = cache[1];
+        DynamicObjectCollection entrys = transfer.getDynamicObjectCollection("entryentity");
         table.getFieldsMap().clear();
         for (DynamicObject mapping : entrys) {
             String destField = mapping.getString("destfieldflag").toUpperCase();
@@ -347,15 +347,15 @@ public abstract class ResDataModel {
         String srcName = dataSource.getString("name");
         String dataSrcId = dataSource.getString("id");
         if (StringUtils.isEmpty(srcName)) {
-            srcName = model.getDynamicObject("srcbill").getString("name");
+            srcName = transfer.getDynamicObject("srcbill").getString("name");
         }
-        String srcId = model.getDynamicObject("srcbill").getString("id");
-        StringBuilder fill = table.fill(metas, datas, srcId, dataSrcId, srcName, model.getString("name"));
+        String srcId = transfer.getDynamicObject("srcbill").getString("id");
+        StringBuilder fill = table.fill(metas, datas, srcId, dataSrcId, srcName, transfer.getString("name"));
         message.append(fill);
         if (message.length() > 0) {
             String msg = String.format(
                     ResManager.loadKDString("资源注册配置(%1$s) - 数据源配置(%2$s) - 实体字段映射(%3$s):\r\n%4$s值为空。", "ResDataModel_4", "mmc-mrp-mservice"),
-                    resModel.getString("number"), dataSource.getString("number"), model.getString("number"),
+                    resModel.getString("number"), dataSource.getString("number"), transfer.getString("number"),
                     message.toString());
             throw new MRPBizException(Errors.getExecuteDataQueryFailed(), msg);
         }
