@@ -46,7 +46,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
         // 获取物料LLC数据，按照LLC从小到大分发
         BOMStructDataTable table = resDataModel.getBom().getTable();
         List<Set<String>> llc2m = table.getLLC();
-        Set<String> requireLlc2m = new HashSet<>(table.getRequireMaterials());
+        Set<String> requireMaterials = new HashSet<>(table.getRequireMaterials());
         DefaultOnResponse onResponse = (DefaultOnResponse) mqManager.getOnResponse();
         // The counter is reset before publishing so the returned count reflects this dispatch.
         onResponse.resetStatsCount("RESPONSE_DATA_COUNT");
@@ -64,10 +64,10 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
             // Required materials already met in a group are removed, so the second loop publishes
             // only those found in no group. Example: groups [{A},{B,C}] and required {A,D} leave
             // only {D} for the second loop.
-            requireLlc2m.removeAll(ids);
+            requireMaterials.removeAll(ids);
         }
         // 分发不在LLC中的需求物料事件
-        for (String id : requireLlc2m) {
+        for (String id : requireMaterials) {
             if (isSkipDispatch(id)) {
                 continue;
             }
