@@ -71,8 +71,8 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         // given default when the value is absent, and valueOf maps the int to the enum.
         MaterialAttribute materialAttr  = MaterialAttribute.valueOf(MRPUtil.convert(mapping.getRequire().getValue( RequireField.MATERIALATTR.getName() ),MaterialAttribute.OTHER.getValue()).intValue());
         HashMap<String, Object> poHeader = null;
-        RequireDataModel require = provider.getService(RequireDataModel.class) ;
-        String  outputType = require.getOutputType();
+        RequireDataModel requireModel = provider.getService(RequireDataModel.class) ;
+        String  outputType = requireModel.getOutputType();
         // Output types that extend the plan order get an order shaped by the material attribute.
         // Every other output type gets the minimal header from createModelHeader.
         if( MRPUtil.isPlanOrderExtendEntity( outputType ) ){
