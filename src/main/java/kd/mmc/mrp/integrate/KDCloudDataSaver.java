@@ -643,11 +643,11 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         			po.put("orderdate", provider.getPlanDate().getTime());
             		po.put("startdate", provider.getPlanDate().getTime());
         		} else {
-        			Long plan = (Long) require.getValue(RequireField.__ORDER_DATE__.getName());
-        			if (plan == null) {
+        			Long orderDate = (Long) require.getValue(RequireField.__ORDER_DATE__.getName());
+        			if (orderDate == null) {
         				po.put("orderdate", require.getValue(RequireField.__START_DATE__.getName()));
         			} else {
-        				if (plan < provider.getPlanDate().getTime()) {
+        				if (orderDate < provider.getPlanDate().getTime()) {
             				po.put("orderdate", provider.getPlanDate().getTime());
             			}
         			}
