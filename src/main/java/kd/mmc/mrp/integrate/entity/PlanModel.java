@@ -648,7 +648,7 @@ public class PlanModel implements IResDataInfo {
 					ware.setWasteWH(e.getBoolean("wastewarehouse"));
 					// Creates an InvSupplyStruct with zero priority and ratio if the stock org had
 					// no storage row.
-					InvSupplyStruct inv = setInvStruct(struct, supplyOrgId);
+					InvSupplyStruct inv = getOrCreateInvStruct(struct, supplyOrgId);
 					// The first warehouse row with priority zero or less becomes the org's center
 					// warehouse unless stocksetup is IS_NOT_MRP_WAREHOUSE; later such rows do not
 					// replace it. Example: priorities 0, 1, 2 make the 0 row central and the
@@ -770,7 +770,7 @@ public class PlanModel implements IResDataInfo {
 					ware.setWarehouseId(wareHouseId);
 					ware.setLocationId(locationId);
 					ware.setWasteWH(e.getBoolean("wastewarehouse"));
-					InvSupplyStruct inv = setInvStruct(struct, supplyOrgId);
+					InvSupplyStruct inv = getOrCreateInvStruct(struct, supplyOrgId);
 					if (!inv.isContainsCenterWarehouse() && BigDecimal.ZERO.compareTo(ware.getPriority()) >= 0
 							&& !StockSetUpEnum.IS_NOT_MRP_WAREHOUSE.getValue().equalsIgnoreCase(stocksetup)) {
 						inv.setContainsCenterWarehouse(true);
@@ -929,7 +929,7 @@ public class PlanModel implements IResDataInfo {
 			String warehouseId = (warehouse == null) ? null : warehouse.getString("id");
 			DynamicObject location = e.getDynamicObject("stockindexs");
 			String locationId = (location == null) ? null : location.getString("id");
-			InvSupplyStruct inv = setInvStruct(struct, supplyOrgId);
+			InvSupplyStruct inv = getOrCreateInvStruct(struct, supplyOrgId);
 			MaterialStruct m = new MaterialStruct();
 			m.setWarehouseId(warehouseId);
 			m.setLocationId(locationId);
@@ -942,7 +942,7 @@ public class PlanModel implements IResDataInfo {
 	/**
 	 * Get-or-create: a new entry starts with zero priority and zero ratio.
 	 */
-	private InvSupplyStruct setInvStruct(SupplyStruct struct, String supplyOrgId) {
+	private InvSupplyStruct getOrCreateInvStruct(SupplyStruct struct, String supplyOrgId) {
 		InvSupplyStruct inv = struct.getInvSupplys().get(supplyOrgId);
 		if (inv == null) {
 			inv = new InvSupplyStruct();
