@@ -605,7 +605,7 @@ public abstract class ResDataModel {
         // 安全库存
         Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (cfgValue) {
-            getInvMt(dstore, ctxId);
+            cacheInvMt(dstore, ctxId);
         }
         logger.warn(String.format("ctxid: %s, mrprunner-fetchMP-all, timecost: %s(ms)", getMRPContextId(),
                 System.currentTimeMillis() - start));
@@ -614,7 +614,7 @@ public abstract class ResDataModel {
     /**
      * 安全库存存到 globalDS
      */
-    private void getInvMt(MRPRedisStore dstore, String ctxId) {
+    private void cacheInvMt(MRPRedisStore dstore, String ctxId) {
         InventoryModel invModel = env.getService(InventoryModel.class);
         ResDataModelCollection resDataModelCollection = env.getService(ResDataModelCollection.class);
         InvLevel invLevel = invModel.getInvLevelAll();
