@@ -33,7 +33,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
         this.ctx = ctx;
         this.modelId = modelId;
         // Resolved once per instance and attached to every published event.
-        this.logRecorder = (IMRPExecuteLogRecorder) ctx.getService(IMRPExecuteLogRecorder.class);
+        this.logRecorder = ctx.getService(IMRPExecuteLogRecorder.class);
     }
 
     /**
@@ -41,19 +41,19 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
      */
     @Override
     public int dispatchEvent() {
-        ResDataModelCollection resDataModel = (ResDataModelCollection) ctx.getService(ResDataModelCollection.class);
-        IMRPEventManager mqManager = (IMRPEventManager) ctx.getService(IMRPEventManager.class);
+        ResDataModelCollection resDataModel = ctx.getService(ResDataModelCollection.class);
+        IMRPEventManager mqManager = ctx.getService(IMRPEventManager.class);
         // 获取物料LLC数据，按照LLC从小到大分发
         BOMStructDataTable table = resDataModel.getBom().getTable();
         List<Set<String>> llc2m = table.getLLC();
-        Set<String> requireLlc2m = new HashSet<>(table.getRequireMaterials());
+        Set<String> requireMaterials = new HashSet<>(table.getRequireMaterials());
         DefaultOnResponse onResponse = (DefaultOnResponse) mqManager.getOnResponse();
         // The counter is reset before publishing so the returned count reflects this dispatch.
         onResponse.resetStatsCount("RESPONSE_DATA_COUNT");
         // 按照需求物料的LLC从小到大分发拆分任务
         for (Set<String> ids : llc2m) {
             for (String id : ids) {
-                if (isDispatchEvent(id)) {
+                if (isSkipDispatch(id)) {
                     continue;
                 }
                 MRPDataSaveEvent evt = new MRPDataSaveEvent();
@@ -64,11 +64,11 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
             // Required materials already met in a group are removed, so the second loop publishes
             // only those found in no group. Example: groups [{A},{B,C}] and required {A,D} leave
             // only {D} for the second loop.
-            requireLlc2m.removeAll(ids);
+            requireMaterials.removeAll(ids);
         }
         // 分发不在LLC中的需求物料事件
-        for (String id : requireLlc2m) {
-            if (isDispatchEvent(id)) {
+        for (String id : requireMaterials) {
+            if (isSkipDispatch(id)) {
                 continue;
             }
             MRPDataSaveEvent evt = new MRPDataSaveEvent();
@@ -86,7 +86,7 @@ public abstract class AbstractDispatchMRPSaveEvent implements IDispatchEvent {
      * @param materialId 物料ID
      * @return true 表示不派发
      */
-    protected abstract boolean isDispatchEvent(String materialId);
+    protected abstract boolean isSkipDispatch(String materialId);
 
     /**
      * 公共消息事件参数设置

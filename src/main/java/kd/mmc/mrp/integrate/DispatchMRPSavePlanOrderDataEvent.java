@@ -22,14 +22,14 @@ public class DispatchMRPSavePlanOrderDataEvent extends AbstractDispatchMRPSaveEv
      * @param material 物料ID
      */
     @Override
-    protected boolean isDispatchEvent(String material) {
-        Object obj = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getPlanOrderSplitKey(ctx.getMRPContextId(), material));
-        if (obj == null) {
+    protected boolean isSkipDispatch(String material) {
+        Object splitCount = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getPlanOrderSplitKey(ctx.getMRPContextId(), material));
+        if (splitCount == null) {
             return true;
         }
         // The cached value is parsed from its string form; example: "3" dispatches, while "0" or a
         // missing entry skips.
-        int size = Integer.parseInt(String.valueOf(obj));
+        int size = Integer.parseInt(String.valueOf(splitCount));
         return size <= 0;
     }
 }

@@ -69,10 +69,10 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     protected HashMap<String, Object> resolveMapping(IMRPEnvProvider provider, RSMapping mapping, List<FieldMapping> outputMappings) {
         // The material attribute is read from the requirement row; MRPUtil.convert supplies the
         // given default when the value is absent, and valueOf maps the int to the enum.
-        MaterialAttribute materialAttr  = MaterialAttribute.valueOf(MRPUtil.convert(mapping.getRequire().getValue( RequireField.MATERIALATTR.getName() ),10040).intValue());
+        MaterialAttribute materialAttr  = MaterialAttribute.valueOf(MRPUtil.convert(mapping.getRequire().getValue( RequireField.MATERIALATTR.getName() ),MaterialAttribute.OTHER.getValue()).intValue());
         HashMap<String, Object> poHeader = null;
-        RequireDataModel require = (RequireDataModel) provider.getService(RequireDataModel.class) ;
-        String  outputType = require.getOutputType();
+        RequireDataModel requireModel = provider.getService(RequireDataModel.class) ;
+        String  outputType = requireModel.getOutputType();
         // Output types that extend the plan order get an order shaped by the material attribute.
         // Every other output type gets the minimal header from createModelHeader.
         if( MRPUtil.isPlanOrderExtendEntity( outputType ) ){
@@ -544,8 +544,7 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     	if (StringUtils.isBlank(order)) {
     		order = require.getString(RequireField.__BATCHPOLICY_BILLNUMBER__.getName());
     	}
-    	final String number = StringUtils.isNotBlank(order) ? order : MRPUtil.genPONum(provider, org);
-    	return number;
+    	return StringUtils.isNotBlank(order) ? order : MRPUtil.genPONum(provider, org);
     }
     
 
@@ -604,12 +603,12 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         }
         // orderqty keeps the raw requirement quantity, while endproqty holds the yield-adjusted
         // quantity returned by MRPUtil.calcYield.
-        BigDecimal orderQty = MRPUtil.calcYield(yield, require.getValue(RequireField.BASEUNIT.getName()),rQty, provider, true);
+        BigDecimal endProQty = MRPUtil.calcYield(yield, require.getValue(RequireField.BASEUNIT.getName()),rQty, provider, true);
         
         po.put("orderqty", rQty);
         po.put("dropqty", BigDecimal.ZERO);
         po.put("yield", yield);
-        po.put("endproqty", orderQty);
+        po.put("endproqty", endProQty);
         po.put("dropstatus", BillStatus.A.name());
         po.put("unfoldbomdate", System.currentTimeMillis());
         po.put("ecnversion", require.getValue(RequireField.ECN.getName()));
@@ -644,11 +643,11 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
         			po.put("orderdate", provider.getPlanDate().getTime());
             		po.put("startdate", provider.getPlanDate().getTime());
         		} else {
-        			Long plan = (Long) require.getValue(RequireField.__ORDER_DATE__.getName());
-        			if (plan == null) {
+        			Long orderDate = (Long) require.getValue(RequireField.__ORDER_DATE__.getName());
+        			if (orderDate == null) {
         				po.put("orderdate", require.getValue(RequireField.__START_DATE__.getName()));
         			} else {
-        				if (plan < provider.getPlanDate().getTime()) {
+        				if (orderDate < provider.getPlanDate().getTime()) {
             				po.put("orderdate", provider.getPlanDate().getTime());
             			}
         			}
@@ -724,62 +723,62 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
     	List<FieldMapping> b2po = provider.b2po();
         Long userId = RequestContext.get().getCurrUserId();
         Long curTime = System.currentTimeMillis();
-        PlanModel planModel = (PlanModel) provider.getService(PlanModel.class) ;
+        PlanModel planModel = provider.getService(PlanModel.class) ;
         //明细起始序号
         int seq = entrys.size() + 1;
         long[] entryIds = ID.genLongIds(childs.size());
         for(int i=0; i<childs.size(); i++) {
-        	RequireRowData entry = childs.get(i);
+        	RequireRowData child = childs.get(i);
             HashMap<String, Object> poe = new HashMap<>();
             entrys.add(poe);
             long entryid = entryIds[i];
             poe.put("id", entryid);
             poe.put("seq", seq);
             poe.put("entrymode", "B");
-            poe.put("entrymaterial", String.valueOf(entry.getValue(RequireField.MATERIAL.getName())));
-            poe.put("entryversion", entry.getValue(RequireField.__BOM_VERSION__.getName()));
-            poe.put("entryauxproperty", entry.getValue(RequireField.MATERIALFLEXPROPS.getName()));
-            poe.put("entryunit", entry.getValue(RequireField.BASEUNIT.getName()));
-            poe.put("entrytype", entry.getValue(RequireField.__CHILDTYPE__.getName()));
-            poe.put("entryqtytype", entry.getValue(RequireField.__CHILDAMTTYPE__.getName()));
-            poe.put("entryqtynumerator", entry.getValue( RequireField.__CHILDNUMERATOR__.getName()));
-            poe.put("entryqtydenominator", entry.getValue(RequireField.__CHILDDENOMINATOR__.getName()));
-            poe.put("entryrequireqty", entry.getValue(RequireField.QTY.getName()));
-            poe.put("entryrequiredate", entry.getValue(RequireField.DATE.getName()));
-            poe.put("entryfixscrap", entry.getValue(RequireField.__CHILDFIXSCRAP__.getName()));
-            poe.put("entryscraprate", entry.getValue(RequireField.__DYNAMICSCRAPRATIO__.getName()));
+            poe.put("entrymaterial", String.valueOf(child.getValue(RequireField.MATERIAL.getName())));
+            poe.put("entryversion", child.getValue(RequireField.__BOM_VERSION__.getName()));
+            poe.put("entryauxproperty", child.getValue(RequireField.MATERIALFLEXPROPS.getName()));
+            poe.put("entryunit", child.getValue(RequireField.BASEUNIT.getName()));
+            poe.put("entrytype", child.getValue(RequireField.__CHILDTYPE__.getName()));
+            poe.put("entryqtytype", child.getValue(RequireField.__CHILDAMTTYPE__.getName()));
+            poe.put("entryqtynumerator", child.getValue( RequireField.__CHILDNUMERATOR__.getName()));
+            poe.put("entryqtydenominator", child.getValue(RequireField.__CHILDDENOMINATOR__.getName()));
+            poe.put("entryrequireqty", child.getValue(RequireField.QTY.getName()));
+            poe.put("entryrequiredate", child.getValue(RequireField.DATE.getName()));
+            poe.put("entryfixscrap", child.getValue(RequireField.__CHILDFIXSCRAP__.getName()));
+            poe.put("entryscraprate", child.getValue(RequireField.__DYNAMICSCRAPRATIO__.getName()));
             
             //应发数量/需求数量 - 标准数量
-            poe.put("entrystandqty", entry.getValue( RequireField.STAND_QTY.getName()));
+            poe.put("entrystandqty", child.getValue( RequireField.STAND_QTY.getName()));
             // Loss quantity is required minus standard quantity, for example 105 − 100 = 5. Both
             // values go through MRPUtil.toBigDecimal before subtracting.
-            BigDecimal lossQty = MRPUtil.toBigDecimal(entry.getValue( RequireField.QTY.getName()) ).subtract(MRPUtil.toBigDecimal(entry.getValue(  RequireField.STAND_QTY.getName())));
+            BigDecimal lossQty = MRPUtil.toBigDecimal(child.getValue( RequireField.QTY.getName()) ).subtract(MRPUtil.toBigDecimal(child.getValue(  RequireField.STAND_QTY.getName())));
             poe.put("entrylossqty", lossQty);//损耗数量
-            poe.put("entrysupplyorg", entry.getValue(RequireField.SUPPLYORGUNIT.getName()));
-            poe.put("entrybomid", entry.getValue(RequireField.__PARENT_BOMID__.getName()));
-            poe.put("entrybomentryid", entry.getValue(RequireField.__BOM_ENTRYID__.getName()));
-            poe.put("entrymaterialplanid", entry.getValue(RequireField.__CHILDMATERIALPLAN__.getName()));
-            poe.put("entryreplaceplan", entry.getValue( RequireField.REPLACEPLAN.getName() ));
-            poe.put("entryreplacematerial", entry.getValue( RequireField.ISREPLACEPLANMM.getName() ));
-            poe.put("entryisreplace", entry.getValue( RequireField.ISREPLACE.getName() ));
-            poe.put("entryreplacepriority", entry.getValue( RequireField.REPLACEPRIORITY.getName() ));
-            poe.put("entryreplacestra", entry.getValue( RequireField.REPLACESTRA.getName() ));
-            poe.put("entryreplacemethod", entry.getValue( RequireField.REPLACEMETHOD.getName() ));
-            poe.put("entryrepmaterials", entry.getValue( RequireField.__REPLACE_MATERIAL__.getName() ) );
-            poe.put("entryrepqty", entry.getValue( RequireField.__REPLACE_QTY__.getName() ));
-            poe.put("wastagerateformula", entry.getValue( RequireField.__DYNAMICSCRAPFORMULA__.getName() ));
-            poe.put("entryleadtime", entry.getValue( RequireField.__LEADTIME__.getName() ));
+            poe.put("entrysupplyorg", child.getValue(RequireField.SUPPLYORGUNIT.getName()));
+            poe.put("entrybomid", child.getValue(RequireField.__PARENT_BOMID__.getName()));
+            poe.put("entrybomentryid", child.getValue(RequireField.__BOM_ENTRYID__.getName()));
+            poe.put("entrymaterialplanid", child.getValue(RequireField.__CHILDMATERIALPLAN__.getName()));
+            poe.put("entryreplaceplan", child.getValue( RequireField.REPLACEPLAN.getName() ));
+            poe.put("entryreplacematerial", child.getValue( RequireField.ISREPLACEPLANMM.getName() ));
+            poe.put("entryisreplace", child.getValue( RequireField.ISREPLACE.getName() ));
+            poe.put("entryreplacepriority", child.getValue( RequireField.REPLACEPRIORITY.getName() ));
+            poe.put("entryreplacestra", child.getValue( RequireField.REPLACESTRA.getName() ));
+            poe.put("entryreplacemethod", child.getValue( RequireField.REPLACEMETHOD.getName() ));
+            poe.put("entryrepmaterials", child.getValue( RequireField.__REPLACE_MATERIAL__.getName() ) );
+            poe.put("entryrepqty", child.getValue( RequireField.__REPLACE_QTY__.getName() ));
+            poe.put("wastagerateformula", child.getValue( RequireField.__DYNAMICSCRAPFORMULA__.getName() ));
+            poe.put("entryleadtime", child.getValue( RequireField.__LEADTIME__.getName() ));
             //设置配置编码
-            poe.put("entryconfiguredcode", entry.getValue( RequireField.CONFIGUREDCODE.getName()));
+            poe.put("entryconfiguredcode", child.getValue( RequireField.CONFIGUREDCODE.getName()));
             // Each b2po mapping copies the child row value named by getFrom, or the result of its
             // value formula evaluated with the child row as "require". Because these puts come
             // after the fixed ones, a mapping can overwrite any entry key set above.
             if( b2po != null ) {
             	for( FieldMapping m : b2po ) {
-            		Object value = entry.getValue(m.getFrom());
+            		Object value = child.getValue(m.getFrom());
             		if( m.getValueFormula() != null ) {
             			ExprContext ctx = new ExprContext();
-            			ctx.addPreDefinedParam("require", entry);
+            			ctx.addPreDefinedParam("require", child);
             			value = m.getValueFormula().execute(ctx);
             		}
             		poe.put(m.getTo(), value);
@@ -789,10 +788,10 @@ public class KDCloudDataSaver extends AbstractKDCloudDataSaver {
             // and entry seq written back. This links the child demand to the entry that consumes
             // it.
             if( planModel.isReserve() ) {
-                entry.update(RequireField.RESERVE_BILLNO.getName(), poHeader.get("billno"));
-                entry.update(RequireField.RESERVE_BILLID.getName(), poHeader.get("id"));
-                entry.update(RequireField.RESERVE_BILLENTRYID.getName(), entryid);
-                entry.update(RequireField.RESERVE_BILLENTRYSEQ.getName(), seq);
+                child.update(RequireField.RESERVE_BILLNO.getName(), poHeader.get("billno"));
+                child.update(RequireField.RESERVE_BILLID.getName(), poHeader.get("id"));
+                child.update(RequireField.RESERVE_BILLENTRYID.getName(), entryid);
+                child.update(RequireField.RESERVE_BILLENTRYSEQ.getName(), seq);
             }
             seq++;
         }

@@ -146,8 +146,8 @@ public class PlanModel implements IResDataInfo {
 	 * and entity name from the first and loads the record through the second.
 	 */
 	public void init() {
-		RunLogModel runLogModel = (RunLogModel) this.env.getService(RunLogModel.class);
-		CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+		RunLogModel runLogModel = this.env.getService(RunLogModel.class);
+		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 		Long planId = runLogModel.getPlanId();
 		String planEntity = runLogModel.getPlanEntity();
 		this.plan = cacheDatas.reloadDataById(planEntity, planId);
@@ -172,7 +172,7 @@ public class PlanModel implements IResDataInfo {
 	private void setDefaultInvlevel() {
 		// The config value is unboxed by the if, so INV_LEVEL_CALC must resolve to a non-null
 		// Boolean.
-		Boolean invLevelStart = (Boolean) this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+		Boolean invLevelStart = this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 		env.createLogRecorder();
 		if (invLevelStart) {
 			// 获取可再订货点或最大最小库存参数
@@ -318,7 +318,7 @@ public class PlanModel implements IResDataInfo {
 	}
 
 	public Long getInvLevel() {
-		Boolean invLevelStart = (Boolean) this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
+		Boolean invLevelStart = this.env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
 		if (invLevelStart) {
 			IDataEntityType dataEntityType = this.plan.getDataEntityType();
 			// Some scheme entity types lack an invlevel field; those return null instead of
@@ -395,8 +395,8 @@ public class PlanModel implements IResDataInfo {
 	/**
 	 * Adds every id of the given list, whether it holds superiors or subordinates.
 	 */
-	private void addScopeOrgs(Set<Long> orgSet, List<Long> superOrgs) {
-		for (Long org : superOrgs) {
+	private void addScopeOrgs(Set<Long> orgSet, List<Long> scopeOrgs) {
+		for (Long org : scopeOrgs) {
 			orgSet.add(org);
 		}
 	}
@@ -544,8 +544,8 @@ public class PlanModel implements IResDataInfo {
 			if ("".equals(type) && supplyOrgTypeStruct.getIsDefault()) {
 				type = typeId;
 			}
-			for (Map.Entry<String, OrgSupplyStruct> entry1 : supplyOrgTypeStruct.getMap().entrySet()) {
-				OrgSupplyStruct orgSupplyStruct = entry1.getValue();
+			for (Map.Entry<String, OrgSupplyStruct> orgEntry : supplyOrgTypeStruct.getMap().entrySet()) {
+				OrgSupplyStruct orgSupplyStruct = orgEntry.getValue();
 				if (orgSupplyStruct.getMaterialIds().contains(mId)) {
 					type = typeId;
 					isExist = true;
@@ -571,7 +571,7 @@ public class PlanModel implements IResDataInfo {
 	 */
 	private void initOrgFilters() {
 		ORM orm = ORM.create();
-		CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 		boolean isnew = getIsNew();
 		List<InvSupplyStruct> centerWarehouseAwareSupplyOrgs = new ArrayList<>();
 		if (isnew) {
@@ -589,25 +589,25 @@ public class PlanModel implements IResDataInfo {
 				list.addAll((Collection) SerializationUtils.deSerializeFromBase64(orgrangid.toString()));
 			}
 			qlist.add(new QFilter("demandorg", "in", list));
-			Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("mrp_nodedetails", qlist.toArray(new QFilter[qlist.size()]));
-			for (Map.Entry<Object, DynamicObject> mapEntry : objectDynamicObjectMap.entrySet()) {
-				DynamicObject dynamicObject = mapEntry.getValue();
+			Map<Object, DynamicObject> nodeDetails = BusinessDataServiceHelper.loadFromCache("mrp_nodedetails", qlist.toArray(new QFilter[qlist.size()]));
+			for (Map.Entry<Object, DynamicObject> mapEntry : nodeDetails.entrySet()) {
+				DynamicObject nodeDetail = mapEntry.getValue();
 				SupplyStruct struct = new SupplyStruct();
-				String orgId = dynamicObject.getDynamicObject("stockdemandorg").getString("id");
+				String orgId = nodeDetail.getDynamicObject("stockdemandorg").getString("id");
 				this.orgs.add(String.valueOf(orgId));
 				this.requirorgs.add(String.valueOf(orgId));
 				this.supplyorgs.add(String.valueOf(orgId));
 				// The struct is registered before it is filled; later steps fill it through the
 				// same reference.
 				this.priorityRelations.put(String.valueOf(orgId), struct);
-				DynamicObjectCollection entrys = dynamicObject.getDynamicObjectCollection("stocksorgentrentryentity");
-				struct.setBodtime(dynamicObject.getInt("bodtime"));
-				String stocksetup = dynamicObject.getString("stocksetup");
+				DynamicObjectCollection entrys = nodeDetail.getDynamicObjectCollection("stocksorgentrentryentity");
+				struct.setBodtime(nodeDetail.getInt("bodtime"));
+				String stocksetup = nodeDetail.getString("stocksetup");
 				struct.setStockSetUp(stocksetup);
 
-				MulBasedataDynamicObjectCollection stocktypes = (MulBasedataDynamicObjectCollection) dynamicObject
+				MulBasedataDynamicObjectCollection stocktypes = (MulBasedataDynamicObjectCollection) nodeDetail
 						.get("stocktype");
-				MulBasedataDynamicObjectCollection stockstatus = (MulBasedataDynamicObjectCollection) dynamicObject
+				MulBasedataDynamicObjectCollection stockstatus = (MulBasedataDynamicObjectCollection) nodeDetail
 						.get("stockstatus");
 				// Unlike the other layout, every listed stock type and status is taken without an
 				// MRP flag check; an empty collection adds nothing.
@@ -626,7 +626,7 @@ public class PlanModel implements IResDataInfo {
 				// Storage org rows carry the org's priority and ratio; a repeated org keeps the
 				// last row.
 				for (int j = 0; j < entrys.size(); j++) {
-					DynamicObject e = (DynamicObject) entrys.get(j);
+					DynamicObject e = entrys.get(j);
 					String supplyOrgId = e.getDynamicObject("storageorg").getString("id");
 					this.orgs.add(supplyOrgId);
 					InvSupplyStruct inv = new InvSupplyStruct();
@@ -634,7 +634,7 @@ public class PlanModel implements IResDataInfo {
 					inv.setRatio(e.getBigDecimal("stockscale"));
 					struct.getInvSupplys().put(supplyOrgId, inv);
 				}
-				for (DynamicObject e : dynamicObject.getDynamicObjectCollection("stocksetupentryentity")) {
+				for (DynamicObject e : nodeDetail.getDynamicObjectCollection("stocksetupentryentity")) {
 					InvWareHouseStruct ware = new InvWareHouseStruct();
 					String supplyOrgId = e.getDynamicObject("stockorg").getString("id");
 					this.orgs.add(supplyOrgId);
@@ -648,7 +648,7 @@ public class PlanModel implements IResDataInfo {
 					ware.setWasteWH(e.getBoolean("wastewarehouse"));
 					// Creates an InvSupplyStruct with zero priority and ratio if the stock org had
 					// no storage row.
-					InvSupplyStruct inv = setInvStruct(struct, supplyOrgId);
+					InvSupplyStruct inv = getOrCreateInvStruct(struct, supplyOrgId);
 					// The first warehouse row with priority zero or less becomes the org's center
 					// warehouse unless stocksetup is IS_NOT_MRP_WAREHOUSE; later such rows do not
 					// replace it. Example: priorities 0, 1, 2 make the 0 row central and the
@@ -662,22 +662,22 @@ public class PlanModel implements IResDataInfo {
 					}
 					inv.getInvWareHouses().add(ware);
 				}
-				entrys = dynamicObject.getDynamicObjectCollection("materialsetup");
+				entrys = nodeDetail.getDynamicObjectCollection("materialsetup");
 				initMaterialSet(entrys, struct);
-				DynamicObject netDyn = dynamicObject.getDynamicObject("demandorg");
+				DynamicObject netDyn = nodeDetail.getDynamicObject("demandorg");
 				if (netDyn != null) {
 					// A fresh id per node record keys its default supply type, so default types of
 					// different nodes never share a key.
 					String defTypeId = getGlobalId();
-					entrys = dynamicObject.getDynamicObjectCollection("defaultsupply");
+					entrys = nodeDetail.getDynamicObjectCollection("defaultsupply");
 					for (int j = 0; j < entrys.size(); j++) {
-						DynamicObject e = (DynamicObject) entrys.get(j);
+						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("defaultsupplyorg").getString("id");
 						this.orgs.add(supplyOrgId);
 						this.supplyorgs.add(supplyOrgId);
 						// All default supply rows of one node share one struct under defTypeId,
 						// each supply org adding its own entry.
-						SupplyOrgTypeStruct defsots = (SupplyOrgTypeStruct) struct.getOrgSupplys()
+						SupplyOrgTypeStruct defsots = struct.getOrgSupplys()
 								.get(defTypeId);
 						if (defsots == null) {
 							defsots = new SupplyOrgTypeStruct();
@@ -685,15 +685,15 @@ public class PlanModel implements IResDataInfo {
 						defsots.setIsDefault(Boolean.TRUE);
 						// Passing false stores no material ids, so getSupplyOrgTypeRelations
 						// reaches this type only through its default flag.
-						initSupplyOrgType_new(defsots, dynamicObject, e.getString("defaultsupplyrule"),
+						initSupplyOrgType_new(defsots, nodeDetail, e.getString("defaultsupplyrule"),
 								e.getBigDecimal("supplyratio"), defTypeId, supplyOrgId, false);
 						struct.getOrgSupplys().put(defTypeId, defsots);
 					}
 					// Rows are grouped by supply org group; new groups are not default and their
 					// material ids come from "materialentryentity" rows of the same group.
-					entrys = dynamicObject.getDynamicObjectCollection("supplyorgentryentity");
+					entrys = nodeDetail.getDynamicObjectCollection("supplyorgentryentity");
 					for (int j = 0; j < entrys.size(); j++) {
-						DynamicObject e = (DynamicObject) entrys.get(j);
+						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("supplyorg").getString("id");
 						this.orgs.add(supplyOrgId);
 						this.supplyorgs.add(supplyOrgId);
@@ -702,18 +702,18 @@ public class PlanModel implements IResDataInfo {
 						if (sots == null) {
 							sots = new SupplyOrgTypeStruct();
 							sots.setIsDefault(Boolean.FALSE);
-							initSupplyOrgType_new(sots, dynamicObject, e.getString("supplyrule"),
+							initSupplyOrgType_new(sots, nodeDetail, e.getString("supplyrule"),
 									e.getBigDecimal("supplyproportion"), typeId, supplyOrgId, true);
 							struct.getOrgSupplys().put(typeId, sots);
 						} else {
-							initSupplyOrgType_new(sots, dynamicObject, e.getString("supplyrule"),
+							initSupplyOrgType_new(sots, nodeDetail, e.getString("supplyrule"),
 									e.getBigDecimal("supplyproportion"), typeId, supplyOrgId, true);
 						}
 					}
 				}
 				// Protected hook, called once per configuration row; it does nothing in this
 				// class.
-				initReqiurePrioritySettings(dynamicObject, struct);
+				initReqiurePrioritySettings(nodeDetail, struct);
 			}
 		} else {
 			DynamicObjectCollection orgs = this.plan.getDynamicObjectCollection("orgentryentity");
@@ -770,7 +770,7 @@ public class PlanModel implements IResDataInfo {
 					ware.setWarehouseId(wareHouseId);
 					ware.setLocationId(locationId);
 					ware.setWasteWH(e.getBoolean("wastewarehouse"));
-					InvSupplyStruct inv = setInvStruct(struct, supplyOrgId);
+					InvSupplyStruct inv = getOrCreateInvStruct(struct, supplyOrgId);
 					if (!inv.isContainsCenterWarehouse() && BigDecimal.ZERO.compareTo(ware.getPriority()) >= 0
 							&& !StockSetUpEnum.IS_NOT_MRP_WAREHOUSE.getValue().equalsIgnoreCase(stocksetup)) {
 						inv.setContainsCenterWarehouse(true);
@@ -797,7 +797,7 @@ public class PlanModel implements IResDataInfo {
 								1);
 						// Takes the first wrapped row, so the cached data must contain the
 						// definition.
-						sn = (DynamicObject) c.get(0);
+						sn = c.get(0);
 						cds.close();
 					} else {
 						sn = orm.queryOne("mrp_definitionsupply", fields, filters);
@@ -807,12 +807,12 @@ public class PlanModel implements IResDataInfo {
 					String defTypeId = DynamicObjDataUtil.getDynamicObjectStringData(sn.getDynamicObject("defsupplytype"), "id");
 					entrys = sn.getDynamicObjectCollection("orgentry");
 					for (int j = 0; j < entrys.size(); j++) {
-						DynamicObject e = (DynamicObject) entrys.get(j);
+						DynamicObject e = entrys.get(j);
 						String supplyOrgId = e.getDynamicObject("supplyorg").getString("id");
 						this.orgs.add(supplyOrgId);
 						this.supplyorgs.add(supplyOrgId);
 						String typeId = e.getDynamicObject("supplyorgtype").getString("id");
-						SupplyOrgTypeStruct sots = (SupplyOrgTypeStruct) struct.getOrgSupplys().get(typeId);
+						SupplyOrgTypeStruct sots = struct.getOrgSupplys().get(typeId);
 						if (sots == null) {
 							sots = new SupplyOrgTypeStruct();
 							// Example: no defsupplytype and rows of types T1, T2, T1 make T1
@@ -929,7 +929,7 @@ public class PlanModel implements IResDataInfo {
 			String warehouseId = (warehouse == null) ? null : warehouse.getString("id");
 			DynamicObject location = e.getDynamicObject("stockindexs");
 			String locationId = (location == null) ? null : location.getString("id");
-			InvSupplyStruct inv = setInvStruct(struct, supplyOrgId);
+			InvSupplyStruct inv = getOrCreateInvStruct(struct, supplyOrgId);
 			MaterialStruct m = new MaterialStruct();
 			m.setWarehouseId(warehouseId);
 			m.setLocationId(locationId);
@@ -942,8 +942,8 @@ public class PlanModel implements IResDataInfo {
 	/**
 	 * Get-or-create: a new entry starts with zero priority and zero ratio.
 	 */
-	private InvSupplyStruct setInvStruct(SupplyStruct struct, String supplyOrgId) {
-		InvSupplyStruct inv = (InvSupplyStruct) struct.getInvSupplys().get(supplyOrgId);
+	private InvSupplyStruct getOrCreateInvStruct(SupplyStruct struct, String supplyOrgId) {
+		InvSupplyStruct inv = struct.getInvSupplys().get(supplyOrgId);
 		if (inv == null) {
 			inv = new InvSupplyStruct();
 			inv.setPriority(BigDecimal.ZERO);
@@ -959,7 +959,7 @@ public class PlanModel implements IResDataInfo {
 	private void setMaterialIds(DynamicObject sn, OrgSupplyStruct oss, String typeId) {
 		DynamicObjectCollection entrys = sn.getDynamicObjectCollection("materialentry");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject e = (DynamicObject) entrys.get(i);
+			DynamicObject e = entrys.get(i);
 			String materialId = e.getDynamicObject("material").getString("id");
 			String type = e.getDynamicObject("supplytype").getString("id");
 			if (type.equals(typeId)) {
@@ -971,7 +971,7 @@ public class PlanModel implements IResDataInfo {
 	private void setMaterialIds_new(DynamicObject sn, OrgSupplyStruct oss, String typeId) {
 		DynamicObjectCollection entrys = sn.getDynamicObjectCollection("materialentryentity");
 		for (int i = 0; i < entrys.size(); i++) {
-			DynamicObject e = (DynamicObject) entrys.get(i);
+			DynamicObject e = entrys.get(i);
 			String materialId = e.getDynamicObject("materialnumber").getString("id");
 			String type = e.getDynamicObject("msupplyorggroup").getString("id");
 			if (type.equals(typeId)) {
@@ -992,9 +992,9 @@ public class PlanModel implements IResDataInfo {
 	 * matching setting row gets index columns named with a running counter. Example: factors DATE
 	 * then ENTITY give fcombounit0, fstartdate0, fenddate0 and then fpriority1.
 	 */
-	protected void initPlanPrioritySettings(DynamicObject planOrg, SupplyStruct struct) {
-		CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
-		DynamicObjectCollection settings = planOrg.getDynamicObjectCollection("pentryentity");
+	protected void initPlanPrioritySettings(DynamicObject plangram, SupplyStruct struct) {
+		CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
+		DynamicObjectCollection settings = plangram.getDynamicObjectCollection("pentryentity");
 		Map<String, DynamicObject> id2pt = new HashMap<>(4);
 		Map<String, DynamicObject> type2Relation = new HashMap<>(4);
 		// 建立优先级类型与关联字段的映射
@@ -1043,7 +1043,7 @@ public class PlanModel implements IResDataInfo {
 								new ErrorCode("FORMULA_PARSE_FAILED", relation.getString("pentryfruncondition")));
 					}
 				}
-				switch (Objects.<PriorityEntryFieldType>requireNonNull(ft)) {
+				switch (Objects.requireNonNull(ft)) {
 					case DATE:
 						String cycle = "fcombounit" + colCount;
 						String start = "fstartdate" + colCount;
@@ -1102,7 +1102,7 @@ public class PlanModel implements IResDataInfo {
 		int pIdx = 0;
 		DynamicObjectCollection resPrioritys = getResPrioritys();
 		for (int i = 0; i < resPrioritys.size(); i++) {
-			DynamicObject p = (DynamicObject) resPrioritys.get(i);
+			DynamicObject p = resPrioritys.get(i);
 			if (!enabledSupplys
 					.contains(p.getDynamicObject("resourceregisters").getString("id")))
 				continue;
@@ -1121,7 +1121,7 @@ public class PlanModel implements IResDataInfo {
 		}
 		DynamicObjectCollection resPrioritys = getResPrioritys();
 		for (int i = 0; i < resPrioritys.size(); i++) {
-			DynamicObject p = (DynamicObject) resPrioritys.get(i);
+			DynamicObject p = resPrioritys.get(i);
 			if (!resDataId.equalsIgnoreCase(
 					p.getDynamicObject("resourceregisters").getString("id")))
 				continue;
@@ -1248,8 +1248,7 @@ public class PlanModel implements IResDataInfo {
 		// List.toString yields "[MRP, MPS]"; stripping brackets and swapping ", " for "/" gives
 		// the label.
 		String s = list.toString();
-		String replace = s.replace("[", "").replace("]", "").replace(", ", "/");
-		return replace;
+		return s.replace("[", "").replace("]", "").replace(", ", "/");
 	}
 
 	public Map<String, String> getWipSupply2Require() {
@@ -1257,7 +1256,7 @@ public class PlanModel implements IResDataInfo {
 		// call.
 		if (this.wipSupply2Require.isEmpty()) {
 			DynamicObject billField = this.plan.getDynamicObject("wipbillfields");
-			CacheDatas cacheDatas = (CacheDatas) this.env.getService(CacheDatas.class);
+			CacheDatas cacheDatas = this.env.getService(CacheDatas.class);
 			// Reloads the referenced record by its own entity type and primary key so its entry
 			// rows are present.
 			billField = cacheDatas.reloadDataById(billField.getDataEntityType().getName(), billField.getPkValue());

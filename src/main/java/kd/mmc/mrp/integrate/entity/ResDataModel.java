@@ -136,10 +136,10 @@ public abstract class ResDataModel {
                 if (jsonStr != null) {
                     List<Object[]> list = JSON.parseArray(jsonStr, Object[].class);
                     QFilter qFilter = null;
-                    for (Object[] obj : list) {
-                        Long billId = MRPUtil.convert(obj[0], 0L);
-                        Long billEntryId = MRPUtil.convert(obj[1], 0L);
-                        String billEntryKey = MRPUtil.convert(obj[2], "");
+                    for (Object[] selectBill : list) {
+                        Long billId = MRPUtil.convert(selectBill[0], 0L);
+                        Long billEntryId = MRPUtil.convert(selectBill[1], 0L);
+                        String billEntryKey = MRPUtil.convert(selectBill[2], "");
 
                         QFilter billQFilter = new QFilter("id", "=", billId);
                         if (StringUtils.isNotEmpty(billEntryKey) && billEntryId > 0) {
@@ -318,14 +318,14 @@ public abstract class ResDataModel {
         DynamicObject[] cache = dataQueryCache.get(id);
         if (cache == null) {
             DynamicObject dataSource = reloadDataById("mrp_resource_dataconfig", id);
-            DynamicObject model = dataSource.getDynamicObject("billfieldtransfer");
-            model = reloadDataById("mrp_billfieldtransfer", model.getString("id"));
-            cache = new DynamicObject[] {dataSource, model};
+            DynamicObject transfer = dataSource.getDynamicObject("billfieldtransfer");
+            transfer = reloadDataById("mrp_billfieldtransfer", transfer.getString("id"));
+            cache = new DynamicObject[] {dataSource, transfer};
             dataQueryCache.put(id, cache);
         }
         DynamicObject dataSource = cache[0];
-        DynamicObject model = cache[1];
-        DynamicObjectCollection entrys = model.getDynamicObjectCollection("entryentity");
+        DynamicObject transfer = cache[1];
+        DynamicObjectCollection entrys = transfer.getDynamicObjectCollection("entryentity");
         table.getFieldsMap().clear();
         for (DynamicObject mapping : entrys) {
             String destField = mapping.getString("destfieldflag").toUpperCase();
@@ -347,15 +347,15 @@ public abstract class ResDataModel {
         String srcName = dataSource.getString("name");
         String dataSrcId = dataSource.getString("id");
         if (StringUtils.isEmpty(srcName)) {
-            srcName = model.getDynamicObject("srcbill").getString("name");
+            srcName = transfer.getDynamicObject("srcbill").getString("name");
         }
-        String srcId = model.getDynamicObject("srcbill").getString("id");
-        StringBuilder fill = table.fill(metas, datas, srcId, dataSrcId, srcName, model.getString("name"));
+        String srcId = transfer.getDynamicObject("srcbill").getString("id");
+        StringBuilder fill = table.fill(metas, datas, srcId, dataSrcId, srcName, transfer.getString("name"));
         message.append(fill);
         if (message.length() > 0) {
             String msg = String.format(
                     ResManager.loadKDString("资源注册配置(%1$s) - 数据源配置(%2$s) - 实体字段映射(%3$s):\r\n%4$s值为空。", "ResDataModel_4", "mmc-mrp-mservice"),
-                    resModel.getString("number"), dataSource.getString("number"), model.getString("number"),
+                    resModel.getString("number"), dataSource.getString("number"), transfer.getString("number"),
                     message.toString());
             throw new MRPBizException(Errors.getExecuteDataQueryFailed(), msg);
         }
@@ -443,7 +443,7 @@ public abstract class ResDataModel {
             if (fromFields.contains(mapping.getFrom())) {
                 ret.add(mapping);
             } else {
-                if (!fromFields.contains(mapping.getFrom()) && !(Boolean)isOut) {
+                if (!fromFields.contains(mapping.getFrom()) && !isOut) {
                     MRPUtil.parseFormula(mapping, condition, message);
                     ret.add(mapping);
                 } else {
@@ -605,7 +605,7 @@ public abstract class ResDataModel {
         // 安全库存
         Boolean cfgValue = env.getCfgValue(EnvCfgItem.INV_LEVEL_CALC);
         if (cfgValue) {
-            getInvMt(dstore, ctxId);
+            cacheInvMt(dstore, ctxId);
         }
         logger.warn(String.format("ctxid: %s, mrprunner-fetchMP-all, timecost: %s(ms)", getMRPContextId(),
                 System.currentTimeMillis() - start));
@@ -614,7 +614,7 @@ public abstract class ResDataModel {
     /**
      * 安全库存存到 globalDS
      */
-    private void getInvMt(MRPRedisStore dstore, String ctxId) {
+    private void cacheInvMt(MRPRedisStore dstore, String ctxId) {
         InventoryModel invModel = env.getService(InventoryModel.class);
         ResDataModelCollection resDataModelCollection = env.getService(ResDataModelCollection.class);
         InvLevel invLevel = invModel.getInvLevelAll();
@@ -757,7 +757,7 @@ public abstract class ResDataModel {
                     String cacheKey = MRPRuntimeConsts.getMetaDynamicInfoKey(mrpContextId, key);
                     MRPRedisStore dstore = MRPCacheManager.getDStore(mrpContextId);
                     logger.warn(String.format("mrprunner-empty-material-planinfo-loadMaterialPlanInfo, ctxid: %s, cacheKey: %s, mid: %s", mrpContextId, cacheKey, materialId));
-                    info = (HashMap<String, Object>) dstore.mapGet("mpList", cacheKey);
+                    info = dstore.mapGet("mpList", cacheKey);
                     if (info != null) {
                         if (info.isEmpty()) {
                             tagDataException(i, ResManager.loadKDString("计划方式超出计算范围", "ResDataModel_9", "mmc-mrp-mservice"), "97");
@@ -835,7 +835,7 @@ public abstract class ResDataModel {
         boolean isInvIsolation = param[1];
 
         // RequireDataTable、SupplyDataTable
-        boolean isRequire = tableDatas instanceof RequirementDataTable ? true : false;
+        boolean isRequire = tableDatas instanceof RequirementDataTable;
         if (isRequire) {
             // 需求表
             tableDatas.updateValue(DefaultField.RequireField.IS_TRACK_MATCH.getName(), i, isTrackMatch);
@@ -927,7 +927,7 @@ public abstract class ResDataModel {
 
         // 更新需求表数据-配置属性
         // RequireDataTable、SupplyDataTable
-        boolean isRequire = tableDatas instanceof RequirementDataTable ? true : false;
+        boolean isRequire = tableDatas instanceof RequirementDataTable;
         if (isRequire) {
             // 需求表
             tableDatas.updateValue(DefaultField.RequireField.CONFIGPROPERTIES.getName(), i, configProperties);
