@@ -105,7 +105,7 @@ public class DynamicPriorityLevelDataTable {
 
 	public Object getValue(String colLabel, int rowIdx) {
 		Integer idx = colIdx.get(colLabel.toUpperCase());
-		return ((Object[]) srcDatas.getDatas().get(rowIdx))[idx];
+		return srcDatas.getDatas().get(rowIdx)[idx];
 	}
 
 	public GridData getSrcDatas() {

@@ -695,7 +695,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
             for (Iterator<Integer> its = newBoms.iterator(); its.hasNext();) {
                 Integer bom = its.next();
-                v = ((Object[])getSrcDatas().getDatas().get(bom))[idx];
+                v = getSrcDatas().getDatas().get(bom)[idx];
                 copTypeEnum = CopTypeEnum.fromValue(String.valueOf(v));
                 if (copTypeEnum != null) {
                     // 移除带联副产品类型的行
@@ -715,8 +715,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             newBoms.sort((o1, o2) -> {
                 // 根据版本排序
                 int i = (int)getColIdx().get(DefaultField.BOMField.BOMVERSION.getName());
-                Long v1 = MRPUtil.convert(((Object[])getSrcDatas().getDatas().get(o1))[i], 0L);
-                Long v2 = MRPUtil.convert(((Object[])getSrcDatas().getDatas().get(o2))[i], 0L);
+                Long v1 = MRPUtil.convert(getSrcDatas().getDatas().get(o1)[i], 0L);
+                Long v2 = MRPUtil.convert(getSrcDatas().getDatas().get(o2)[i], 0L);
                 return bomDataModel.compareBomVersionPriority(v1, v2, bomTime);
             });
 
@@ -759,14 +759,14 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     public RowData fetchRow(int rowIdx) {
-        return new RowData(getColIdx(), (Object[])getSrcDatas().getDatas().get(rowIdx), ResType.BOM);
+        return new RowData(getColIdx(), getSrcDatas().getDatas().get(rowIdx), ResType.BOM);
     }
 
     @Override
     public List<RowData> fetchRow(Collection<Integer> rows) {
         List<RowData> datas = new ArrayList<>(rows.size());
         for (Integer next : rows) {
-            datas.add(new RowData(getColIdx(), (Object[])getSrcDatas().getDatas().get(next), ResType.BOM));
+            datas.add(new RowData(getColIdx(), getSrcDatas().getDatas().get(next), ResType.BOM));
         }
         return datas;
     }

@@ -356,14 +356,14 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	@Override
 	public RequireRowData fetchRow(int rowIdx) {
-		return new RequireRowData(rowIdx, this.getColIdx(), (Object[]) this.getSrcDatas().getDatas().get(rowIdx));
+		return new RequireRowData(rowIdx, this.getColIdx(), this.getSrcDatas().getDatas().get(rowIdx));
 	}
 
 	@Override
 	public List<RequireRowData> fetchRow(Collection<Integer> rows) {
 		List<RequireRowData> datas = new ArrayList<RequireRowData>(rows.size());
 		for (Integer next : rows) {
-			datas.add(new RequireRowData(next, this.getColIdx(), (Object[]) this.getSrcDatas().getDatas().get(next)));
+			datas.add(new RequireRowData(next, this.getColIdx(), this.getSrcDatas().getDatas().get(next)));
 		}
 		return datas;
 	}
