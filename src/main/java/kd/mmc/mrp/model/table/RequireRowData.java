@@ -79,9 +79,6 @@ public class RequireRowData extends RowData{
 	public RequireRowData clone() {
 		// Copies the values array and keeps rowIdx and the shared column map. occupys, isBalanced,
 		// newQrequireQty and bomRow start at their defaults in the copy.
-		RequireRowData clone = new RequireRowData(rowIdx, this.columns, (Object[])values.clone());
-
-		
-		return clone;
+		return new RequireRowData(rowIdx, this.columns, values.clone());
 	}
 }

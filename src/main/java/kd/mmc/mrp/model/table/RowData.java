@@ -81,9 +81,7 @@ public class RowData implements Cloneable, Serializable{
 	public RowData clone() {
 		// The array copy is shallow: the column map and any mutable cell objects stay shared with
 		// the original.
-		RowData clone = new RowData(columns, (Object[])values.clone(), rowType);
-
-		return clone;
+		return new RowData(columns, values.clone(), rowType);
 	}
 
 	@Override
@@ -102,12 +100,11 @@ public class RowData implements Cloneable, Serializable{
 	public Map<Integer, String> getIntToStrCols() {
 		// Turns the column map around; when two names share a position, the one met first in
 		// iteration order is kept.
-		Map<Integer, String> collect = columns.entrySet().stream().collect(Collectors.toMap(
+		return columns.entrySet().stream().collect(Collectors.toMap(
 				Map.Entry::getValue,
 				Map.Entry::getKey,
 				(a, b) -> a)
 		);
-		return collect;
 	}
 
 	public Object get(String obj){
