@@ -81,7 +81,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     public String getLogo(Object[] row) {
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel)runParam.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class);
         Object value = row[(int)getColIdx().get(DefaultField.BOMField.BOMNUMBER.getName())];
         Object material = row[(int)getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName())];
         String name =
@@ -207,7 +207,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
      * @param ctx
      */
     public void initDependentReqStruct(IMRPEnvProvider ctx) {
-        RequireDataModel requireDataModel = (RequireDataModel)ctx.getService(RequireDataModel.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         Set<String> billNos = requireDataModel.getMaterialFlexNos();
         if (billNos == null || billNos.isEmpty()) {
             return;
@@ -471,7 +471,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     public String appendMaterialMsg(List<String> mids) {
         int one = 1;
         int zero = 0;
-        MtPlanInfoModel planInfoModel = (MtPlanInfoModel)runParam.getService(MtPlanInfoModel.class);
+        MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class);
         StringBuilder error = new StringBuilder();
         for (String id : mids) {
             if (error.length() > 0) {
@@ -493,7 +493,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
      * @return
      */
     public String appendErrorMsg(String cId, int rowIdx, List<String> mIds) {
-        CacheDatas cacheDatas = (CacheDatas)runParam.getService(CacheDatas.class);
+        CacheDatas cacheDatas = runParam.getService(CacheDatas.class);
         int one = 1;
         int zero = 0;
 
@@ -584,7 +584,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     public void initReplaceInfo(boolean isFlexPropMatch) {
-        PlanModel planModel = (PlanModel)runParam.getService(PlanModel.class);
+        PlanModel planModel = runParam.getService(PlanModel.class);
         if (!planModel.isReplace()) {
             return;
         }
@@ -709,8 +709,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             }
 
             // 按BOM版本优先级排序
-            RunLogModel runLogModel = (RunLogModel)runParam.getService(RunLogModel.class);
-            BomDataModel bomDataModel = (BomDataModel)runParam.getService(BomDataModel.class);
+            RunLogModel runLogModel = runParam.getService(RunLogModel.class);
+            BomDataModel bomDataModel = runParam.getService(BomDataModel.class);
             Long bomTime = runLogModel.getPlanDate().getTime() + runLogModel.getPlanTs();
             newBoms.sort((o1, o2) -> {
                 // 根据版本排序
@@ -744,7 +744,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         String bt = (String)row[(int)getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.getName())];
         String ctrlstrategy = (String)row[(int)getColIdx().get(DefaultField.BOMField.CTRLSTRATEGY.getName())];
         if (runParam != null && requireOrgs == null) {
-            PlanModel planModel = (PlanModel)runParam.getService(PlanModel.class);
+            PlanModel planModel = runParam.getService(PlanModel.class);
             requireOrgs = new HashSet<>();
             for (String rOrgId : planModel.getRequirorgs()) {
                 requireOrgs.add(Long.valueOf(rOrgId));

@@ -83,7 +83,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			name = (value != null) ? String.format(ResManager.loadKDString("单据ID(%s)-","RequirementDataTable_1","mmc-mrp-mservice",new Object[0]), value.toString()) : null;
 		}
 		if (material != null) {
-			MtPlanInfoModel planInfoModel = (MtPlanInfoModel) runParam.getService(MtPlanInfoModel.class); 	
+			MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class); 	
 			String[] mData = planInfoModel.getMaterialDataById(String.valueOf(material));
 			String number = mData[0];
 			name += String.format(ResManager.loadKDString("物料编码(%s)-","RequirementDataTable_2","mmc-mrp-mservice",new Object[0]), number);
@@ -121,7 +121,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		row[getColIdx().get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] = row[getColIdx().get(RequireField.DATE.getName())];
 		Integer idx = this.getColIdx().get(RequireField.PRODUCTIONORGUNIT.getName());
 		String productStorageOrgUnitID = String.valueOf(row[idx]);
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		row[getColIdx().get(RequireField.__ISCENTERTRANS__.getName())] = planModel.isOnWayTransfer(productStorageOrgUnitID);
 		
 		row[getColIdx().get(RequireField.QTY.getName())] = MRPUtil.toBigDecimal(row[getColIdx().get(RequireField.QTY.getName())]);
@@ -142,8 +142,8 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	@Override
 	public StringBuilder fill(List<String> cols, List<Object[]> rows, String modelId, String resDataId, String resDataName, String modelName) {
-		RunLogModel runLogModel = (RunLogModel)  runParam.getService(RunLogModel.class);
-		PlanModel planModel = (PlanModel)  runParam.getService(PlanModel.class);
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		String jsonStr = MRPCacheManager.getInst().getSubData(runParam,
 				"selectbills",
 				MRPRuntimeConsts.getSelectBillDataKey(runParam.getMRPContextId(),
@@ -206,7 +206,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	@Override
 	protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		if("1".equals(runParam.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG) )) {
 			logger.warn(String.format("mrprunner-safeInvs-require-init, rowdata: %s",  new RequireRowData(0,getColIdx(),rowData)));
 		}
@@ -422,7 +422,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 
 	private void checkStorageRequire(Date requireDate, Date invalidDate,String supplyStorageOrgUnitID, Object[] rowData) {
-		RunLogModel runLogModel = (RunLogModel)  runParam.getService(RunLogModel.class); 	
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class); 	
 		SafeInvRequire sr = latestSafeInvRequires.get(supplyStorageOrgUnitID);
 		if (sr == null ) {
 			sr = new SafeInvRequire();

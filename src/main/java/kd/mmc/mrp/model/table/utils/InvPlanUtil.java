@@ -65,7 +65,7 @@ public class InvPlanUtil {
      */
     public static void updateInvRequireFields(IMRPEnvProvider ctx, RequireRowData invRequire, Object org,
                                               Object material, InvLevelEntry invLevelEntry) {
-        InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+        InventoryModel invModel = ctx.getService(InventoryModel.class);
         InvLevel invLevel = invModel.getInvLevel();
         // 如果缺库存水位数据，不计算
         if (invLevel == null) {
@@ -130,19 +130,19 @@ public class InvPlanUtil {
     public static Map<String, String> getExtendDimToColumn(CalEnv ctx, int type) {
         // Type 1 selects the supply model, 2 the BOM model, and any other value, including 0, the
         // requirement model.
-        InventoryModel invModel = (InventoryModel) ctx.getService(InventoryModel.class);
+        InventoryModel invModel = ctx.getService(InventoryModel.class);
         DynamicObject module;
         switch (type) {
             case 1:
-                SupplyDataModel supplyDataModel = (SupplyDataModel) ctx.getService(SupplyDataModel.class);
+                SupplyDataModel supplyDataModel = ctx.getService(SupplyDataModel.class);
                 module = supplyDataModel.getModel();
                 break;
             case 2:
-                BomDataModel bomDataModel = (BomDataModel) ctx.getService(BomDataModel.class);
+                BomDataModel bomDataModel = ctx.getService(BomDataModel.class);
                 module = bomDataModel.getModel();
                 break;
             default:
-                RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+                RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
                 module = requireDataModel.getModel();
         }
         // The model's "businessentity" base-data id names the entity whose metadata is scanned.
@@ -191,7 +191,7 @@ public class InvPlanUtil {
      * bill or org gives empty parts, such as __3_ followed by the date.
      */
     private static String getInvLevelBillNo(IMRPEnvProvider ctx, InvLevelEntry invLevelEntry) {
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         DynamicObject inv = cacheDatas.reloadDataById("msplan_invlevel", invLevelEntry.getId(), "number,createorg");
         DynamicObject org = inv == null ? null : inv.getDynamicObject("createorg");
         String orgNumber = org == null ? "" : org.getString("number");
