@@ -82,14 +82,14 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     @Override
     public String getLogo(Object[] row) {
         MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class);
-        Object value = row[(int)getColIdx().get(DefaultField.BOMField.BOMNUMBER.getName())];
-        Object material = row[(int)getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName())];
+        Object value = row[getColIdx().get(DefaultField.BOMField.BOMNUMBER.getName())];
+        Object material = row[getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName())];
         String name =
             value == null ? null : String.format(ResManager.loadKDString("", "BOMStructDataTable_5",
                 "", new Object[0]), value.toString());
 
         if (name == null) {
-            value = row[(int)getColIdx().get(DefaultField.BOMField.BOMID.getName())];
+            value = row[getColIdx().get(DefaultField.BOMField.BOMID.getName())];
             name = value == null ? null : String.format("BOMID(%s)-", value.toString());
         }
         if (material != null) {
@@ -168,36 +168,36 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
         StringBuilder keyBuf = new StringBuilder();
         for (String col : llcMetricsCols) {
-            keyBuf.append(String.valueOf(row[(int)getColIdx().get(col)]));
+            keyBuf.append(String.valueOf(row[getColIdx().get(col)]));
         }
         if (resDataId != null) {
-            row[(int)getColIdx().get(DefaultField.CommonField.__MODEL_ID__.name())] = resDataId;
+            row[getColIdx().get(DefaultField.CommonField.__MODEL_ID__.name())] = resDataId;
         }
         if (resDataName != null) {
-            row[(int)getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name())] = resDataName;
+            row[getColIdx().get(DefaultField.CommonField.__MODEL_NUMBER__.name())] = resDataName;
         }
-        row[(int)getColIdx().get(DefaultField.BOMField.__METRICS_KEY__.name())] = keyBuf.toString();
+        row[getColIdx().get(DefaultField.BOMField.__METRICS_KEY__.name())] = keyBuf.toString();
         if (modelId != null) {
-            row[(int)getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.name())] = modelId;
+            row[getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.name())] = modelId;
         }
 
         // 部分数据填充
-        row[(int)getColIdx().get(DefaultField.BOMField.CHILDQTY.getName())] =
-            MRPUtil.toBigDecimal(row[(int)getColIdx().get(DefaultField.BOMField.CHILDQTY.getName())]);
-        row[(int)getColIdx().get(DefaultField.BOMField.CHILDNUMERATOR.getName())] =
-            MRPUtil.toBigDecimal(row[(int)getColIdx().get(DefaultField.BOMField.CHILDNUMERATOR.getName())]);
-        row[(int)getColIdx().get(DefaultField.BOMField.CHILDDENOMINATOR.getName())] =
-            MRPUtil.toBigDecimal(row[(int)getColIdx().get(DefaultField.BOMField.CHILDDENOMINATOR.getName())]);
-        row[(int)getColIdx().get(DefaultField.BOMField.CHILDFIXEDSCRAP.getName())] =
-            MRPUtil.toBigDecimal(row[(int)getColIdx().get(DefaultField.BOMField.CHILDFIXEDSCRAP.getName())]);
-        row[(int)getColIdx().get(DefaultField.BOMField.CHILDSCRAPRATE.getName())] =
-            MRPUtil.toBigDecimal(row[(int)getColIdx().get(DefaultField.BOMField.CHILDSCRAPRATE.getName())]);
+        row[getColIdx().get(DefaultField.BOMField.CHILDQTY.getName())] =
+            MRPUtil.toBigDecimal(row[getColIdx().get(DefaultField.BOMField.CHILDQTY.getName())]);
+        row[getColIdx().get(DefaultField.BOMField.CHILDNUMERATOR.getName())] =
+            MRPUtil.toBigDecimal(row[getColIdx().get(DefaultField.BOMField.CHILDNUMERATOR.getName())]);
+        row[getColIdx().get(DefaultField.BOMField.CHILDDENOMINATOR.getName())] =
+            MRPUtil.toBigDecimal(row[getColIdx().get(DefaultField.BOMField.CHILDDENOMINATOR.getName())]);
+        row[getColIdx().get(DefaultField.BOMField.CHILDFIXEDSCRAP.getName())] =
+            MRPUtil.toBigDecimal(row[getColIdx().get(DefaultField.BOMField.CHILDFIXEDSCRAP.getName())]);
+        row[getColIdx().get(DefaultField.BOMField.CHILDSCRAPRATE.getName())] =
+            MRPUtil.toBigDecimal(row[getColIdx().get(DefaultField.BOMField.CHILDSCRAPRATE.getName())]);
 
-        if (row[(int)getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] == null) {
-            row[(int)getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] = 0L;
+        if (row[getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] == null) {
+            row[getColIdx().get(DefaultField.BOMField.CONFIGUREDCODE.getName())] = 0L;
         }
-        if (row[(int)getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] == null) {
-            row[(int)getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] = 0;
+        if (row[getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] == null) {
+            row[getColIdx().get(DefaultField.BOMField.CHILDPRODUCEDELAYTIME.getName())] = 0;
         }
     }
 
@@ -684,7 +684,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
         ExprContext ctx = new ExprContext();
         ctx.addPreDefinedParam("requireData", requireData);
 
-        int idx = (int)getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
+        int idx = getColIdx().get(DefaultField.BOMField.COPTYPE.getName());
 
         if (!boms.isEmpty()) {
             // 首先需要对boms进行过滤
@@ -714,7 +714,7 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
             Long bomTime = runLogModel.getPlanDate().getTime() + runLogModel.getPlanTs();
             newBoms.sort((o1, o2) -> {
                 // 根据版本排序
-                int i = (int)getColIdx().get(DefaultField.BOMField.BOMVERSION.getName());
+                int i = getColIdx().get(DefaultField.BOMField.BOMVERSION.getName());
                 Long v1 = MRPUtil.convert(getSrcDatas().getDatas().get(o1)[i], 0L);
                 Long v2 = MRPUtil.convert(getSrcDatas().getDatas().get(o2)[i], 0L);
                 return bomDataModel.compareBomVersionPriority(v1, v2, bomTime);
@@ -738,11 +738,11 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
      * @param row
      */
     private void refreshShareSettings(Object[] row) {
-        Long bomId = MRPUtil.convert(row[(int)getColIdx().get(DefaultField.BOMField.BOMID.getName())], 0L);
-        Long orgId = Long.valueOf(String.valueOf(row[(int)getColIdx().get(DefaultField.BOMField.PRODUCTORGUNIT.getName())]));
-        row[(int)getColIdx().get(DefaultField.BOMField.PRODUCTORGUNIT.getName())] = orgId;
-        String bt = (String)row[(int)getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.getName())];
-        String ctrlstrategy = (String)row[(int)getColIdx().get(DefaultField.BOMField.CTRLSTRATEGY.getName())];
+        Long bomId = MRPUtil.convert(row[getColIdx().get(DefaultField.BOMField.BOMID.getName())], 0L);
+        Long orgId = Long.valueOf(String.valueOf(row[getColIdx().get(DefaultField.BOMField.PRODUCTORGUNIT.getName())]));
+        row[getColIdx().get(DefaultField.BOMField.PRODUCTORGUNIT.getName())] = orgId;
+        String bt = (String)row[getColIdx().get(DefaultField.BOMField.__BILL_ENTITY__.getName())];
+        String ctrlstrategy = (String)row[getColIdx().get(DefaultField.BOMField.CTRLSTRATEGY.getName())];
         if (runParam != null && requireOrgs == null) {
             PlanModel planModel = runParam.getService(PlanModel.class);
             requireOrgs = new HashSet<>();
@@ -800,17 +800,17 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
 
     @Override
     protected boolean setDefaultData(Object[] rowData) {
-        int idx = (int)getColIdx().get(DefaultField.BOMField.ISCOPDATA.getName());
+        int idx = getColIdx().get(DefaultField.BOMField.ISCOPDATA.getName());
         if (1 == MRPUtil.convert(rowData[idx], 0)) {
-            idx = (int)getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName());
+            idx = getColIdx().get(DefaultField.BOMField.CHILDMATERIAL.getName());
             if (MRPUtil.convert(rowData[idx], 0L) <= 0L) {
                 return false;
             }
 
             // 更改部分默认值
-            idx = (int)getColIdx().get(DefaultField.BOMField.CHILDTYPE.getName());
+            idx = getColIdx().get(DefaultField.BOMField.CHILDTYPE.getName());
             rowData[idx] = "";
-            idx = (int)getColIdx().get(DefaultField.BOMField.CHILDAMTTYPE.getName());
+            idx = getColIdx().get(DefaultField.BOMField.CHILDAMTTYPE.getName());
             rowData[idx] = "";
         }
         return super.setDefaultData(rowData);
