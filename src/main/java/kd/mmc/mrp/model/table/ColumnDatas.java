@@ -119,7 +119,7 @@ public class ColumnDatas implements Cloneable, Serializable {
      */
     private Comparable makeKey(Object val) {
         if (valueClazz == null || valueClazz == val.getClass()) {
-            return (Comparable<?>) getVal(val, true);
+            return getVal(val, true);
         }
 
         if (valueClazz == String.class) {

@@ -271,7 +271,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			/*
 			 * 需求日期的工作日序号大于计划日期期间加展望期时，标记异常。
 			 */
-			Integer planOutLook = (Integer) planModel.getPlanOutLook();
+			Integer planOutLook = planModel.getPlanOutLook();
 			if (dayseq > manager.getPlanDatePeriod(supplyStorageOrgUnitID, productStorageOrgUnitID) + planOutLook) {
 				rowData[getColIdx().get(RequireField.EXCEPTIONNUMBER.getName())] = "84";
 				rowData[getColIdx().get(RequireField.EXCEPTIONMESSAGE.getName())] = ResManager.loadKDString("需求单据的需求时间超出展望期计算范围。","RequirementDataTable_6","mmc-mrp-mservice",new Object[0]);
