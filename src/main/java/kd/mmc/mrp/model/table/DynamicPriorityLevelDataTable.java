@@ -56,8 +56,7 @@ public class DynamicPriorityLevelDataTable {
 		while(rs.next()) {
 			Object[] row = new Object[colIdx.size()];
 			for(int i =1, n = meta.getColumnCount(); i <= n; i++) {
-				Object cll = rs.getObject(i);
-				row[i - 1] = cll;
+				row[i - 1] = rs.getObject(i);
 			}
 			for(Map.Entry<String, ColumnDatas> entry : index.entrySet()) {
 				Integer idx = colIdx.get(entry.getKey().toUpperCase());
