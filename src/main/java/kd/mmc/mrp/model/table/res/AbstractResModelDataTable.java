@@ -64,7 +64,7 @@ public abstract class AbstractResModelDataTable implements Serializable {
     private HashSet<String> srcDataKeys = new HashSet<>();
 
     /**
-     * Being transient, this is null after deserialization, yet it is still passed to isValidDate.
+     * Being transient, this is null after deserialization, yet it is still passed to isValidData.
      */
     protected transient CalEnv runParam;
 
@@ -189,7 +189,7 @@ public abstract class AbstractResModelDataTable implements Serializable {
 		           	// The first missing required column also appends the row's logo, then every
 		           	// missing column adds one line. Example: with A and B both empty, message
 		           	// gains logo, "[A]\r\n", "[B]\r\n".
-		           	boolean isValidDate = true;
+		           	boolean hasAllRequired = true;
 			        for (Map.Entry<String, Class<?>> entry : notNullableColMap.entrySet()) {
 			            String notNullCol = entry.getKey();
 			            Class<?> colClass = entry.getValue();
@@ -199,16 +199,16 @@ public abstract class AbstractResModelDataTable implements Serializable {
 			            if (idx == null || isNull(row[idx], colClass)) {
 		                	
 			            	String logo = getLogo(row);
-			            	if (isValidDate && logo != null) {
+			            	if (hasAllRequired && logo != null) {
 			            		message.append(logo);
 			            	}
-			            	isValidDate = false;
+			            	hasAllRequired = false;
 			                String name = getAlias4Name(notNullCol);
 	                        message.append('[').append(name).append(']').append("\r\n");
 			            }
 			        }
-			        if (!isValidDate) continue;
-			        if (!isValidDate(runParam, row)) continue;
+			        if (!hasAllRequired) continue;
+			        if (!isValidData(runParam, row)) continue;
 			        // The whole row passes through afterFillRow before splitting and each piece
 			        // passes again. With the default split the same array is processed twice, so
 			        // overrides must tolerate repetition.
@@ -413,7 +413,7 @@ public abstract class AbstractResModelDataTable implements Serializable {
      *            行数据
      * @return true - 数据结构正确需要填充,false - 数据结构不正确不需要填充
      */
-    protected boolean isValidDate( CalEnv runParam,  Object[] rowData) {
+    protected boolean isValidData( CalEnv runParam,  Object[] rowData) {
 
         return true;
     }

@@ -772,8 +772,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable implements Ser
     }
 
     @Override
-    protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
-        return super.isValidDate(runParam, rowData);
+    protected boolean isValidData(CalEnv runParam, Object[] rowData) {
+        return super.isValidData(runParam, rowData);
     }
 
     public boolean isInReplaceGroup(String mId) {

@@ -205,7 +205,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 	}
 
 	@Override
-	protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
+	protected boolean isValidData(CalEnv runParam, Object[] rowData) {
 		PlanModel planModel = runParam.getService(PlanModel.class);
 		if("1".equals(runParam.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG) )) {
 			logger.warn(String.format("mrprunner-safeInvs-require-init, rowdata: %s",  new RequireRowData(0,getColIdx(),rowData)));

@@ -250,7 +250,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
 
 
     @Override
-    protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
+    protected boolean isValidData(CalEnv runParam, Object[] rowData) {
         PlanModel planModel = runParam.getService(PlanModel.class);
         // 供应组织
         Integer idx = colIdx.get(DefaultField.SupplyField.SUPPLYORGUNIT.getName());
