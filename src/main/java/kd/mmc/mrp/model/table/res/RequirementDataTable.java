@@ -132,7 +132,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		if(row[getColIdx().get(RequireField.TRACKNUMBER.getName())] == null) {
 			row[getColIdx().get(RequireField.TRACKNUMBER.getName())] = 0l;
 		}
-		buildReuireSourceNumber(row);
+		buildRequireSourceNumber(row);
 	}
 
 	@Override
@@ -292,43 +292,43 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		return true;
 	}
 	
-	private void buildReuireSourceNumber(Object[] RequireRowData){
-		if(RequireRowData[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())]!= null) {
+	private void buildRequireSourceNumber(Object[] row){
+		if(row[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())]!= null) {
 			return;
 		}
-		String rt = String.valueOf(RequireRowData[getColIdx().get(RequireField.REQUIRETYPE.getName())]);
-		Long ts = (Long) RequireRowData[getColIdx().get(RequireField.DATE.getName())];
+		String rt = String.valueOf(row[getColIdx().get(RequireField.REQUIRETYPE.getName())]);
+		Long ts = (Long) row[getColIdx().get(RequireField.DATE.getName())];
 		Date date = new Date(ts);
 		String dateStr = MRPUtil.createSimpleDateFormat().format(date);
 		buffer.setLength(0);
 		if("ORDER".equals(rt)) {
-			if(RequireRowData[getColIdx().get(RequireField.BILLNUMBER.getName())]!=null) {
-				buffer.append(RequireRowData[getColIdx().get(RequireField.BILLNUMBER.getName())]);
+			if(row[getColIdx().get(RequireField.BILLNUMBER.getName())]!=null) {
+				buffer.append(row[getColIdx().get(RequireField.BILLNUMBER.getName())]);
 			}else {
 				buffer.append(ResManager.loadKDString("未设置","RequirementDataTable_7","mmc-mrp-mservice",new Object[0]));
 			}
-			appendValue(RequireRowData,RequireField.BILLENTRYSEQ,buffer);
+			appendValue(row,RequireField.BILLENTRYSEQ,buffer);
 		}
 		if("SOP".equals(rt) ) {
 			buffer.append("SOP");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("ID".equals(rt) ) {
 			buffer.append("ID");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("SS".equals(rt) ) {
 			buffer.append("SS");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("OH".equals(rt) ) {
 			buffer.append("OH");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("WIP".equals(rt) ) {
 			buffer.append("WIP");
-			appendValue(RequireRowData,RequireField.BILLNUMBER,buffer);
-			appendValue(RequireRowData,RequireField.PRODUCTORGNUMBER,buffer);
+			appendValue(row,RequireField.BILLNUMBER,buffer);
+			appendValue(row,RequireField.PRODUCTORGNUMBER,buffer);
 		}
 		if(buffer.length()==0) {
 			return;
@@ -337,7 +337,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		buffer.append(dateStr);
 		buffer.append("_");
 		buffer.append(this.size());
-		RequireRowData[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())] = buffer.toString();
+		row[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())] = buffer.toString();
 	}
 	
 	private void appendValue(Object[] require, RequireField field, StringBuilder buffer) {
