@@ -520,7 +520,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
             BigDecimal supQty = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
 
             BigDecimal singleReserve = BigDecimal.ZERO;
-            BigDecimal sineWeek = BigDecimal.ZERO;
+            BigDecimal singleWeak = BigDecimal.ZERO;
             if (row != null && col != null) {
                 ReserveData selfReserveData = reserveDatas[row][col];
                 if (selfReserveData != null) {
@@ -539,7 +539,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                         sp.add(splitIdx);
                         splitCopy.update(DefaultField.SupplyField._IS_RESERVE_SUPPLY_.getName(), true);
                         singleReserve = selfReserveData.getReserveQty();
-                        sineWeek = selfReserveData.getWeakReserveQty();
+                        singleWeak = selfReserveData.getWeakReserveQty();
                         supQty = supQty.subtract(allReserveQty);
                     }
                 }
@@ -552,7 +552,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
                     //弱预留可被占用，这里只排除强预留并扣除自身预留
                     reserveQty = reserveData.getReserveQty().subtract(singleReserve);
                 } else {
-                    reserveQty = reserveData.getAllQty().subtract(singleReserve).subtract(sineWeek);
+                    reserveQty = reserveData.getAllQty().subtract(singleReserve).subtract(singleWeak);
                 }
 
                 if (reserveQty.compareTo(supQty) >= 0) {
