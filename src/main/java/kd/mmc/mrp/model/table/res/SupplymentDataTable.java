@@ -118,7 +118,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
         return fetchRow(rows, false);
     }
 
-    public List<RowData> fetchRow(Collection<Integer> rows, boolean igIgnoreOccupation) {
+    public List<RowData> fetchRow(Collection<Integer> rows, boolean isIgnoreOccupation) {
         if (rows == null) {
             return null;
         }
@@ -128,7 +128,7 @@ public class SupplymentDataTable extends AbstractResModelDataTable implements Se
             Integer next = iter.next();
             RowData data = new RowData(colIdx, srcDatas.getDatas().get(next), ResType.SUPPLY);
             Object[] values = data.getValues();
-            if (igIgnoreOccupation == true) {
+            if (isIgnoreOccupation == true) {
                 //取所有供应
             } else {
                 // 判断是否锁定
