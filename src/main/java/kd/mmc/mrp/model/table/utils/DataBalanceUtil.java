@@ -660,7 +660,7 @@ public class DataBalanceUtil {
 
 		Map supplyMap = flexFieldDataTable.doMapGet(MRPUtil.convert(supplyFlexedProp, 0L));
 
-		return getFlexProps(materialFlexFields, requireMap, supplyMap);
+		return isFlexPropsEqual(materialFlexFields, requireMap, supplyMap);
 	}
 
 	public static boolean isMatchFlex(IMRPEnvProvider ctx, RequireRowData requireData, Long requireFlexedProp,
@@ -675,11 +675,11 @@ public class DataBalanceUtil {
 
 		Map supplyMap = flexFieldDataTable.doMapGet(MRPUtil.convert(supplyFlexedProp, 0L));
 
-		return getFlexProps(materialFlexFields, requireMap, supplyMap);
+		return isFlexPropsEqual(materialFlexFields, requireMap, supplyMap);
 
 	}
 
-	private static boolean getFlexProps(Set<String> fields, Map requireMap, Map supplyMap) {
+	private static boolean isFlexPropsEqual(Set<String> fields, Map requireMap, Map supplyMap) {
 
 		if (fields.isEmpty())
 			return true;
