@@ -734,9 +734,9 @@ public class DataBalanceUtil {
 		Boolean isStorageSupply = MRPUtil.convert(supplyData.getValue(SupplyField.ISSTORAGEDATA.getName()), false);
 		if (isStorageSupply) {
 			CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
-			String requireProductOrgUnitID = String
+			String requireSupplyOrgId = String
 					.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
-			SupplyStruct struct = planModel.getPriorityRelations().get(requireProductOrgUnitID);
+			SupplyStruct struct = planModel.getPriorityRelations().get(requireSupplyOrgId);
 			DynamicObject invacc = cacheDatas.reloadDataById("im_inv_realbalance", supplyData.getValue(SupplyField.BILLID.getName()));
 			ResDataModelCollection service = ctx.getService(ResDataModelCollection.class);
 			SupplymentDataTable supplyTbl = service.getSupply().getTable();
