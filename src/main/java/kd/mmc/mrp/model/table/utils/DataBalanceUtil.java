@@ -283,9 +283,9 @@ public class DataBalanceUtil {
 					break;
 				} else {
 					BigDecimal unUsedQty = sumSQty.subtract(rQty);
-					int idx2 = surplusDataBalance(ctx, supply, suggestTable, supplyTbl, unUsedQty);
-					if (idx2 >= 0) {
-						requireData.getOccupys().add(idx2);
+					int splitIdx = surplusDataBalance(ctx, supply, suggestTable, supplyTbl, unUsedQty);
+					if (splitIdx >= 0) {
+						requireData.getOccupys().add(splitIdx);
 					} else {
 						requireData.getOccupys().add(supplys.get(idx));
 					}
@@ -349,7 +349,7 @@ public class DataBalanceUtil {
 		BigDecimal sQty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.QTY.getName()));
 
 		BigDecimal originQty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.ORIGINQTY.getName()));
-		int idx2 = -1;
+		int splitIdx = -1;
 
 		if (BillSplitStrategy.PART == ajustType) {
 			// 部分占用，拆分数据
@@ -362,7 +362,7 @@ public class DataBalanceUtil {
 			splitCopy.update(SupplyField.__ADJUST_PLAN_DATE__.name(),
 					suggestTable.getAdjustPlanDate() == null ? null : suggestTable.getAdjustPlanDate().getTime());
 
-			idx2 = supplyTbl.fill(splitCopy);
+			splitIdx = supplyTbl.fill(splitCopy);
 		} else if (BillSplitStrategy.WHOLE == ajustType) {
 			// 整行占用, 是否已拆分为整行调整
 			RowData splitCopy = supplyTbl.split(supply, sQty.subtract(unUsedQty), ctx);
@@ -383,11 +383,11 @@ public class DataBalanceUtil {
 				supply.update(SupplyField.__HAS_WHOLE_ADJUST__.name(), true);
 			}
 
-			idx2 = supplyTbl.fill(splitCopy);
+			splitIdx = supplyTbl.fill(splitCopy);
 		} else if (BillSplitStrategy.NONE == ajustType) {
 			supply.update(SupplyField.__IS_ADJUST__.name(), 0);
 		}
-		return idx2;
+		return splitIdx;
 	}
 
 	// 获取调整参数 求需求上的调整参数
