@@ -226,16 +226,16 @@ public class ColumnDatas implements Cloneable, Serializable {
             currentSet = sortedDatas.get(value);
         }
 
-        IntBitSet longNullValueSet = null;
+        IntBitSet emptyKeySet = null;
         if (isNullValueMatch) {
             // Looked up once before the loop, using the key "" for a String column and 0L for any
             // other.
-            longNullValueSet = sortedDatas.get(valueClazz == String.class ? "" : 0L);
+            emptyKeySet = sortedDatas.get(valueClazz == String.class ? "" : 0L);
         }
 
-        Iterator<Integer> bomIter = supplys.iterator();
-        while (bomIter.hasNext()) {
-            int idx = bomIter.next();
+        Iterator<Integer> supplyIter = supplys.iterator();
+        while (supplyIter.hasNext()) {
+            int idx = supplyIter.next();
             ExprContext exprCtx = new ExprContext();   // 每一行新建一个上下文
             RowData supply = supplyTbl.fetchRow(idx);
             Map<String, Object> supplyData = supply.toMap();
@@ -257,7 +257,7 @@ public class ColumnDatas implements Cloneable, Serializable {
             if (isNullValueMatch) {
                 // 空值处理  引用、空字符串，0，都作为空值处理
                 if ((this.nullValueReferences != null && this.nullValueReferences.get(idx)) ||
-                        (longNullValueSet != null && longNullValueSet.get(idx))) {
+                        (emptyKeySet != null && emptyKeySet.get(idx))) {
                     filterValues.set(idx);
                     continue;
                 }
