@@ -107,8 +107,8 @@ public class RowData implements Cloneable, Serializable{
 		);
 	}
 
-	public Object get(String obj){
-		return getValue(obj);
+	public Object get(String col){
+		return getValue(col);
 	}
 
 	public Object get(int idx){
