@@ -461,15 +461,15 @@ public class ColumnDatas implements Cloneable, Serializable {
      */
     public List<Integer> less(Object value, boolean isIncludeEquals) {
         IntBitSet selections = BitSetFactory.createIntBitSet();
-        for (Map.Entry<Comparable<?>, IntBitSet> sortedDataEntrySet : sortedDatas.entrySet()) {
-            int result = ((Comparable) sortedDataEntrySet.getKey()).compareTo(makeKey(value));
+        for (Map.Entry<Comparable<?>, IntBitSet> entry : sortedDatas.entrySet()) {
+            int result = ((Comparable) entry.getKey()).compareTo(makeKey(value));
             if(isIncludeEquals){
                 if(result >= 0){
-                    selections.or(sortedDataEntrySet.getValue());
+                    selections.or(entry.getValue());
                 }
             }else{
                 if(result > 0){
-                    selections.or(sortedDataEntrySet.getValue());
+                    selections.or(entry.getValue());
                 }
             }
         }
