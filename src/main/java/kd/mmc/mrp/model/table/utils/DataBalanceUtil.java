@@ -326,8 +326,8 @@ public class DataBalanceUtil {
 					suggestTable.getAdjustPlanDate() == null ? null : suggestTable.getAdjustPlanDate().getTime());
 		} else {
 			// 整行调整并记录已经拆分，调整过不在进行调整
-			Object tmp = supply.get(SupplyField.__IS_SPLITED__.name());
-			if (tmp == null) {
+			Object splited = supply.get(SupplyField.__IS_SPLITED__.name());
+			if (splited == null) {
 				// 未拆分
 				supply.update(SupplyField.__ADJUST_QTY__.name(), sQty);
 				supply.update(SupplyField.__IS_ADJUST__.name(), suggestTable.isAdjust() ? 1 : 0);
@@ -366,8 +366,8 @@ public class DataBalanceUtil {
 		} else if (BillSplitStrategy.WHOLE == ajustType) {
 			// 整行占用, 是否已拆分为整行调整
 			RowData splitCopy = supplyTbl.split(supply, sQty.subtract(unUsedQty), ctx);
-			Object tmp = supply.get(SupplyField.__IS_SPLITED__.name());
-			if (tmp != null) {
+			Object splited = supply.get(SupplyField.__IS_SPLITED__.name());
+			if (splited != null) {
 				// 已拆分拆分行数量为0
 				splitCopy.update(SupplyField.__ADJUST_FLAG__.name(), null);
 				splitCopy.update(SupplyField.__ADJUST_PLAN_DATE__.name(), null);
