@@ -177,8 +177,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			}
 			
 			Integer idx = this.getColIdx().get(RequireField.SUPPLYORGUNIT.getName());
-			Object val = rowData[idx];
-			String supplyStorageOrgUnitID = String.valueOf(val);
+			String supplyStorageOrgUnitID = String.valueOf(rowData[idx]);
 			idx = this.getColIdx().get(RequireField.DATE.getName());
 			Date requireDate = MRPUtil.normalize(new Date((Long) rowData[idx]));
 			idx = this.getColIdx().get(RequireField.INVALIDDATE.getName());
@@ -229,8 +228,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		idx = this.getColIdx().get(RequireField.PRODUCTIONORGUNIT.getName());
 		String productStorageOrgUnitID = String.valueOf(rowData[idx]);
 		idx = this.getColIdx().get(RequireField.SUPPLYORGUNIT.getName());
-		Object val = rowData[idx];
-		String supplyStorageOrgUnitID = String.valueOf(val);
+		String supplyStorageOrgUnitID = String.valueOf(rowData[idx]);
 
 		if (DynamicObjDataUtil.isNullStringOr0Long(supplyStorageOrgUnitID)) {
 			if (!planModel.getRequirorgs().contains(productStorageOrgUnitID)) {
