@@ -146,7 +146,7 @@ public class InvPlanUtil {
                 module = requireDataModel.getModel();
         }
         // The model's "businessentity" base-data id names the entity whose metadata is scanned.
-        MainEntityType mainType = (MetadataServiceHelper.getDataEntityType(module.getDynamicObject("businessentity").getString("id")));
+        MainEntityType mainType = MetadataServiceHelper.getDataEntityType(module.getDynamicObject("businessentity").getString("id"));
         String name = mainType.getName();
         // The remove call below shrinks this returned list, so each dimension is matched at most
         // once.
