@@ -119,7 +119,7 @@ public class ColumnDatas implements Cloneable, Serializable {
      */
     private Comparable makeKey(Object val) {
         if (valueClazz == null || valueClazz == val.getClass()) {
-            return (Comparable<?>) getVal(val, true);
+            return getVal(val, true);
         }
 
         if (valueClazz == String.class) {
@@ -226,16 +226,16 @@ public class ColumnDatas implements Cloneable, Serializable {
             currentSet = sortedDatas.get(value);
         }
 
-        IntBitSet longNullValueSet = null;
+        IntBitSet emptyKeySet = null;
         if (isNullValueMatch) {
             // Looked up once before the loop, using the key "" for a String column and 0L for any
             // other.
-            longNullValueSet = sortedDatas.get(valueClazz == String.class ? "" : 0L);
+            emptyKeySet = sortedDatas.get(valueClazz == String.class ? "" : 0L);
         }
 
-        Iterator<Integer> bomIter = supplys.iterator();
-        while (bomIter.hasNext()) {
-            int idx = bomIter.next();
+        Iterator<Integer> supplyIter = supplys.iterator();
+        while (supplyIter.hasNext()) {
+            int idx = supplyIter.next();
             ExprContext exprCtx = new ExprContext();   // 每一行新建一个上下文
             RowData supply = supplyTbl.fetchRow(idx);
             Map<String, Object> supplyData = supply.toMap();
@@ -257,7 +257,7 @@ public class ColumnDatas implements Cloneable, Serializable {
             if (isNullValueMatch) {
                 // 空值处理  引用、空字符串，0，都作为空值处理
                 if ((this.nullValueReferences != null && this.nullValueReferences.get(idx)) ||
-                        (longNullValueSet != null && longNullValueSet.get(idx))) {
+                        (emptyKeySet != null && emptyKeySet.get(idx))) {
                     filterValues.set(idx);
                     continue;
                 }
@@ -461,15 +461,15 @@ public class ColumnDatas implements Cloneable, Serializable {
      */
     public List<Integer> less(Object value, boolean isIncludeEquals) {
         IntBitSet selections = BitSetFactory.createIntBitSet();
-        for (Map.Entry<Comparable<?>, IntBitSet> sortedDataEntrySet : sortedDatas.entrySet()) {
-            int result = ((Comparable) sortedDataEntrySet.getKey()).compareTo(makeKey(value));
+        for (Map.Entry<Comparable<?>, IntBitSet> entry : sortedDatas.entrySet()) {
+            int result = ((Comparable) entry.getKey()).compareTo(makeKey(value));
             if(isIncludeEquals){
                 if(result >= 0){
-                    selections.or(sortedDataEntrySet.getValue());
+                    selections.or(entry.getValue());
                 }
             }else{
                 if(result > 0){
-                    selections.or(sortedDataEntrySet.getValue());
+                    selections.or(entry.getValue());
                 }
             }
         }

@@ -56,8 +56,7 @@ public class DynamicPriorityLevelDataTable {
 		while(rs.next()) {
 			Object[] row = new Object[colIdx.size()];
 			for(int i =1, n = meta.getColumnCount(); i <= n; i++) {
-				Object cll = rs.getObject(i);
-				row[i - 1] = cll;
+				row[i - 1] = rs.getObject(i);
 			}
 			for(Map.Entry<String, ColumnDatas> entry : index.entrySet()) {
 				Integer idx = colIdx.get(entry.getKey().toUpperCase());
@@ -105,7 +104,7 @@ public class DynamicPriorityLevelDataTable {
 
 	public Object getValue(String colLabel, int rowIdx) {
 		Integer idx = colIdx.get(colLabel.toUpperCase());
-		return ((Object[]) srcDatas.getDatas().get(rowIdx))[idx];
+		return srcDatas.getDatas().get(rowIdx)[idx];
 	}
 
 	public GridData getSrcDatas() {

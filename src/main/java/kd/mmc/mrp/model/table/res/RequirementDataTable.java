@@ -83,7 +83,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			name = (value != null) ? String.format(ResManager.loadKDString("单据ID(%s)-","RequirementDataTable_1","mmc-mrp-mservice",new Object[0]), value.toString()) : null;
 		}
 		if (material != null) {
-			MtPlanInfoModel planInfoModel = (MtPlanInfoModel) runParam.getService(MtPlanInfoModel.class); 	
+			MtPlanInfoModel planInfoModel = runParam.getService(MtPlanInfoModel.class); 	
 			String[] mData = planInfoModel.getMaterialDataById(String.valueOf(material));
 			String number = mData[0];
 			name += String.format(ResManager.loadKDString("物料编码(%s)-","RequirementDataTable_2","mmc-mrp-mservice",new Object[0]), number);
@@ -121,7 +121,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		row[getColIdx().get(RequireField.__ORIGIN_DEMAND_DATE__.getName())] = row[getColIdx().get(RequireField.DATE.getName())];
 		Integer idx = this.getColIdx().get(RequireField.PRODUCTIONORGUNIT.getName());
 		String productStorageOrgUnitID = String.valueOf(row[idx]);
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		row[getColIdx().get(RequireField.__ISCENTERTRANS__.getName())] = planModel.isOnWayTransfer(productStorageOrgUnitID);
 		
 		row[getColIdx().get(RequireField.QTY.getName())] = MRPUtil.toBigDecimal(row[getColIdx().get(RequireField.QTY.getName())]);
@@ -132,7 +132,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		if(row[getColIdx().get(RequireField.TRACKNUMBER.getName())] == null) {
 			row[getColIdx().get(RequireField.TRACKNUMBER.getName())] = 0l;
 		}
-		buildReuireSourceNumber(row);
+		buildRequireSourceNumber(row);
 	}
 
 	@Override
@@ -142,8 +142,8 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	@Override
 	public StringBuilder fill(List<String> cols, List<Object[]> rows, String modelId, String resDataId, String resDataName, String modelName) {
-		RunLogModel runLogModel = (RunLogModel)  runParam.getService(RunLogModel.class);
-		PlanModel planModel = (PlanModel)  runParam.getService(PlanModel.class);
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class);
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		String jsonStr = MRPCacheManager.getInst().getSubData(runParam,
 				"selectbills",
 				MRPRuntimeConsts.getSelectBillDataKey(runParam.getMRPContextId(),
@@ -177,8 +177,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			}
 			
 			Integer idx = this.getColIdx().get(RequireField.SUPPLYORGUNIT.getName());
-			Object val = rowData[idx];
-			String supplyStorageOrgUnitID = String.valueOf(val);
+			String supplyStorageOrgUnitID = String.valueOf(rowData[idx]);
 			idx = this.getColIdx().get(RequireField.DATE.getName());
 			Date requireDate = MRPUtil.normalize(new Date((Long) rowData[idx]));
 			idx = this.getColIdx().get(RequireField.INVALIDDATE.getName());
@@ -205,8 +204,8 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 	}
 
 	@Override
-	protected boolean isValidDate(CalEnv runParam, Object[] rowData) {
-		PlanModel planModel = (PlanModel) runParam.getService(PlanModel.class);
+	protected boolean isValidData(CalEnv runParam, Object[] rowData) {
+		PlanModel planModel = runParam.getService(PlanModel.class);
 		if("1".equals(runParam.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG) )) {
 			logger.warn(String.format("mrprunner-safeInvs-require-init, rowdata: %s",  new RequireRowData(0,getColIdx(),rowData)));
 		}
@@ -229,8 +228,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		idx = this.getColIdx().get(RequireField.PRODUCTIONORGUNIT.getName());
 		String productStorageOrgUnitID = String.valueOf(rowData[idx]);
 		idx = this.getColIdx().get(RequireField.SUPPLYORGUNIT.getName());
-		Object val = rowData[idx];
-		String supplyStorageOrgUnitID = String.valueOf(val);
+		String supplyStorageOrgUnitID = String.valueOf(rowData[idx]);
 
 		if (DynamicObjDataUtil.isNullStringOr0Long(supplyStorageOrgUnitID)) {
 			if (!planModel.getRequirorgs().contains(productStorageOrgUnitID)) {
@@ -271,7 +269,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 			/*
 			 * 需求日期的工作日序号大于计划日期期间加展望期时，标记异常。
 			 */
-			Integer planOutLook = (Integer) planModel.getPlanOutLook();
+			Integer planOutLook = planModel.getPlanOutLook();
 			if (dayseq > manager.getPlanDatePeriod(supplyStorageOrgUnitID, productStorageOrgUnitID) + planOutLook) {
 				rowData[getColIdx().get(RequireField.EXCEPTIONNUMBER.getName())] = "84";
 				rowData[getColIdx().get(RequireField.EXCEPTIONMESSAGE.getName())] = ResManager.loadKDString("需求单据的需求时间超出展望期计算范围。","RequirementDataTable_6","mmc-mrp-mservice",new Object[0]);
@@ -292,43 +290,43 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		return true;
 	}
 	
-	private void buildReuireSourceNumber(Object[] RequireRowData){
-		if(RequireRowData[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())]!= null) {
+	private void buildRequireSourceNumber(Object[] row){
+		if(row[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())]!= null) {
 			return;
 		}
-		String rt = String.valueOf(RequireRowData[getColIdx().get(RequireField.REQUIRETYPE.getName())]);
-		Long ts = (Long) RequireRowData[getColIdx().get(RequireField.DATE.getName())];
+		String rt = String.valueOf(row[getColIdx().get(RequireField.REQUIRETYPE.getName())]);
+		Long ts = (Long) row[getColIdx().get(RequireField.DATE.getName())];
 		Date date = new Date(ts);
 		String dateStr = MRPUtil.createSimpleDateFormat().format(date);
 		buffer.setLength(0);
 		if("ORDER".equals(rt)) {
-			if(RequireRowData[getColIdx().get(RequireField.BILLNUMBER.getName())]!=null) {
-				buffer.append(RequireRowData[getColIdx().get(RequireField.BILLNUMBER.getName())]);
+			if(row[getColIdx().get(RequireField.BILLNUMBER.getName())]!=null) {
+				buffer.append(row[getColIdx().get(RequireField.BILLNUMBER.getName())]);
 			}else {
 				buffer.append(ResManager.loadKDString("未设置","RequirementDataTable_7","mmc-mrp-mservice",new Object[0]));
 			}
-			appendValue(RequireRowData,RequireField.BILLENTRYSEQ,buffer);
+			appendValue(row,RequireField.BILLENTRYSEQ,buffer);
 		}
 		if("SOP".equals(rt) ) {
 			buffer.append("SOP");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("ID".equals(rt) ) {
 			buffer.append("ID");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("SS".equals(rt) ) {
 			buffer.append("SS");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("OH".equals(rt) ) {
 			buffer.append("OH");
-			appendValue(RequireRowData,RequireField.MATERIALNUMBER,buffer);
+			appendValue(row,RequireField.MATERIALNUMBER,buffer);
 		}
 		if("WIP".equals(rt) ) {
 			buffer.append("WIP");
-			appendValue(RequireRowData,RequireField.BILLNUMBER,buffer);
-			appendValue(RequireRowData,RequireField.PRODUCTORGNUMBER,buffer);
+			appendValue(row,RequireField.BILLNUMBER,buffer);
+			appendValue(row,RequireField.PRODUCTORGNUMBER,buffer);
 		}
 		if(buffer.length()==0) {
 			return;
@@ -337,7 +335,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 		buffer.append(dateStr);
 		buffer.append("_");
 		buffer.append(this.size());
-		RequireRowData[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())] = buffer.toString();
+		row[getColIdx().get(RequireField.__REQUIRE_SOURCE__.getName())] = buffer.toString();
 	}
 	
 	private void appendValue(Object[] require, RequireField field, StringBuilder buffer) {
@@ -356,14 +354,14 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 	@Override
 	public RequireRowData fetchRow(int rowIdx) {
-		return new RequireRowData(rowIdx, this.getColIdx(), (Object[]) this.getSrcDatas().getDatas().get(rowIdx));
+		return new RequireRowData(rowIdx, this.getColIdx(), this.getSrcDatas().getDatas().get(rowIdx));
 	}
 
 	@Override
 	public List<RequireRowData> fetchRow(Collection<Integer> rows) {
 		List<RequireRowData> datas = new ArrayList<RequireRowData>(rows.size());
 		for (Integer next : rows) {
-			datas.add(new RequireRowData(next, this.getColIdx(), (Object[]) this.getSrcDatas().getDatas().get(next)));
+			datas.add(new RequireRowData(next, this.getColIdx(), this.getSrcDatas().getDatas().get(next)));
 		}
 		return datas;
 	}
@@ -422,7 +420,7 @@ public class RequirementDataTable extends AbstractResModelDataTable implements S
 
 
 	private void checkStorageRequire(Date requireDate, Date invalidDate,String supplyStorageOrgUnitID, Object[] rowData) {
-		RunLogModel runLogModel = (RunLogModel)  runParam.getService(RunLogModel.class); 	
+		RunLogModel runLogModel = runParam.getService(RunLogModel.class); 	
 		SafeInvRequire sr = latestSafeInvRequires.get(supplyStorageOrgUnitID);
 		if (sr == null ) {
 			sr = new SafeInvRequire();

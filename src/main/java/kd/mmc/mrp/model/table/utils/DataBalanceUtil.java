@@ -283,9 +283,9 @@ public class DataBalanceUtil {
 					break;
 				} else {
 					BigDecimal unUsedQty = sumSQty.subtract(rQty);
-					int idx2 = surplusDataBalance(ctx, supply, suggestTable, supplyTbl, unUsedQty);
-					if (idx2 >= 0) {
-						requireData.getOccupys().add(idx2);
+					int splitIdx = surplusDataBalance(ctx, supply, suggestTable, supplyTbl, unUsedQty);
+					if (splitIdx >= 0) {
+						requireData.getOccupys().add(splitIdx);
 					} else {
 						requireData.getOccupys().add(supplys.get(idx));
 					}
@@ -326,8 +326,8 @@ public class DataBalanceUtil {
 					suggestTable.getAdjustPlanDate() == null ? null : suggestTable.getAdjustPlanDate().getTime());
 		} else {
 			// 整行调整并记录已经拆分，调整过不在进行调整
-			Object tmp = supply.get(SupplyField.__IS_SPLITED__.name());
-			if (tmp == null) {
+			Object splited = supply.get(SupplyField.__IS_SPLITED__.name());
+			if (splited == null) {
 				// 未拆分
 				supply.update(SupplyField.__ADJUST_QTY__.name(), sQty);
 				supply.update(SupplyField.__IS_ADJUST__.name(), suggestTable.isAdjust() ? 1 : 0);
@@ -349,7 +349,7 @@ public class DataBalanceUtil {
 		BigDecimal sQty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.QTY.getName()));
 
 		BigDecimal originQty = MRPUtil.toBigDecimal(supply.getValue(SupplyField.ORIGINQTY.getName()));
-		int idx2 = -1;
+		int splitIdx = -1;
 
 		if (BillSplitStrategy.PART == ajustType) {
 			// 部分占用，拆分数据
@@ -362,12 +362,12 @@ public class DataBalanceUtil {
 			splitCopy.update(SupplyField.__ADJUST_PLAN_DATE__.name(),
 					suggestTable.getAdjustPlanDate() == null ? null : suggestTable.getAdjustPlanDate().getTime());
 
-			idx2 = supplyTbl.fill(splitCopy);
+			splitIdx = supplyTbl.fill(splitCopy);
 		} else if (BillSplitStrategy.WHOLE == ajustType) {
 			// 整行占用, 是否已拆分为整行调整
 			RowData splitCopy = supplyTbl.split(supply, sQty.subtract(unUsedQty), ctx);
-			Object tmp = supply.get(SupplyField.__IS_SPLITED__.name());
-			if (tmp != null) {
+			Object splited = supply.get(SupplyField.__IS_SPLITED__.name());
+			if (splited != null) {
 				// 已拆分拆分行数量为0
 				splitCopy.update(SupplyField.__ADJUST_FLAG__.name(), null);
 				splitCopy.update(SupplyField.__ADJUST_PLAN_DATE__.name(), null);
@@ -383,11 +383,11 @@ public class DataBalanceUtil {
 				supply.update(SupplyField.__HAS_WHOLE_ADJUST__.name(), true);
 			}
 
-			idx2 = supplyTbl.fill(splitCopy);
+			splitIdx = supplyTbl.fill(splitCopy);
 		} else if (BillSplitStrategy.NONE == ajustType) {
 			supply.update(SupplyField.__IS_ADJUST__.name(), 0);
 		}
-		return idx2;
+		return splitIdx;
 	}
 
 	// 获取调整参数 求需求上的调整参数
@@ -660,7 +660,7 @@ public class DataBalanceUtil {
 
 		Map supplyMap = flexFieldDataTable.doMapGet(MRPUtil.convert(supplyFlexedProp, 0L));
 
-		return getFlexProps(materialFlexFields, requireMap, supplyMap);
+		return isFlexPropsEqual(materialFlexFields, requireMap, supplyMap);
 	}
 
 	public static boolean isMatchFlex(IMRPEnvProvider ctx, RequireRowData requireData, Long requireFlexedProp,
@@ -675,11 +675,11 @@ public class DataBalanceUtil {
 
 		Map supplyMap = flexFieldDataTable.doMapGet(MRPUtil.convert(supplyFlexedProp, 0L));
 
-		return getFlexProps(materialFlexFields, requireMap, supplyMap);
+		return isFlexPropsEqual(materialFlexFields, requireMap, supplyMap);
 
 	}
 
-	private static boolean getFlexProps(Set<String> fields, Map requireMap, Map supplyMap) {
+	private static boolean isFlexPropsEqual(Set<String> fields, Map requireMap, Map supplyMap) {
 
 		if (fields.isEmpty())
 			return true;
@@ -734,9 +734,9 @@ public class DataBalanceUtil {
 		Boolean isStorageSupply = MRPUtil.convert(supplyData.getValue(SupplyField.ISSTORAGEDATA.getName()), false);
 		if (isStorageSupply) {
 			CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
-			String requireProductOrgUnitID = String
+			String requireSupplyOrgId = String
 					.valueOf(requireData.getValue(RequireField.SUPPLYORGUNIT.getName()));
-			SupplyStruct struct = planModel.getPriorityRelations().get(requireProductOrgUnitID);
+			SupplyStruct struct = planModel.getPriorityRelations().get(requireSupplyOrgId);
 			DynamicObject invacc = cacheDatas.reloadDataById("im_inv_realbalance", supplyData.getValue(SupplyField.BILLID.getName()));
 			ResDataModelCollection service = ctx.getService(ResDataModelCollection.class);
 			SupplymentDataTable supplyTbl = service.getSupply().getTable();
