@@ -23,115 +23,115 @@ public class MRPRuntimeConsts {
         return prefix + SEPARATOR + getGroupKey(parts);
     }
 
-    public static String getBOMDataKey(String p0) {
-        return key("bom-data", p0);
+    public static String getBOMDataKey(String mrpContextId) {
+        return key("bom-data", mrpContextId);
     }
 
-    public static String getBOMMetaKey(String p0) {
-        return key("bom-meta", p0);
+    public static String getBOMMetaKey(String mrpContextId) {
+        return key("bom-meta", mrpContextId);
     }
 
-    public static String getBalanceSplitKey(String p0, String p1) {
-        return key("balance-split", p0, p1);
+    public static String getBalanceSplitKey(String mrpContextId, String materialId) {
+        return key("balance-split", mrpContextId, materialId);
     }
 
-    public static String getDataKey(String p0, String p1, String p2) {
-        return key("data", p0, p1, p2);
+    public static String getDataKey(String eventId, String modelId, String materialId) {
+        return key("data", eventId, modelId, materialId);
     }
 
-    public static String getMaterial2PlanOrderKey(String p0, String p1) {
-        return key("m2po", p0, p1);
+    public static String getMaterial2PlanOrderKey(String mrpContextId, String materialId) {
+        return key("m2po", mrpContextId, materialId);
     }
 
-    public static String getMaterialKey4Balance(String p0, String p1) {
-        return key("m-balance", p0, p1);
+    public static String getMaterialKey4Balance(String mrpContextId, String materialId) {
+        return key("m-balance", mrpContextId, materialId);
     }
 
-    public static String getMaterialKey4Require(String p0, String p1) {
-        return key("m-require", p0, p1);
+    public static String getMaterialKey4Require(String mrpContextId, String materialId) {
+        return key("m-require", mrpContextId, materialId);
     }
 
-    public static String getMaterialKey4Reserve(String p0, String p1) {
-        return key("m-reserve", p0, p1);
+    public static String getMaterialKey4Reserve(String mrpContextId, String materialId) {
+        return key("m-reserve", mrpContextId, materialId);
     }
 
-    public static String getMaterialKey4Supply(String p0, String p1) {
-        return key("m-supply", p0, p1);
+    public static String getMaterialKey4Supply(String mrpContextId, String materialId) {
+        return key("m-supply", mrpContextId, materialId);
     }
 
-    public static String getMaterialPlanTableKey(String p0) {
-        return key("m-plan-table", p0);
+    public static String getMaterialPlanTableKey(String mrpContextId) {
+        return key("m-plan-table", mrpContextId);
     }
 
-    public static String getMaterialShortageKey4Balance(String p0, String p1) {
-        return key("m-shortage", p0, p1);
+    public static String getMaterialShortageKey4Balance(String mrpContextId, String materialId) {
+        return key("m-shortage", mrpContextId, materialId);
     }
 
-    public static String getMaterialTableKey(String p0) {
-        return key("m-table", p0);
+    public static String getMaterialTableKey(String mrpContextId) {
+        return key("m-table", mrpContextId);
     }
 
-    public static String getMetaDynamicInfoKey(String p0, String p1) {
-        return key("meta-dyn", p0, p1);
+    public static String getMetaDynamicInfoKey(String mrpContextId, String materialPlanKey) {
+        return key("meta-dyn", mrpContextId, materialPlanKey);
     }
 
-    public static String getMetaKey(String p0, String p1) {
-        return key("meta", p0, p1);
+    public static String getMetaKey(String eventId, String modelId) {
+        return key("meta", eventId, modelId);
     }
 
-    public static String getOriMaterialTableKey(String p0) {
-        return key("ori-m-table", p0);
+    public static String getOriMaterialTableKey(String mrpContextId) {
+        return key("ori-m-table", mrpContextId);
     }
 
-    public static String getPlanOrderSplitKey(String p0, String p1) {
-        return key("po-split", p0, p1);
+    public static String getPlanOrderSplitKey(String mrpContextId, String materialId) {
+        return key("po-split", mrpContextId, materialId);
     }
 
-    public static String getQueryModelRowCountKey(String p0) {
-        return key("qm-rowcount", p0);
+    public static String getQueryModelRowCountKey(String modelId) {
+        return key("qm-rowcount", modelId);
     }
 
-    public static String getQueryModelTimeCostKey(String p0) {
-        return key("qm-timecost", p0);
+    public static String getQueryModelTimeCostKey(String modelId) {
+        return key("qm-timecost", modelId);
     }
 
-    public static String getReplaceKey(String p0, String p1) {
-        return key("replace", p0, p1);
+    public static String getReplaceKey(String bomId, String replacePlan) {
+        return key("replace", bomId, replacePlan);
     }
 
-    public static String getReplaceStructTable(String p0) {
-        return key("replace-struct", p0);
+    public static String getReplaceStructTable(String mrpContextId) {
+        return key("replace-struct", mrpContextId);
     }
 
-    public static String getRequireMaterialKey(String p0) {
-        return key("require-m", p0);
+    public static String getRequireMaterialKey(String mrpContextId) {
+        return key("require-m", mrpContextId);
     }
 
-    public static String getReserveSplitKey(String p0, String p1) {
-        return key("reserve-split", p0, p1);
+    public static String getReserveSplitKey(String mrpContextId, String materialId) {
+        return key("reserve-split", mrpContextId, materialId);
     }
 
-    public static String getRowCountKey(String p0, String p1) {
-        return key("rowcount", p0, p1);
+    public static String getRowCountKey(String eventId, String modelId) {
+        return key("rowcount", eventId, modelId);
     }
 
-    public static String getSelectBillDataKey(String p0, String p1) {
-        return key("sel-bill-data", p0, p1);
+    public static String getSelectBillDataKey(String mrpContextId, String resDataId) {
+        return key("sel-bill-data", mrpContextId, resDataId);
     }
 
-    public static String getSelectBillMaterialKey(String p0) {
-        return key("sel-bill-m", p0);
+    public static String getSelectBillMaterialKey(String mrpContextId) {
+        return key("sel-bill-m", mrpContextId);
     }
 
-    public static String getSelectBillSizeKey(String p0) {
-        return key("sel-bill-size", p0);
+    public static String getSelectBillSizeKey(String mrpContextId) {
+        return key("sel-bill-size", mrpContextId);
     }
 
-    public static String getSelectMaterialSizeKey(String p0) {
-        return key("sel-m-size", p0);
+    public static String getSelectMaterialSizeKey(String mrpContextId) {
+        return key("sel-m-size", mrpContextId);
     }
 
-    public static String getSeparateKey(String p0, String p1) {
-        return key("separate", p0, p1);
+    public static String getSeparateKey(String eventId, String modelId) {
+        return key("separate", eventId, modelId);
     }
 }
