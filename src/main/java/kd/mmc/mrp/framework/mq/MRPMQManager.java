@@ -215,7 +215,7 @@ public class MRPMQManager implements IMRPEventManager {
         }
         try {
             // MQ_TIMEOUT is read as a Long number of seconds.
-            Long cfgValue = (Long) this.ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
+            Long cfgValue = this.ctx.getCfgValue(EnvCfgItem.MQ_TIMEOUT);
             this.waiters.add(Thread.currentThread());
             boolean isWait = latch.await(cfgValue, TimeUnit.SECONDS);
             // A timeout is only logged; the method then returns normally with events still
@@ -265,7 +265,7 @@ public class MRPMQManager implements IMRPEventManager {
         event.setPublishTime(System.currentTimeMillis());
         MessagePublisher publisher = getMessagePublisher();
         // USE_DISTRIBUTION_MODE must hold a Boolean; it is unboxed here.
-        boolean isDistribute = (Boolean) this.ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE);
+        boolean isDistribute = this.ctx.getCfgValue(EnvCfgItem.USE_DISTRIBUTION_MODE);
         if (isDoRegist) {
             Long tId = Thread.currentThread().getId();
             // Registration is done under the calEvents lock, the same lock onMessage and
@@ -364,7 +364,7 @@ public class MRPMQManager implements IMRPEventManager {
                         String exception = (String) event.getParam(MultiThreadCacheKey.KEY_SERVICE_EXCEPTION);
                         if (null != exception) {
                             // The exception parameter is a JSON array of stack trace elements.
-                            this.errStack = (StackTraceElement[]) JSON.parseArray(exception, StackTraceElement.class).toArray(new StackTraceElement[0]);
+                            this.errStack = JSON.parseArray(exception, StackTraceElement.class).toArray(new StackTraceElement[0]);
                         }
                         interrupt();
                     }

@@ -148,7 +148,7 @@ public abstract class AbstractMRPRunner implements IMRPRunner {
     }
 
     private String getPlanEntity() {
-        RunLogModel runLogModel = (RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
         return runLogModel.getPlanEntity();
     }
 }
