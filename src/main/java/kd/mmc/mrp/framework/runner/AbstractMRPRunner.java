@@ -143,8 +143,8 @@ public abstract class AbstractMRPRunner implements IMRPRunner {
     public void releaseMutex() {
         MRPCalcManager.removeContext(ctx.getMRPContextId());
         String planId = ctx.getPlanId();
-        String planNumber = this.getPlanEntity();
-        MutexFactory.createDataMutex().release(planId, planNumber, "edit");
+        String planEntity = this.getPlanEntity();
+        MutexFactory.createDataMutex().release(planId, planEntity, "edit");
     }
 
     private String getPlanEntity() {
