@@ -82,8 +82,8 @@ public abstract class AbstractMRPStep implements IMRPStep {
         } finally {
             lr.updateStepLog("entryprocessdata", dataAmount);
             // Example: 90000 ms gives 90000 / 1000 / 60 = 1.5 minutes.
-            double end = ((System.currentTimeMillis() - start) / 1000.0 / 60.0);
-            lr.updateStepLog("entryoperatmin", end);
+            double minutes = ((System.currentTimeMillis() - start) / 1000.0 / 60.0);
+            lr.updateStepLog("entryoperatmin", minutes);
             lr.updateRunLog("calculatepro", percent);
             lr.saveStepLog(true);
             doFinally();
