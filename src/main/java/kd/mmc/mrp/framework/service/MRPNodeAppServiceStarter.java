@@ -64,10 +64,10 @@ public class MRPNodeAppServiceStarter implements Service, AppStarter {
 
         @Override
         public void run() {
-            dbAccessDemo();
+            prepareAccountEnvs();
         }
 
-        protected void dbAccessDemo() {
+        protected void prepareAccountEnvs() {
             List<Account> accounts = AccountUtils.getAllAccountsOfCurrentEnv();
             Iterator<Account> iterator = accounts.iterator();
             // 清除计划订单掉落状态缓存信息
