@@ -660,7 +660,7 @@ public interface IMRPEnvProvider extends CalEnv {
 	
 	
 	/**
-	 * Builds a merge table for the given exportKey; the shown contract puts no constraint on the
+	 * Builds a merge table for the given exportKey; this contract puts no constraint on the
 	 * key's value.
 	 */
 	public MergeDataTable createMergeTable(String exportKey);
