@@ -98,12 +98,10 @@ public class FixedBatchProcessor extends AbstractBatchProcessor {
         // productRichMapping receives the stack of new mappings and returns the quantity still to
         // place; the loop ends only when that reaches zero or below.
         if (richQty.compareTo(BigDecimal.ZERO) > 0) {
-            BigDecimal qty = richQty;
-            while (qty.compareTo(BigDecimal.ZERO) > 0) {
-                qty = productRichMapping(rsMappingStack, mapping, qty);
+            while (richQty.compareTo(BigDecimal.ZERO) > 0) {
+                richQty = productRichMapping(rsMappingStack, mapping, richQty);
             }
         }
-        return;
     }
 
     /**
